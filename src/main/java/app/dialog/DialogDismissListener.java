@@ -1,0 +1,11 @@
+package app.dialog;
+
+import android.content.DialogInterface;
+
+public final class DialogDismissListener implements android.content.DialogInterface.OnClickListener {
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+
+    }
+}

@@ -1,0 +1,10 @@
+package app.dialog;
+
+import android.content.DialogInterface;
+
+public final class NothingDialogListener implements android.content.DialogInterface.OnClickListener {
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+    }
+}

@@ -1,0 +1,53 @@
+package app.dialog;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.support.v4.media.session.a_2;
+import android.widget.TextView;
+
+import cz.selravex.apidi.ActivityMain;
+
+public final class PermissionDialogListener implements android.content.DialogInterface.OnClickListener {
+    public final ActivityMain activity;
+    public final String action;
+
+    public PermissionDialogListener(ActivityMain activity, TextView titleView, String action) {
+        this.activity = activity;
+        this.action = action;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        ActivityMain activity = this.activity;
+        String action = this.action;
+
+        if (action.equals("neni_pravo_uloziste")) {
+            activity.activity.finish();
+        }
+
+        action.equals("nevhodne_api_androidu");
+
+        if (action.equals("neni_pravo_nezrusit")) {
+            try {
+                if (Build.VERSION.SDK_INT >= 30) {
+                    PackageManager pm = activity.getPackageManager();
+                    if (!pm.isAutoRevokeWhitelisted()) {
+                        Uri packageUri = Uri.parse("package:" + a_2.r1);
+                        activity.startActivity(new Intent("android.intent.action.AUTO_REVOKE_PERMISSIONS", packageUri));
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                Uri packageUri = Uri.parse("package:" + a_2.r1);
+                activity.startActivity(new Intent("android.intent.action.AUTO_REVOKE_PERMISSIONS", packageUri));
+            }
+        }
+
+        if (action.equals("neni_pravo_sms")) {
+            activity.activity.finish();
+        }
+    }
+}

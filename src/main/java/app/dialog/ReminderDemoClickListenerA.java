@@ -1,0 +1,31 @@
+package app.dialog;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TextView;
+
+import cz.selravex.apidi.ActivityMain;
+
+/**
+ * Forwards the pressed dialog button to the main activity, tagged with the fixed demo-reminder
+ * key, together with the view given at construction.
+ */
+public final class ReminderDemoClickListenerA implements DialogInterface.OnClickListener {
+
+  public final ActivityMain activity;
+
+  public final String demoKey;
+
+  public final View view;
+
+  public ReminderDemoClickListenerA(ActivityMain activity, TextView view) {
+    this.activity = activity;
+    this.view = view;
+    this.demoKey = "pripomenuti_demo";
+  }
+
+  @Override
+  public final void onClick(DialogInterface dialog, int which) {
+    this.activity.handleDemoReminderAction(this.view, this.demoKey, which);
+  }
+}

@@ -1,0 +1,28 @@
+package app.dialog;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import cz.selravex.apidi.ActivityMain;
+
+import views.AnchorView;
+
+public final class RestoreBackupClickListenerB implements DialogInterface.OnClickListener {
+
+  public final ActivityMain activity;
+
+  public final String backupKey;
+
+  public final View view;
+
+  public RestoreBackupClickListenerB(ActivityMain activity, AnchorView view) {
+    this.activity = activity;
+    this.view = view;
+    this.backupKey = "obnovit_ze_zalohy";
+  }
+
+  @Override
+  public final void onClick(DialogInterface dialog, int which) {
+    this.activity.handleRestoreAction(this.view, this.backupKey, which);
+  }
+}

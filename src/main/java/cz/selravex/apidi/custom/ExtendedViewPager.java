@@ -1,0 +1,31 @@
+package cz.selravex.apidi.custom;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import pager.AnchorView;
+
+public class ExtendedViewPager extends AnchorView
+{
+    public ExtendedViewPager(Context context, AttributeSet attrs) 
+    {super(context, attrs);}
+     
+    /**
+     * The class-name match accepts a TouchImageView from any package and asks it about the negated
+     * direction. All other views use the default check.
+     */
+    @Override
+    public final boolean canScroll(int dir, int x, int y, View v, boolean checkV)
+    {
+        v.getClass().toString();
+        if(v.getClass().toString().endsWith(".TouchImageView"))
+        {
+            return v.canScrollHorizontally(-dir);//TouchImageView
+        }
+        else
+        {
+            return super.canScroll(dir, x, y, v, checkV);
+        }
+    }
+}
