@@ -626,7 +626,7 @@ public final class GraphExporter {
 
         if (!rendered) {
             // Plotting failed: put the previous graphs back, or clean up if there is no data
-            if (!FileStorage.isFileEmpty(rootQuoted + "/zaznam.txt")) {
+            if (!FileStorage.isEmptyFile(rootQuoted + "/zaznam.txt")) {
                 FileStorage.runSystemCommand("rm -f " + rootQuoted + "/*.jpg");
                 FileStorage.runSystemCommand("mv -f " + a_2.h1 + "/* " + rootQuoted);
             } else {
