@@ -20,11 +20,11 @@ public final class ReceiveDataTask implements Runnable {
   public final void run() {
     try {
       // wait until no other task holds the shared data files
-      while (a_2.x2.isLocked()) {
+      while (a_2.x2.isRunning()) {
         ;
       }
 
-      a_2.x2.lock();
+      a_2.x2.start();
       FileStorage.initWorkDir(PrijimacZprav.dataDir);
       int[][] aiRules = new int[1450][5];
       int[][] aiConfigEntries = new int[120000][5];
@@ -57,24 +57,24 @@ public final class ReceiveDataTask implements Runnable {
       // Rule slot 0 still holding its MAX_VALUE marker means no frame produced a rule, so the
       // stored files are not touched.
       if (aiRules[0][1] == Integer.MAX_VALUE) {
-        a_2.x2.unlock();
+        a_2.x2.stop();
         return;
       }
 
       if (!FileStorage.readMeasurements(a_2.p1, aiRow, aiConfigEntries)) {
-        a_2.x2.unlock();
+        a_2.x2.stop();
         return;
       }
 
       PrijimacZprav.appendRecords(aiRules, aiConfigEntries);
       PrijimacZprav.removeDuplicates(aiConfigEntries);
       if (!PrijimacZprav.exportRecords(a_2.q1, aiIndex, aiConfigEntries)) {
-        a_2.x2.unlock();
+        a_2.x2.stop();
         return;
       }
 
       if (!FileStorage.replaceCharInFile(a_2.q1, a_2.p1, '.', ',')) {
-        a_2.x2.unlock();
+        a_2.x2.stop();
         return;
       }
 
@@ -84,10 +84,10 @@ public final class ReceiveDataTask implements Runnable {
         exporter3.rotateSnapshots(a_2.k1);
       }
 
-      a_2.x2.unlock();
+      a_2.x2.stop();
     } catch (Exception exception1) {
       exception1.printStackTrace();
-      a_2.x2.unlock();
+      a_2.x2.stop();
     }
   }
 }

@@ -1007,7 +1007,7 @@ public class ActivityMain extends c.f {
     public final boolean onCreateOptionsMenu(Menu menu) {
 
         // Wait for longpress action, if started
-        while (a_2.x2.isActive()) {
+        while (a_2.x2.isRunning()) {
             // Do nothing, just breathe...
         }
         getMenuInflater().inflate(R.menu.menu_main, menu);
@@ -1074,10 +1074,10 @@ public class ActivityMain extends c.f {
                 try {
                     loadStep = 0;
                     // Wait for longpress action, if started
-                    while (a_2.x2.isActive()) {
+                    while (a_2.x2.isRunning()) {
                         // Do nothing, just breathe...
                     }
-                    a_2.x2.begin();
+                    a_2.x2.start();
                     // Init storage
                     initStorage(context);
                     // Calculate graphs

@@ -117,7 +117,7 @@ public class UsbSerialFragment extends e_2 implements ServiceConnection, SerialC
                 if (CommDevice.sendFrame(tx)) {
                     while (timer.isRunning()) {
                     }
-                    int error = timer.errorCode;
+                    int error = timer.ticks;
                     if (error != 0) {
                         a_2.M2 = error;
                     } else {
@@ -150,7 +150,7 @@ public class UsbSerialFragment extends e_2 implements ServiceConnection, SerialC
             if (device.sendRequest(frame, timer)) {
                 while (timer.isRunning()) {
                 }
-                int error = timer.errorCode;
+                int error = timer.ticks;
                 if (error != 0) {
                     a_2.M2 = error;
                 } else {
@@ -194,7 +194,7 @@ public class UsbSerialFragment extends e_2 implements ServiceConnection, SerialC
             if (device.sendRequest(frame, timer)) {
                 while (timer.isRunning()) {
                 }
-                int error = timer.errorCode;
+                int error = timer.ticks;
                 if (error != 0) {
                     a_2.M2 = error;
                 } else {
@@ -254,7 +254,7 @@ public class UsbSerialFragment extends e_2 implements ServiceConnection, SerialC
                     if (device.sendRequest(frame, timer)) {
                         while (timer.isRunning()) {
                         }
-                        error = timer.errorCode;
+                        error = timer.ticks;
                         if (error != 0) {
                             a_2.M2 = error;
                         } else {
@@ -317,7 +317,7 @@ public class UsbSerialFragment extends e_2 implements ServiceConnection, SerialC
                 }
                 while (timer.isRunning()) {
                 }
-                int error = timer.errorCode;
+                int error = timer.ticks;
                 if (error != 0) {
                     a_2.M2 = error;
                 } else {
@@ -457,7 +457,7 @@ public class UsbSerialFragment extends e_2 implements ServiceConnection, SerialC
                 } else {
                     while (timer.isRunning()) {
                     }
-                    error = timer.errorCode;
+                    error = timer.ticks;
                     if (error == 0) {
                         if (a_2.M2 == 0) {
                             a_2.M2 = result.status;
@@ -1197,7 +1197,7 @@ public class UsbSerialFragment extends e_2 implements ServiceConnection, SerialC
                 if (device.sendRequest(frame, timer)) {
                     while (timer.isRunning()) {
                     }
-                    int error = timer.errorCode;
+                    int error = timer.ticks;
                     if (error != 0) {
                         a_2.M2 = error;
                     } else {
@@ -1732,7 +1732,7 @@ public class UsbSerialFragment extends e_2 implements ServiceConnection, SerialC
                                                 } else {
                                                     while (timer.isRunning()) {
                                                     }
-                                                    int timerError = timer.errorCode;
+                                                    int timerError = timer.ticks;
                                                     if (timerError == 0) {
                                                         if (a_2.M2 == 0) {
                                                             a_2.M2 = result.status;
@@ -2057,7 +2057,7 @@ public class UsbSerialFragment extends e_2 implements ServiceConnection, SerialC
                                             if (device.sendRequest(frame, timer)) {
                                                 while (timer.isRunning()) {
                                                 }
-                                                error = timer.errorCode;
+                                                error = timer.ticks;
                                                 if (error != 0) {
                                                     a_2.M2 = error;
                                                 } else {
