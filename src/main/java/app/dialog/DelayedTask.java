@@ -15,10 +15,10 @@ public final class DelayedTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: // volá connect(null) na UsbSerialFragment
-                ((UsbSerialFragment) target).connect(null);
+                ((UsbSerialFragment) target).connectUsb(null);
                 break;
             case 1: // volá connect(null) na UsbSerialFragment
-                ((UsbSerialFragment) target).connect(null);
+                ((UsbSerialFragment) target).connectUsb(null);
                 break;
             // Any kind other than 0 or 1 needs a SerialService; when no listener is attached the
             // stop is queued as a pending operation for later delivery.

@@ -27,7 +27,7 @@ public final class SerialServiceNotifier implements Runnable {
         } else {
           this.service.pendingOps.add(new SerialService.PendingOp(4, null, parError3));
           this.service.stopForeground(true);
-          this.service.disconnect();
+          this.service.reset();
         }
         break;
       case 1:
@@ -37,7 +37,7 @@ public final class SerialServiceNotifier implements Runnable {
         } else {
           this.service.pendingOps.add(new SerialService.PendingOp(2, null, parError2));
           this.service.stopForeground(true);
-          this.service.disconnect();
+          this.service.reset();
         }
         break;
       default:

@@ -2,12 +2,12 @@ package cz.selravex.apidi;
 
 import android.os.Bundle;
 
-import c.f;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Shows only its layout; no extra setup.
  */
-public class ActivityKabelSeznam extends f {
+public class ActivityKabelSeznam extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -19,135 +19,135 @@ import java.util.Random;
 public final class CommDevice 
 {
 	/**
-	 * Static slots shared by every instance; each command call below replaces currentFrame or
-	 * buffer with a fresh object.
+	 * Static slots shared by every instance; each command call below replaces ackResult or
+	 * paramsResult with a fresh object.
 	 */
-	public static Parameters primaryParams;	
-	public static Parameters secondaryParams;	
-	public static ChannelTable channelTable;	
-	public static Mode mode;	
-	public static Buffer buffer;
-	public static  Index index;
-	public static Counters counters;	
-	public static Frame currentFrame;	
-	public static DeviceState state;	
-	public static Header header;
-	public int status;
+	public static StationInfo readResult;	
+	public static StationInfo resetResult;	
+	public static BlockResult blockResult;	
+	public static WriteResult writeResult;	
+	public static Buffer paramsResult;
+	public static  ClockResult clockResult;
+	public static ProbeResult timeResult;	
+	public static Frame ackResult;	
+	public static WeightResult weightResult;	
+	public static RecordsResult recordResult;
+	public int mode;
 	/**
-	 * Holds 20 slots, so transmit accepts a data block of at most 13 bytes (20 minus the 7-byte
+	 * Holds 20 slots, so sendRequest accepts a data block of at most 13 bytes (20 minus the 7-byte
 	 * header).
 	 */
-	public final int[] frameBuffer = new int[20];
-    public int readIndex = 0;
-    public int writeIndex = 0;
+	public final int[] rxFrame = new int[20];
+    public int frameIndex = 0;
+    public int limit = 0;
     public int frameLength = 0;
-    public int dataOffset = 0;
-	public int reserved0, reserved1, reserved2, reserved3, reserved4, reserved5;
+    public int rxCount = 0;
+	public int retryCount, sentCount, totalCount, offset, txPos, checksum;
 	
-	public int command; 
-	public int lastMode;
+	public int deviceType; 
+	public int replyMode;
     /**
-     * Key of the most recently built frame; transmit XORs with it.
+     * Key of the most recently built frame; sendRequest XORs with it.
      */
     public int xorKey = 0;	
-    public final int[] scratch = new int[1];	
-	public final int[] table = new int[64];
+    public final int[] txBuffer = new int[1];	
+	public final int[] txTemp = new int[64];
 
-	public PressHoldTimer writer;
+	public PressHoldTimer serial;
 	
-	public final class Parameters
+	public static final class StationInfo
 	{
-		public int id;
-		public int threshold;
-		public int timeout;
-		public int offset;
-		public int limit;
+		public int address;
+		public int status;
+		public int setting;
+		public int flags;
+		public int minutes;
+		public int hoursLow;
+		public int hoursMid;
+		public int hoursHigh;
+		public int byte15;
+		public int word16;
+		public int word18;
+	}
+	
+	public static final class RecordsResult
+	{
+		public int status;
 		public int count;
-		public int priority;
-		public int extra;
-		public int retries;
-		public int interval;
-		public int flags;
+		public int time;
+		public int flag;
 	}
 	
-	public final class Header
+	public static final class WriteResult
 	{
-		public int type;
-		public int length;
-		public int checksum;
-		public int flags;
+		public int status;		
 	}
 	
-	public final class Mode
+	public static final class Frame
 	{
-		public int value;		
+		public int status;		
 	}
 	
-	public final class Frame
-	{
-		public int value;		
-	}
-	
-	public final class Buffer
+	public static final class Buffer
 	{
 		public final int[] data;		
-		public int count;
+		public int status;
 		public Buffer(int count) 
 		{
 			this.data = new int[count];
 		}
 	}
 	
-	public final class Index
+	public static final class ClockResult
 	{
-		public int position;		
+		public int status;		
 	}
 	
-	public final class ChannelTable
+	public static final class BlockResult
 	{
-		public final int[] values;
-		public int row;
-		public ChannelTable(int addrMin) 
+		public final int[] data;
+		public int status;
+		public BlockResult(int firstBlock) 
 		{   
-			row = 0;
-			values = new int[((511 - addrMin + 1)*64)];
-			for (int  i = 0; i < values.length; i++)          
-				values[i] = 255;            
+			status = 0;
+			data = new int[((511 - firstBlock + 1)*64)];
+			for (int  i = 0; i < data.length; i++)          
+				data[i] = 255;            
 		} 
 	}	
 	
-	public final class DeviceState
+	public static final class WeightResult
 	{
-		public int speed;
-		public int dataBits;
-		public int parity;
-		public int stopBits;
-		public int flowControl;
-		public int timeout;
-		public float scale;
-		public float gain;
-		public int offset;		
-		public int threshold;
-		public int maxValue;
-		public int minValue;
+		public int status;
+		public int reading1;
+		public int reading2;
+		public int reading3;
+		public int reading4;
+		public int fault;
+		public float weight;
+		public float temperature;
+		public int identifier;		
+		public int type;
+		public int productionYear;
+		public int firmwareVersion;
 	}
 	
-	public final class Counters
+	public static final class ProbeResult
 	{
-		public int received;		
-		public int retries;
-		public int errors;
-		public int sent;		
+		public int address;		
+		public int status;
+		public int type;
+		public int number;		
 	}
 	
 	/**
 	 * Sets the DTR line. Returns false when no port is open or the call throws.
 	 */
-	public static boolean setDtr(boolean onOff)
+	public static boolean switchDirect(boolean onOff)
 	{	
 		try 
 		{
-			UsbSerialPort port = UsbSerialFragment.decodeHeader.port;
+			UsbSerialPort port = UsbSerialFragment.ioManager.port;
 			if (port == null)
 				throw new IOException("not connected");
 			port.setDTR(onOff);
@@ -165,7 +165,7 @@ public final class CommDevice
 	 * -56). Values below -128 or above 255 make Byte.parseByte throw, and the method returns
 	 * false.
 	 */
-	public static boolean writeBytes(int[] values)
+	public static boolean sendFrame(int[] values)
 	{			
 		int val;
 		try 
@@ -176,7 +176,7 @@ public final class CommDevice
 				val = (values[i] > 127 ? values[i] - 256 : values[i]);
 				bytes[i] = Byte.parseByte(String.valueOf(val));
 			}		
-			UsbSerialPort port = UsbSerialFragment.decodeHeader.port;
+			UsbSerialPort port = UsbSerialFragment.ioManager.port;
 			if (port == null)
 				throw new IOException("not connected");
 			port.write(bytes, 2000);
@@ -184,18 +184,19 @@ public final class CommDevice
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			a_2.M2 = 19;
 			return false;
 		} 
 		return true;		
 	}
 	
 	// command 5: switches the device to mode 0, 1 or 2
-	public final boolean sendModeCommand(int id, int mode)
+	public final boolean setChannel(int id, int mode)
 	{
 	
 		boolean result = false;
 		
-		currentFrame = new Frame();
+		ackResult = new Frame();
 		PressHoldTimer timer = a_2.y2;	
 		a_2.M2 = 0;
 		
@@ -214,12 +215,12 @@ public final class CommDevice
 		
 		int[] frame = new int[20];
 		// Command 5 with a one-byte data block that holds the mode.
-		buildFrame(frame, id, 5, 1);
+		buildHeader(frame, id, 5, 1);
 		frame[7] = mode;		
-		lastMode = mode;
-		status = 0;
+		replyMode = mode;
+		this.mode = 0;
 		
-		if (transmit(frame, timer)== false) // ODVYSÍLÁ PŘÍKAZ
+		if (sendRequest(frame, timer)== false) // ODVYSÍLÁ PŘÍKAZ
 		{
 			SystemClock.sleep(150);
 			return false;
@@ -238,9 +239,9 @@ public final class CommDevice
 			} 
 		}
 		
-		// Unless M2 was set during the wait, currentFrame.value becomes the result.
+		// Unless M2 was set during the wait, ackResult.status becomes the result.
 		if (a_2.M2 == 0)
-			a_2.M2 = currentFrame.value;   
+			a_2.M2 = ackResult.status;   
 		
 		// Pause after the exchange: 200 ms after mode 0, 150 ms after modes 1 and 2.
 		switch (mode) 
@@ -268,11 +269,11 @@ public final class CommDevice
 	
 	
 	// command 2: sends an address and a count
-	public final boolean sendConfigCommand(int id, int address, int count)
+	public final boolean request(int id, int address, int count)
 	{
 		boolean result = false;		
 		PressHoldTimer timer = a_2.A2;	
-		buffer = new Buffer(count);
+		paramsResult = new Buffer(count);
 		a_2.M2 = 0;
 				
 		// Ranges are id 0..0xf9, address 0..129 and count 0..12. A failed check leaves M2 at 6 and
@@ -293,11 +294,11 @@ public final class CommDevice
 		{
 			int[] frame = new int[20];
 			// Command 2 with a two-byte data block: address, then count.
-			buildFrame(frame, id, 2, 2);
+			buildHeader(frame, id, 2, 2);
 			frame[7] = address;
 			frame[8] = count;
-			status = 0;
-			if (transmit(frame, timer)== false) // ODVYSÍLÁ PŘÍKAZ
+			mode = 0;
+			if (sendRequest(frame, timer)== false) // ODVYSÍLÁ PŘÍKAZ
 			{
 				SystemClock.sleep(150);
 				return false;
@@ -311,9 +312,9 @@ public final class CommDevice
 				a_2.M2 = timer.ticks;
 				return false;
             }	        
-			// Otherwise buffer.count becomes the result, unless M2 was already set.
+			// Otherwise paramsResult.status becomes the result, unless M2 was already set.
 			if (a_2.M2 == 0)
-				a_2.M2 = buffer.count;   
+				a_2.M2 = paramsResult.status;   
 			SystemClock.sleep(150);
 			if (a_2.M2 == 0)
 				result = true;
@@ -325,13 +326,13 @@ public final class CommDevice
 	 * Fills the 7-byte header: start 0x55, id, 0xfd, command, checksum slot, data length, key. The
 	 * caller writes the data block from index 7.
 	 */
-	public final void buildFrame(int[] frame, int id, int divider, int lenght)
+	public final void buildHeader(int[] frame, int id, int divider, int lenght)
 	{
 		frame[0] = 0x55;
 		frame[1] = id;
 		frame[2] = 0xfd;
 		frame[3] = divider;
-		frame[4] = 0;				// checksum, filled in by transmit
+		frame[4] = 0;				// checksum, filled in by sendRequest
 		frame[5] = lenght;			// number of bytes of data block
 		Calendar cal = new GregorianCalendar();
 		long time = cal.getTimeInMillis();			
@@ -343,37 +344,37 @@ public final class CommDevice
 		frame[6] = i; // pseudo random key	
 		xorKey = i;	
 		
-		command = divider;  
+		deviceType = divider;  
 	}
 
-	public final boolean transmit(int[] frame, PressHoldTimer timer)      
+	public final boolean sendRequest(int[] frame, PressHoldTimer timer)      
 	{
-        // Data length must fit frameBuffer: 0..13 with 20 slots.
-        if (frame[5] < 0 || frame[5] > (frameBuffer.length - 7   )) 
+        // Data length must fit rxFrame: 0..13 with 20 slots.
+        if (frame[5] < 0 || frame[5] > (rxFrame.length - 7   )) 
 		{
             a_2.M2 = 6;
             return false;   
         }	        
 		// Reset before sending so state from the previous exchange is not reused.
-		writer = timer;        
-        readIndex = 0;
-        writeIndex = 0;
+		serial = timer;        
+        frameIndex = 0;
+        limit = 0;
 		
 		// Example: one data byte gives 8 frame bytes, and 9 bytes on the wire with the leading
 		// zero.
 		int length = frame[5] + 7;
         frameLength = length + 1;
-        dataOffset = 7;
+        rxCount = 7;
         		
-		for (int i = 0;i < frameBuffer.length; i++)
-			frameBuffer[i] = 0;
+		for (int i = 0;i < rxFrame.length; i++)
+			rxFrame[i] = 0;
 		
 		byte[] bytes = new byte[frameLength];	// leading zero byte followed by the frame
 		
 		int checksum = 0;
         try 
 		{
-			// The sum includes index 4, so frame[4] must still be 0 here, as buildFrame leaves it.
+			// The sum includes index 4, so frame[4] must still be 0 here, as buildHeader leaves it.
 			for (int i = 0; i < length; i++)
 				checksum += frame[i];
 			frame[4] = checksum % 256;
@@ -398,9 +399,9 @@ public final class CommDevice
 			}        
             // The timer starts before the write, so the wait also covers the write. The failure
             // path below stops it.
-            writer.start();   
+            serial.start();   
 			
-			UsbSerialPort port = UsbSerialFragment.decodeHeader.port;
+			UsbSerialPort port = UsbSerialFragment.ioManager.port;
 			if (port == null)
 				throw new IOException("not connected");
 			
@@ -410,6 +411,7 @@ public final class CommDevice
 		{
 			e.printStackTrace();
 			timer.stop();			
+			a_2.M2 = 19;
             return false;   
         } 
 

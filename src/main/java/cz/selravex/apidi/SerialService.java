@@ -18,18 +18,12 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import androidx.appcompat.widget.a0_2;
-import androidx.appcompat.widget.e0_2;
+import androidx.core.app.NotificationCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
-
-import u.i_2;
-import u.j_2;
-import u.k_2;
-import u.l_2;
 
 import app.dialog.DelayedTask;
 import app.dialog.SerialCallback;
@@ -50,23 +44,24 @@ public class SerialService extends Service implements SerialCallback {
      * untouched.
      */
     public final LinkedList<PendingOp> pendingEvents;
-    public final LinkedList<Exception> backlog;
+    public final LinkedList<PendingOp> pendingOps;
 
     public String contentText;
     public boolean active;
 
-    public SerialCallback callback;
+    public SerialCallback listener;
 
     /**
      * Binder returned to clients from onBind.
      */
     public final class LocalBinder extends Binder {
+        public final SerialService service = SerialService.this;
     }
 
     public SerialService() {
         mainHandler = new Handler(Looper.getMainLooper());
         binder = new SerialService.LocalBinder();
-        backlog = new LinkedList<>();
+        pendingOps = new LinkedList<>();
         pendingEvents = new LinkedList<>();
     }
 
@@ -85,7 +80,7 @@ public class SerialService extends Service implements SerialCallback {
      * After this, active is false, so every later serial event is ignored rather than queued.
      */
     public final void reset() {
-        callback = null;
+        listener = null;
         active = false;
         contentText = null;
     }
@@ -110,7 +105,7 @@ public class SerialService extends Service implements SerialCallback {
 
             /* Open UI intent */
             Intent restartIntent = new Intent()
-                    .setClassName(this, "cz.selravex.apidi.MainActivity")
+                    .setClassName(this, "cz.selravex.apidi.ActivityMain")
                     .setAction(Intent.ACTION_MAIN)
                     .addCategory(Intent.CATEGORY_LAUNCHER);
             // Request code 1 with FLAG_UPDATE_CURRENT reuses any matching earlier PendingIntent
@@ -118,8 +113,8 @@ public class SerialService extends Service implements SerialCallback {
             PendingIntent disconnectPendingIntent = PendingIntent.getBroadcast(this, 1, disconnectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             PendingIntent restartPendingIntent = PendingIntent.getActivity(this, 1, restartIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            List<i_2> actions = new ArrayList<>();
-            List<i_2> wearableExtenderActions = new ArrayList<>();
+            List<NotificationCompat.Action> actions = new ArrayList<>();
+            List<NotificationCompat.Action> wearableExtenderActions = new ArrayList<>();
 
             Notification notification = new Notification();
             notification.when = System.currentTimeMillis();
@@ -128,8 +123,8 @@ public class SerialService extends Service implements SerialCallback {
             notification.icon = R.drawable.ic_notification;
 
             int colorId = getResources().getColor(R.color.colorPrimary);
-            CharSequence title = j_2.a(getResources().getString(R.string.app_name));
-            CharSequence text = j_2.a(contentText);
+            CharSequence title = getResources().getString(R.string.app_name);
+            CharSequence text = contentText;
             String subText = null;
             CharSequence info = null;
             String channelId = "cz.selravex.apidi.Channel";
@@ -138,7 +133,7 @@ public class SerialService extends Service implements SerialCallback {
             // foreground.
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
             // The single action sends the disconnect broadcast.
-            actions.add(new i_2(disconnectPendingIntent));
+            actions.add(new NotificationCompat.Action(0, "Disconnect", disconnectPendingIntent));
             Bundle extras = new Bundle();
 
             Notification.Builder notificationBuilder;
@@ -171,19 +166,19 @@ public class SerialService extends Service implements SerialCallback {
             notificationBuilder.setSubText(subText)
                     .setUsesChronometer(false)
                     .setPriority(0);
-            for (i_2 action : actions) {
-                IconCompat icon = action.a();
+            for (NotificationCompat.Action action : actions) {
+                IconCompat icon = action.getIconCompat();
                 Notification.Action.Builder actionBuilder;
                 // From M on, actions take a platform Icon; older releases take a resource id. A
                 // missing icon becomes null or 0.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    Icon platformIcon = icon != null ? icon.d() : null;
-                    actionBuilder = new Notification.Action.Builder(platformIcon, action.i, action.j);
+                    Icon platformIcon = icon != null ? icon.toIcon() : null;
+                    actionBuilder = new Notification.Action.Builder(platformIcon, action.title, action.actionIntent);
                 } else {
-                    int iconRes = icon != null ? icon.b() : 0;
-                    actionBuilder = new Notification.Action.Builder(iconRes, action.i, action.j);
+                    int iconRes = icon != null ? icon.getResId() : 0;
+                    actionBuilder = new Notification.Action.Builder(iconRes, action.title, action.actionIntent);
                 }
-                l_2[] remoteInputs = action.c;
+                androidx.core.app.RemoteInput[] remoteInputs = action.getRemoteInputs();
                 if (remoteInputs != null) {
                     RemoteInput[] platformInputs = new RemoteInput[remoteInputs.length];
                     if (remoteInputs.length > 0) {
@@ -194,25 +189,25 @@ public class SerialService extends Service implements SerialCallback {
                     }
                 }
                 Bundle actionExtras;
-                if (action.a != null) {
-                    actionExtras = new Bundle(action.a);
+                if (action.getExtras() != null) {
+                    actionExtras = new Bundle(action.getExtras());
                 } else {
                     actionExtras = new Bundle();
                 }
                 // These values are written into the extras on every release, while the matching
                 // builder setters are called only where the platform offers them.
-                actionExtras.putBoolean("android.support.allowGeneratedReplies", action.d);
+                actionExtras.putBoolean("android.support.allowGeneratedReplies", action.getAllowGeneratedReplies());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    actionBuilder.setAllowGeneratedReplies(action.d);
+                    actionBuilder.setAllowGeneratedReplies(action.getAllowGeneratedReplies());
                 }
-                actionExtras.putInt("android.support.action.semanticAction", action.f);
+                actionExtras.putInt("android.support.action.semanticAction", action.getSemanticAction());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    a0_2.p(actionBuilder, action.f);
+                    actionBuilder.setSemanticAction(action.getSemanticAction());
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    e0_2.j(actionBuilder, action.g);
+                    actionBuilder.setContextual(action.isContextual());
                 }
-                actionExtras.putBoolean("android.support.action.showsUserInterface", action.e);
+                actionExtras.putBoolean("android.support.action.showsUserInterface", action.getShowsUserInterface());
                 actionBuilder.addExtras(actionExtras);
                 notificationBuilder.addAction(actionBuilder.build());
             }
@@ -239,22 +234,21 @@ public class SerialService extends Service implements SerialCallback {
                 Bundle actionExtrasBundle = new Bundle();
                 for (int i = 0; i < wearableExtenderActions.size(); i++) {
                     String key = Integer.toString(i);
-                    i_2 action = wearableExtenderActions.get(i);
-                    Object lockObject = k_2.a;
+                    NotificationCompat.Action action = wearableExtenderActions.get(i);
                     Bundle actionBundle = new Bundle();
-                    IconCompat icon = action.a();
-                    actionBundle.putInt("icon", icon != null ? icon.b() : 0);
-                    actionBundle.putCharSequence("title", action.i);
-                    actionBundle.putParcelable("actionIntent", action.j);
+                    IconCompat icon = action.getIconCompat();
+                    actionBundle.putInt("icon", icon != null ? icon.getResId() : 0);
+                    actionBundle.putCharSequence("title", action.title);
+                    actionBundle.putParcelable("actionIntent", action.actionIntent);
                     Bundle actionExtras;
-                    if (action.a != null) {
-                        actionExtras = new Bundle(action.a);
+                    if (action.getExtras() != null) {
+                        actionExtras = new Bundle(action.getExtras());
                     } else {
                         actionExtras = new Bundle();
                     }
-                    actionExtras.putBoolean("android.support.allowGeneratedReplies", action.d);
+                    actionExtras.putBoolean("android.support.allowGeneratedReplies", action.getAllowGeneratedReplies());
                     actionBundle.putBundle("extras", actionExtras);
-                    l_2[] remoteInputs = action.c;
+                    androidx.core.app.RemoteInput[] remoteInputs = action.getRemoteInputs();
                     Bundle[] remoteInputBundles;
                     if (remoteInputs == null) {
                         remoteInputBundles = null;
@@ -266,8 +260,8 @@ public class SerialService extends Service implements SerialCallback {
                         }
                     }
                     actionBundle.putParcelableArray("remoteInputs", remoteInputBundles);
-                    actionBundle.putBoolean("showsUserInterface", action.e);
-                    actionBundle.putInt("semanticAction", action.f);
+                    actionBundle.putBoolean("showsUserInterface", action.getShowsUserInterface());
+                    actionBundle.putInt("semanticAction", action.getSemanticAction());
                     actionExtrasBundle.putBundle(key, actionBundle);
                 }
                 androidAutoBundle.putBundle("invisible_actions", actionExtrasBundle);
@@ -277,7 +271,7 @@ public class SerialService extends Service implements SerialCallback {
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 notificationBuilder.setExtras(wearableBundle)
-                        .setRemoteInputHistory(null);
+                        .setRemoteInputHistory((CharSequence[]) null);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationBuilder.setBadgeIconType(0)
@@ -295,8 +289,8 @@ public class SerialService extends Service implements SerialCallback {
                 }
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                e0_2.l(notificationBuilder, true);
-                e0_2.k(notificationBuilder);
+                notificationBuilder.setAllowSystemGeneratedContextualActions(true);
+                notificationBuilder.setBubbleMetadata(null);
             }
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 notificationBuilder.setExtras(extras);
@@ -307,7 +301,7 @@ public class SerialService extends Service implements SerialCallback {
             startForeground(1001, notificationBuilder.build());
         }
         // The callback is dropped whether or not the service was active.
-        callback = null;
+        listener = null;
     }
 
     /**
@@ -320,7 +314,7 @@ public class SerialService extends Service implements SerialCallback {
         // by the service lock.
         if (active) {
             synchronized (this) {
-                if (callback != null) {
+                if (listener != null) {
                     mainHandler.post(new SerialServiceNotifier(this, e, 1));
                 } else {
                     // Queued error events have type 2 for I/O and 4 for disconnect. After an error
@@ -338,7 +332,7 @@ public class SerialService extends Service implements SerialCallback {
     public final void onDisconnectError(Exception cause) {
         if (active) {
             synchronized (this) {
-                if (callback != null) {
+                if (listener != null) {
                     mainHandler.post(new SerialServiceNotifier(this, cause, 0));
                 } else {
                     pendingEvents.add(new PendingOp(4, null, cause));
@@ -354,7 +348,7 @@ public class SerialService extends Service implements SerialCallback {
         // A stop is queued as type 1, and unlike the errors it leaves the service active.
         if (active) {
             synchronized (this) {
-                if (callback != null) {
+                if (listener != null) {
                     mainHandler.post(new DelayedTask(2, this));
                 } else {
                     pendingEvents.add(new PendingOp(1, null, null));
@@ -372,7 +366,7 @@ public class SerialService extends Service implements SerialCallback {
     public final void onDataReceived(byte[] data) {
         if (active) {
             synchronized (this) {
-                if (callback != null) {
+                if (listener != null) {
                     mainHandler.post(new SerialServiceNotifier(this, data, 2));
                 } else {
                     // Received data is queued as type 3 with the array itself, not a copy.
@@ -386,7 +380,7 @@ public class SerialService extends Service implements SerialCallback {
      * Types used here: 1 stopped, 2 I/O error, 3 data, 4 disconnect error. Only the matching field
      * is set, and the other one is null.
      */
-    public final class PendingOp {
+    public static final class PendingOp {
 
         public final int type;
         public final byte[] data;

@@ -27,9 +27,8 @@ import android.widget.Toast;
 
 import android.support.v4.media.session.a_2;
 
-import androidx.fragment.app.e_2;
-import androidx.fragment.app.o_2;
-import androidx.fragment.app.r;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import com.hoho.android.usbserial.driver.CdcAcmSerialDriver;
 import com.hoho.android.usbserial.driver.ProbeTable;
@@ -46,7 +45,7 @@ import app.dialog.SerialCallback;
 import app.dialog.SerialIoManager;
 import app.dialog.PressHoldTimer;
 
-public class UsbSerialFragment extends e_2 implements ServiceConnection, SerialCallback {
+public class UsbSerialFragment extends Fragment implements ServiceConnection, SerialCallback {
     public static SerialIoManager ioManager;
     public static int selectedChannel;
     public static int lastDeviceAddress;
@@ -63,7 +62,7 @@ public class UsbSerialFragment extends e_2 implements ServiceConnection, SerialC
     public static int measuredOffset;
     public static int flagCode;
     public static MeasureTask measureTask;
-    public static final int[][] recordTable = new int[4080][5];
+    public static final int[][] recordTable = new int[8160][5];
     public static final String[] progressArgs = new String[6];
     public int deviceId;
     public int portIndex;
@@ -336,20 +335,20 @@ public class UsbSerialFragment extends e_2 implements ServiceConnection, SerialC
     }
 
     @Override
-    public final void B() {
-        k().unregisterReceiver(permissionReceiver);
-        E = true;
+    public final void onPause() {
+        getActivity().unregisterReceiver(permissionReceiver);
+        super.onPause();
     }
 
     @Override
-    public final void D() {
-        E = true;
-        Context activity = k();
+    public final void onResume() {
+        super.onResume();
+        Context activity = getActivity();
         IntentFilter filter = new IntentFilter("cz.selravex.apidi.GRANT_USB");
         activity.registerReceiver(permissionReceiver, filter);
         if (initialized && serialService != null) {
             initialized = false;
-            k().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     connectUsb(null);
                 }
@@ -384,53 +383,53 @@ public class UsbSerialFragment extends e_2 implements ServiceConnection, SerialC
             default:
                 break;
         }
-        DeviceAdapter adapter = new DeviceAdapter(m(), devices);
+        DeviceAdapter adapter = new DeviceAdapter(getContext(), devices);
         deviceList.setAdapter(adapter);
     }
 
     @Override
-    public final void F() {
-        E = true;
+    public final void onStart() {
+        super.onStart();
         SerialService service = serialService;
         if (service != null) {
             if (Looper.getMainLooper().getThread() != Thread.currentThread()) {
                 throw new IllegalArgumentException("not in main thread");
             }
             service.stopForeground(true);
-            if (service.connected) {
+            if (service.active) {
                 synchronized (service) {
                     service.listener = this;
                 }
             }
-            for (SerialService.PendingOp op : service.queue1) {
-                switch (op.type.ordinal()) {
-                    case 0: onStopped(); break;
-                    case 1: onConnectError(op.error); break;
-                    case 2: onDataReceived(op.data); break;
-                    case 3: onIoError(op.error); break;
+            for (SerialService.PendingOp op : service.pendingOps) {
+                switch (op.type) {
+                    case 1: onStopped(); break;
+                    case 4: onDisconnectError(op.error); break;
+                    case 3: onDataReceived(op.data); break;
+                    case 2: onIoError(op.error); break;
                 }
             }
-            for (SerialService.PendingOp op : service.queue2) {
-                switch (op.type.ordinal()) {
-                    case 0: onStopped(); break;
-                    case 1: onConnectError(op.error); break;
-                    case 2: onDataReceived(op.data); break;
-                    case 3: onIoError(op.error); break;
+            for (SerialService.PendingOp op : service.pendingEvents) {
+                switch (op.type) {
+                    case 1: onStopped(); break;
+                    case 4: onDisconnectError(op.error); break;
+                    case 3: onDataReceived(op.data); break;
+                    case 2: onIoError(op.error); break;
                 }
             }
-            service.queue1.clear();
-            service.queue2.clear();
+            service.pendingOps.clear();
+            service.pendingEvents.clear();
         } else {
-            k().startService(new Intent(k(), SerialService.class));
+            getActivity().startService(new Intent(getActivity(), SerialService.class));
         }
     }
 
     @Override
-    public final void G() {
-        if (serialService != null && !k().isChangingConfigurations()) {
+    public final void onStop() {
+        if (serialService != null && !getActivity().isChangingConfigurations()) {
             serialService.detach();
         }
-        E = true;
+        super.onStop();
     }
 
     // Hledani stanice v rozsahu adres, nalezena adresa v lastDeviceAddress
@@ -492,7 +491,7 @@ public class UsbSerialFragment extends e_2 implements ServiceConnection, SerialC
     }
 
     public final void connectUsb(Boolean granted) {
-        UsbManager usbManager = (UsbManager) k().getSystemService(Context.USB_SERVICE);
+        UsbManager usbManager = (UsbManager) getActivity().getSystemService(Context.USB_SERVICE);
         UsbDevice device = null;
         for (UsbDevice v : usbManager.getDeviceList().values()) {
             if (v.getDeviceId() == deviceId) {
@@ -517,7 +516,7 @@ public class UsbSerialFragment extends e_2 implements ServiceConnection, SerialC
         UsbSerialPort usbSerialPort = (UsbSerialPort) driver.getPorts().get(portIndex);
         UsbDeviceConnection usbConnection = usbManager.openDevice(driver.getDevice());
         if (usbConnection == null && granted == null && !usbManager.hasPermission(driver.getDevice())) {
-            PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(k(), 0,
+            PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(getActivity(), 0,
                     new Intent("cz.selravex.apidi.GRANT_USB"), 0);
             usbManager.requestPermission(driver.getDevice(), usbPermissionIntent);
             return;
@@ -531,9 +530,9 @@ public class UsbSerialFragment extends e_2 implements ServiceConnection, SerialC
             SerialIoManager manager = ioManager = new SerialIoManager();
             SerialService service = serialService;
             service.listener = this;
-            service.connected = true;
-            service.statusText = "Connected";
-            manager.connect(m(), serialService, usbConnection, usbSerialPort, baudRate);
+            service.active = true;
+            service.contentText = "Connected";
+            manager.connect(getContext(), serialService, usbConnection, usbSerialPort, baudRate);
             onStopped();
         } catch (Exception e) {
             e.getMessage();
@@ -544,7 +543,7 @@ public class UsbSerialFragment extends e_2 implements ServiceConnection, SerialC
     @Override
     public final void onDataReceived(byte[] data) {
         CommDevice device = this.connect;
-        if (device.serial.isOpen()) {
+        if (device.serial.isRunning()) {
             for (int i = 0; i < data.length; i++) {
                 if (++device.rxCount > device.limit) {
                     int mode = device.mode;
@@ -582,7 +581,7 @@ public class UsbSerialFragment extends e_2 implements ServiceConnection, SerialC
                         }
                         if (sum % 256 != frame[4]) {
                             a_2.M2 = 1;
-                            device.serial.reset();
+                            device.serial.stop();
                             continue;
                         }
                         if (frame[1] == 253) {
@@ -622,10 +621,10 @@ public class UsbSerialFragment extends e_2 implements ServiceConnection, SerialC
                                     weight.fault = frame[19];
                                     weight.weight = 0.0F;
                                     weight.temperature = 0.0F;
-                                    weight.word1 = 0;
-                                    weight.word2 = 0;
-                                    weight.year = 0;
-                                    weight.counter = 0;
+                                    weight.identifier = 0;
+                                    weight.type = 0;
+                                    weight.productionYear = 0;
+                                    weight.firmwareVersion = 0;
                                     break;
                                 }
                                 case 133:
@@ -635,13 +634,13 @@ public class UsbSerialFragment extends e_2 implements ServiceConnection, SerialC
                                         CommDevice.ackResult.status = frame[6];
                                     }
                                     if (device.replyMode == 2) {
-                                        device.serial.reset();
+                                        device.serial.stop();
                                     }
                                     continue;
                                 case 134: {
                                     if (device.deviceType != 6) {
                                         a_2.M2 = 14;
-                                        device.serial.reset();
+                                        device.serial.stop();
                                         continue;
                                     }
                                     CommDevice.ProbeResult probe = CommDevice.timeResult;
@@ -651,13 +650,13 @@ public class UsbSerialFragment extends e_2 implements ServiceConnection, SerialC
                                     a_2.q((frame[12] * 65536 + (frame[11] * 256 + frame[10])) * 3600 + frame[9] * 60
                                             + 946681200, true);
                                     probe.number = frame[19] * 256 + frame[18];
-                                    device.serial.reset();
+                                    device.serial.stop();
                                     continue;
                                 }
                                 case 135: {
                                     if (device.deviceType != 7) {
                                         a_2.M2 = 14;
-                                        device.serial.reset();
+                                        device.serial.stop();
                                         continue;
                                     }
                                     CommDevice.RecordsResult records = CommDevice.recordResult;
@@ -666,13 +665,13 @@ public class UsbSerialFragment extends e_2 implements ServiceConnection, SerialC
                                     records.time = a_2.q((frame[12] * 65536 + (frame[11] * 256 + frame[10])) * 3600
                                             + 946681200, true);
                                     records.flag = frame[18];
-                                    device.serial.reset();
+                                    device.serial.stop();
                                     continue;
                                 }
                                 case 136: {
                                     if (device.deviceType != 8) {
                                         a_2.M2 = 14;
-                                        device.serial.reset();
+                                        device.serial.stop();
                                         continue;
                                     }
                                     info = CommDevice.readResult;
@@ -689,33 +688,33 @@ public class UsbSerialFragment extends e_2 implements ServiceConnection, SerialC
                                     info.byte15 = frame[15];
                                     info.word16 = frame[17] * 256 + frame[16];
                                     info.word18 = frame[19] * 256 + frame[18];
-                                    device.serial.reset();
+                                    device.serial.stop();
                                     continue;
                                 }
                                 case 137: {
                                     if (device.deviceType != 9) {
                                         a_2.M2 = 14;
-                                        device.serial.reset();
+                                        device.serial.stop();
                                         continue;
                                     }
                                     CommDevice.clockResult.status = frame[6];
-                                    device.serial.reset();
+                                    device.serial.stop();
                                     continue;
                                 }
                                 case 138: {
                                     if (device.deviceType != 10) {
                                         a_2.M2 = 14;
-                                        device.serial.reset();
+                                        device.serial.stop();
                                         continue;
                                     }
                                     CommDevice.blockResult.status = frame[6];
-                                    device.serial.reset();
+                                    device.serial.stop();
                                     continue;
                                 }
                                 case 140: {
                                     if (device.deviceType != 12) {
                                         a_2.M2 = 14;
-                                        device.serial.reset();
+                                        device.serial.stop();
                                         continue;
                                     }
                                     info = CommDevice.resetResult;
@@ -732,13 +731,13 @@ public class UsbSerialFragment extends e_2 implements ServiceConnection, SerialC
                                     info.byte15 = frame[15];
                                     info.word16 = frame[17] * 256 + frame[16];
                                     info.word18 = frame[19] * 256 + frame[18];
-                                    device.serial.reset();
+                                    device.serial.stop();
                                     continue;
                                 }
                                 default:
                                     continue;
                             }
-                            device.serial.reset();
+                            device.serial.stop();
                             continue;
                         }
                         a_2.M2 = 13;
@@ -794,7 +793,7 @@ public class UsbSerialFragment extends e_2 implements ServiceConnection, SerialC
                                 block[pos] = temp[k];
                                 device.txPos = pos + 1;
                             }
-                            device.serial.acknowledge();
+                            device.serial.start();
                             if (device.sentCount < device.totalCount) {
                                 device.retryCount = 0;
                                 tx[0] = 34;
@@ -805,7 +804,7 @@ public class UsbSerialFragment extends e_2 implements ServiceConnection, SerialC
                             SystemClock.sleep(10L);
                             if (!CommDevice.sendFrame(tx)) {
                                 a_2.M2 = 19;
-                                device.serial.reset();
+                                device.serial.stop();
                             }
                             measureTask.reportProgress(device.sentCount, device.totalCount, "Stahování dat...", true,
                                     false);
@@ -823,25 +822,25 @@ public class UsbSerialFragment extends e_2 implements ServiceConnection, SerialC
                             a_2.M2 = 19;
                         }
                     }
-                    device.serial.reset();
+                    device.serial.stop();
                 }
             }
         }
     }
 
     public final void showMessage(View view, String message) {
-        androidx.appcompat.app.b.a_2 alertDialogBuilder = new androidx.appcompat.app.b.a_2(view.getContext());
-        alertDialogBuilder.a.f = message;
-        alertDialogBuilder.c(R.string.odpoved_pokracovat, new OkClickListener());
-        alertDialogBuilder.a().show();
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(view.getContext());
+        alertDialogBuilder.setMessage(message);
+        alertDialogBuilder.setPositiveButton(R.string.odpoved_pokracovat, new ContinueClickListener());
+        alertDialogBuilder.create().show();
     }
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
         serialService = ((SerialService.LocalBinder) binder).service;
-        if (initialized && b_3 >= 4) {
+        if (initialized && isResumed()) {
             initialized = false;
-            k().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     connectUsb(null);
                 }
@@ -850,32 +849,20 @@ public class UsbSerialFragment extends e_2 implements ServiceConnection, SerialC
     }
 
     @Override
-    public final void r() {
-        E = true;
-        k().bindService(new Intent(k(), SerialService.class), this, Context.BIND_AUTO_CREATE);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
+        getActivity().bindService(new Intent(getActivity(), SerialService.class), this, Context.BIND_AUTO_CREATE);
     }
 
     @Override
-    public final void u(Bundle savedInstanceState) {
-        super.u(savedInstanceState);
-        if (C) {
-            C = false;
-            o_2 act = s;
-            if (act != null && k && !y) {
-                act.p();
-            }
-        }
-        A = true;
-        r manager = r_2;
-        if (manager != null) {
-            manager.c(this);
-        } else {
-            B = true;
-        }
-        deviceId = f_3.getInt("device");
-        portIndex = f_3.getInt("port");
-        baudRate = f_3.getInt("baud");
-        appContext = m();
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(false);
+        setRetainInstance(true);
+        deviceId = getArguments().getInt("device");
+        portIndex = getArguments().getInt("port");
+        baudRate = getArguments().getInt("baud");
+        appContext = getContext();
         a_2.X2 = false;
         selectedChannel = 0;
         lastDeviceAddress = 0;
@@ -901,22 +888,22 @@ public class UsbSerialFragment extends e_2 implements ServiceConnection, SerialC
     }
 
     @Override
-    public final void w() {
+    public final void onDestroy() {
         if (connectionState != 1) {
             disconnect();
         }
-        k().stopService(new Intent(k(), SerialService.class));
-        E = true;
-        k().finish();
+        getActivity().stopService(new Intent(getActivity(), SerialService.class));
+        super.onDestroy();
+        getActivity().finish();
     }
 
     @Override
-    public final void y() {
+    public final void onDetach() {
         try {
-            k().unbindService(this);
+            getActivity().unbindService(this);
         } catch (Exception ignored) {
         }
-        E = true;
+        super.onDetach();
     }
 
     // Posun currentIndex na dalsi hlavicku zaznamu
@@ -1094,7 +1081,7 @@ public class UsbSerialFragment extends e_2 implements ServiceConnection, SerialC
     }
 
     @Override
-    public final void onConnectError(Exception e) {
+    public final void onDisconnectError(Exception e) {
         e.getMessage();
         disconnect();
     }
@@ -1107,7 +1094,7 @@ public class UsbSerialFragment extends e_2 implements ServiceConnection, SerialC
 
     public final void disconnect() {
         connectionState = 1;
-        serialService.disconnect();
+        serialService.reset();
         ioManager.disconnect();
         ioManager = null;
     }
@@ -1124,7 +1111,7 @@ public class UsbSerialFragment extends e_2 implements ServiceConnection, SerialC
     }
 
     @Override
-    public final View v(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_kabel, container, false);
 
         if (connect == null)
@@ -1805,10 +1792,10 @@ public class UsbSerialFragment extends e_2 implements ServiceConnection, SerialC
                     CommDevice.WeightResult weightResult = CommDevice.weightResult;
                     weightResult.weight = weight;
                     weightResult.temperature = temperature;
-                    weightResult.word1 = word1;
-                    weightResult.word2 = word2;
-                    weightResult.year = year;
-                    weightResult.counter = counter;
+                    weightResult.identifier = word1;
+                    weightResult.type = word2;
+                    weightResult.productionYear = year;
+                    weightResult.firmwareVersion = counter;
                 }
                 fragment.ensureChannel(0);
             } else {
@@ -1825,7 +1812,7 @@ public class UsbSerialFragment extends e_2 implements ServiceConnection, SerialC
             DeviceAdapter adapter = new DeviceAdapter(appContext, devices);
             deviceList.setAdapter(adapter);
             if (a_2.M2 == 0) {
-                U(new Intent(appContext, ActivityVahaPresKabel.class));
+                startActivity(new Intent(appContext, ActivityVahaPresKabel.class));
             } else
                 Toast.makeText(appContext, "Chyba nacteni vahy...", Toast.LENGTH_LONG).show();
         }
@@ -2102,7 +2089,7 @@ public class UsbSerialFragment extends e_2 implements ServiceConnection, SerialC
             DeviceAdapter adapter = new DeviceAdapter(appContext, devices);
             deviceList.setAdapter(adapter);
             if (a_2.M2 == 0) {
-                U(new Intent(appContext, ActivityNastaveniPresKabel.class));
+                startActivity(new Intent(appContext, ActivityNastaveniPresKabel.class));
             } else
                 Toast.makeText(appContext, "Chyba nacteni stavu komunikatoru...", Toast.LENGTH_LONG).show();
         }
