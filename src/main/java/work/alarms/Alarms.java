@@ -1,55 +1,58 @@
 package work.alarms;
 
-import a1.k_2;
+import androidx.work.impl.WorkManagerImpl;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 
 import androidx.annotation.NonNull;
 import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.background.systemalarm.SystemAlarmService;
 
-import i1.d_2;
-import i1.f;
-import i1.i_2;
+import androidx.work.impl.model.Preference;
+import androidx.work.impl.model.SystemIdInfo;
+import androidx.work.impl.model.SystemIdInfoDao;
+import androidx.room.RoomDatabase;
 
-import j1.e_2;
+import androidx.work.impl.utils.IdGenerator;
 
-import z0.g_2;
+import androidx.work.Logger;
 
 /**
  * Schedules exact wake-up alarms for work specs, reusing one stored alarm id per work spec so a
  * later schedule replaces the earlier alarm.
  */
 public final class Alarms {
-    public static final String TAG = g_2.e("Alarms");
+    public static final String TAG = Logger.tagWithPrefix("Alarms");
 
-    public static void scheduleAlarm(@NonNull Context context, @NonNull k_2 workManager,
+    public static void scheduleAlarm(@NonNull Context context, @NonNull WorkManagerImpl workManager,
                                      @NonNull String workSpecId, long triggerAt) {
 
-        WorkDatabase workDatabase = workManager.c;
-        i_2 systemIdInfoDao = (i_2) workDatabase.k();
-        i1.g_2 systemIdInfo =
-                systemIdInfoDao.a(workSpecId);
+        WorkDatabase workDatabase = workManager.getWorkDatabase();
+        SystemIdInfoDao systemIdInfoDao = workDatabase.systemIdInfoDao();
+        SystemIdInfo systemIdInfo =
+                systemIdInfoDao.getSystemIdInfo(workSpecId);
         // An existing mapping keeps its id: the old alarm is cancelled first, then set again under
         // the same request code.
         if (systemIdInfo != null) {
-            cancelAlarm(systemIdInfo.b, context, workSpecId);
-            setAlarm(systemIdInfo.b, context, workSpecId, triggerAt);
+            cancelAlarm(systemIdInfo.systemId, context, workSpecId);
+            setAlarm(systemIdInfo.systemId, context, workSpecId, triggerAt);
         } else {
             // No id recorded yet: a new id is taken from the shared counter and the mapping is
             // inserted in its own transaction before the alarm is set.
             int alarmId = getUnusedAlarmId(workDatabase);
-            i1.g_2 newSystemIdInfo =
-                    new i1.g_2(workSpecId, alarmId);
-            q0.g_2 database = systemIdInfoDao.a;
-            database.b();
-            database.c();
+            SystemIdInfo newSystemIdInfo =
+                    new SystemIdInfo(workSpecId, alarmId);
+            RoomDatabase database = workDatabase;
+            database.assertNotSuspendingTransaction();
+            database.beginTransaction();
             try {
-                systemIdInfoDao.b.e(newSystemIdInfo);
-                database.h();
+                systemIdInfoDao.insertSystemIdInfo(newSystemIdInfo);
+                database.setTransactionSuccessful();
             } finally {
-                database.f();
+                database.endTransaction();
             }
             setAlarm(alarmId, context, workSpecId, triggerAt);
         }
@@ -65,10 +68,10 @@ public final class Alarms {
         AlarmManager alarmManager =
                 (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getService(context, alarmId,
-                androidx.work.impl.background.systemalarm.a_2.b(context, workSpecId),
+                new Intent(context, SystemAlarmService.class).setAction("ACTION_DELAY_MET").putExtra("KEY_WORKSPEC_ID", workSpecId),
                 PendingIntent.FLAG_NO_CREATE);
         if (pendingIntent != null && alarmManager != null) {
-            g_2.c().a(TAG,
+            Logger.get().debug(TAG,
                     String.format("Cancelling existing alarm with (workSpecId, systemId) (%s, %s)",
                             workSpecId, alarmId),
                     new Throwable[0]);
@@ -84,7 +87,7 @@ public final class Alarms {
         // FLAG_UPDATE_CURRENT reuses an intent with the same request code and replaces its extras,
         // so one id maps to one live alarm.
         PendingIntent pendingIntent = PendingIntent.getService(context, alarmId,
-                androidx.work.impl.background.systemalarm.a_2.b(context, workSpecId),
+                new Intent(context, SystemAlarmService.class).setAction("ACTION_DELAY_MET").putExtra("KEY_WORKSPEC_ID", workSpecId),
                 PendingIntent.FLAG_UPDATE_CURRENT);
         if (alarmManager != null) {
             // triggerAt is wall-clock milliseconds; RTC_WAKEUP wakes the device when it fires.
@@ -96,10 +99,10 @@ public final class Alarms {
     private static int getUnusedAlarmId(@NonNull WorkDatabase workDatabase) {
         // Locking on one class object together with the transaction keeps two callers in this
         // process from being handed the same id.
-        synchronized (e_2.class) {
-            workDatabase.c();
+        synchronized (IdGenerator.class) {
+            workDatabase.beginTransaction();
             try {
-                Long storedId = ((f) workDatabase.j()).a("next_alarm_manager_id");
+                Long storedId = workDatabase.preferenceDao().getLongValue("next_alarm_manager_id");
                 int nextAlarmManagerId;
                 // A missing key counts as 0, so the first id handed out is 0 and 1 is stored.
                 if (storedId != null) {
@@ -113,12 +116,12 @@ public final class Alarms {
                 } else {
                     nextId = nextAlarmManagerId + 1;
                 }
-                ((f) workDatabase.j()).b(
-                        new d_2("next_alarm_manager_id", nextId));
-                workDatabase.h();
+                workDatabase.preferenceDao().insertPreference(
+                        new Preference("next_alarm_manager_id", nextId));
+                workDatabase.setTransactionSuccessful();
                 return nextAlarmManagerId;
             } finally {
-                workDatabase.f();
+                workDatabase.endTransaction();
             }
         }
     }
