@@ -12,10 +12,9 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.r0_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
 
-import colors.ColorStateListInflater;
-import content.ContextSupport;
+import androidx.core.content.res.ColorStateListInflaterCompat;
 
 import java.util.WeakHashMap;
 
@@ -87,7 +86,7 @@ public final class AppCompatResources
             XmlResourceParser xml = resources2.getXml(i);
             try {
                 // An inflation failure is logged, and the framework result is returned instead.
-                colorStateList = ColorStateListInflater.inflate(resources2, xml, context.getTheme());
+                colorStateList = ColorStateListInflaterCompat.createFromXml(resources2, xml, context.getTheme());
             } catch (Exception e) {
                 Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
             }
@@ -96,7 +95,6 @@ public final class AppCompatResources
             addCachedColorStateList(context, i, colorStateList);
             return colorStateList;
         }
-        Object lock = ContextSupport.lock;
         return Build.VERSION.SDK_INT >= 23 ? context.getColorStateList(i) : context.getResources().getColorStateList(i);
     }
 
@@ -114,6 +112,6 @@ public final class AppCompatResources
     }
 
     public static Drawable loadDrawable(Context context, int i) {
-        return r0_2.d().f(context, i);
+        return ResourceManagerInternal.get().getDrawable(context, i);
     }
 }
