@@ -5,7 +5,7 @@ import android.util.TypedValue;
 
 import cz.selravex.apidi.R;
 
-import h2.b;
+import com.google.android.material.resources.MaterialAttributes;
 
 /**
  * Holds the theme's elevation overlay attributes and the display density.
@@ -21,7 +21,7 @@ public final class ElevationOverlay {
     public final float displayDensity;
 
     public ElevationOverlay(Context context) {
-        TypedValue enabledAttr = b.a(
+        TypedValue enabledAttr = MaterialAttributes.resolve(
                 context, R.attr.elevationOverlayEnabled);
         enabled =
                 enabledAttr != null
@@ -29,11 +29,11 @@ public final class ElevationOverlay {
                         && enabledAttr.data != 0;
 
         TypedValue colorAttr =
-                b.a(context, R.attr.elevationOverlayColor);
+                MaterialAttributes.resolve(context, R.attr.elevationOverlayColor);
         // Missing color attributes fall back to 0.
         overlayColor = colorAttr != null ? colorAttr.data : 0;
 
-        TypedValue surfaceColorAttr = b.a(context, R.attr.colorSurface);
+        TypedValue surfaceColorAttr = MaterialAttributes.resolve(context, R.attr.colorSurface);
         surfaceColor = surfaceColorAttr != null ? surfaceColorAttr.data : 0;
 
         displayDensity = context.getResources().getDisplayMetrics().density;
