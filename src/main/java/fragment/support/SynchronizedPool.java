@@ -1,17 +1,17 @@
 package fragment.support;
 
-import pool.ObjectPool;
+import androidx.core.util.Pools;
 
 /**
  * Serializes acquire and release on a private lock, so one pool can be shared across threads.
  */
-public final class SynchronizedPool<T> extends ObjectPool
+public final class SynchronizedPool<T> extends Pools.SimplePool<T>
 {
   public final Object lock = new Object();
   
   public SynchronizedPool(int size)
   {
-    super(size, 1);
+    super(size);
   }
   
   @Override
@@ -24,7 +24,7 @@ public final class SynchronizedPool<T> extends ObjectPool
   }
   
   @Override
-  public final boolean release(Object instance)
+  public final boolean release(T instance)
   {
     synchronized (this.lock)
     {
