@@ -557,8 +557,9 @@ public final class GraphExporter {
             FileStorage.runSystemCommand("cp -fpr " + rootQuoted + "/*.cfg " + snapshotRoot + targetDir);
             FileStorage.runSystemCommand("cp -fpr " + rootQuoted + "/*.jpg " + snapshotRoot + targetDir);
             // Moving the marker makes the target slot current. When refreshing in place, source
-            // and target are the same.
+            // and target are the same. mv keeps the marker's time, so it is stamped with today.
             FileStorage.runSystemCommand("mv -f " + snapshotRoot + currentSlot + " " + snapshotRoot + targetSlot);
+            new File(snapshotRoot + targetSlot).setLastModified(System.currentTimeMillis());
         }
     }
 

@@ -12,12 +12,12 @@ public class a_2 {
     public static String[] W0 = {};
     public static String[] X0 = {};
     public static String[] Y0 = {};
-    public static String Z0 = "";               // ApplicationInfo.nativeLibraryDir
+    public static String Z0 = null;             // ApplicationInfo.nativeLibraryDir
 
     // paths (FileStorage.initPaths)
     public static File a1;
-    public static String b1 = "", c1 = "", d1 = "", e1 = "", f1 = "", g1 = "", h1 = "", i1 = "", j1 = "";
-    public static String k1 = "", l1 = "", m1 = "", n1 = "", o1 = "", p1 = "", q1 = "", r1 = "";
+    public static String b1 = "", c1 = "", d1 = "", e1 = "", f1 = "", g1 = "", h1 = "", i1 = "", j1 = null;   // Z0, j1, o1, r1: null until initPaths
+    public static String k1 = "", l1 = "", m1 = "", n1 = "", o1 = null, p1 = "", q1 = "", r1 = null;
 
     // the station loaded from <id>.cfg (PrijimacZprav.loadConfig / saveConfig)
     public static int s1 = 0, t1 = 0xF0, u1 = 0, v1 = 0, w1 = 0xF0;
