@@ -6,7 +6,7 @@ import android.view.View;
 
 import cz.selravex.apidi.ActivityMain;
 
-import ui.AnchorView;
+import androidx.viewpager.widget.ViewPager;
 
 public final class MainMenuClickListener implements android.content.DialogInterface.OnClickListener {
     public final ActivityMain activity;
@@ -14,7 +14,7 @@ public final class MainMenuClickListener implements android.content.DialogInterf
     public final String key;
     public final String[] items;
 
-    public MainMenuClickListener(ActivityMain activity, AnchorView anchorView, String key, String[] items) {
+    public MainMenuClickListener(ActivityMain activity, ViewPager anchorView, String key, String[] items) {
         this.activity = activity;
         this.anchorView = anchorView;
         this.key = key;

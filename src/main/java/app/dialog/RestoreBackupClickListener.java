@@ -5,7 +5,7 @@ import android.view.View;
 
 import cz.selravex.apidi.ActivityMain;
 
-import views.AnchorView;
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * Passes the chosen dialog button to the main activity's restore handler under the fixed backup
@@ -19,7 +19,7 @@ public final class RestoreBackupClickListener implements DialogInterface.OnClick
 
   public final View view;
 
-  public RestoreBackupClickListener(ActivityMain activity, AnchorView view) {
+  public RestoreBackupClickListener(ActivityMain activity, ViewPager view) {
     this.activity = activity;
     this.view = view;
     this.backupKey = "obnovit_ze_zalohy";

@@ -5,14 +5,14 @@ import android.view.View;
 
 import cz.selravex.apidi.ActivityMain;
 
-import views.AnchorView;
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * Passes the chosen dialog button to the main activity's restore handler under the fixed backup
  * key, with the view.
  */
 public final class RestoreBackupClickListenerA implements DialogInterface.OnClickListener {
-  public RestoreBackupClickListenerA(ActivityMain activity, AnchorView view) {
+  public RestoreBackupClickListenerA(ActivityMain activity, ViewPager view) {
     this.activity = activity;
     this.view = view;
     this.backupKey = "obnovit_ze_zalohy";

@@ -5,7 +5,7 @@ import android.view.View;
 
 import cz.selravex.apidi.ActivityMain;
 
-import views.AnchorView;
+import androidx.viewpager.widget.ViewPager;
 
 public final class RestoreBackupClickListenerB implements DialogInterface.OnClickListener {
 
@@ -15,7 +15,7 @@ public final class RestoreBackupClickListenerB implements DialogInterface.OnClic
 
   public final View view;
 
-  public RestoreBackupClickListenerB(ActivityMain activity, AnchorView view) {
+  public RestoreBackupClickListenerB(ActivityMain activity, ViewPager view) {
     this.activity = activity;
     this.view = view;
     this.backupKey = "obnovit_ze_zalohy";

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -18,13 +19,19 @@ import android.support.v4.media.session.a_2;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.appcompat.widget.y_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import app.dialog.AppUpdateClickListener;
 import app.dialog.AppUpdateDialogListener;
@@ -44,6 +51,8 @@ import app.dialog.RestoreBackupClickListenerB;
 
 import com.google.android.material.tabs.TabLayout;
 
+import cz.selravex.apidi.custom.TouchImageView;
+
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -62,7 +71,7 @@ import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-public class ActivityMain extends c.f {
+public class ActivityMain extends AppCompatActivity {
 
     public static MenuItem itemBackStep;
     public static MenuItem itemData;
@@ -89,7 +98,7 @@ public class ActivityMain extends c.f {
     public static int selectedTab = -1;
     public static boolean loading = false;
     public TabLayout tabLayout;
-    public y0.b viewPager;
+    public ViewPager viewPager;
     public ProgressBar progressBar;
     public TextView progressText;
     public GraphExporter dataArchive;
@@ -128,18 +137,16 @@ public class ActivityMain extends c.f {
                         // App is in "Aktuální" mode and "zaznam.txt" is empty
                         FileStorage.runSystemCommand("rm -f " + a_2.c1 + "/*.jpg");
                         FileStorage.deleteTextFilesWithPrefix(a_2.c1, "data");
-                        androidx.appcompat.app.b.a_2 builder = new androidx.appcompat.app.b.a_2(progressText.getContext());
-                        AlertController.b params = builder.a;
-                        params.f =
+                        AlertDialog.Builder builder = new AlertDialog.Builder(progressText.getContext());
+                        builder.setMessage(
                                 "Aplikace zatím neobsahuje žádná data.\n\n" +
                                         "Pro vyzkoušení, jak se s aplikací pracuje, si v Nastavení aplikace můžete zapnout DEMO režim, kdy je aplikace naplněna ukázkovými DEMO daty.\n\n" +
-                                        "Chcete nyní zapnout DEMO režim?";
-                        builder.c(R.string.odpoved_ano, new ReminderDemoClickListenerB(ActivityMain.this, progressText));
-                        builder.b(R.string.odpoved_ne, new ReminderDemoClickListenerA(ActivityMain.this, progressText));
+                                        "Chcete nyní zapnout DEMO režim?");
+                        builder.setPositiveButton(R.string.odpoved_ano, new ReminderDemoClickListenerB(ActivityMain.this, progressText));
+                        builder.setNegativeButton(R.string.odpoved_ne, new ReminderDemoClickListenerA(ActivityMain.this, progressText));
                         ReminderDemoClickListener neutralListener = new ReminderDemoClickListener(ActivityMain.this, progressText);
-                        params.k = params.a.getText(R.string.odpoved_nepripominat);
-                        params.l = neutralListener;
-                        builder.a().show();
+                        builder.setNeutralButton(R.string.odpoved_nepripominat, neutralListener);
+                        builder.create().show();
                     }
                     if (!FileStorage.hasStorageAccess()) {
                         showBlockingDialog(
@@ -188,10 +195,10 @@ public class ActivityMain extends c.f {
                                 // Required for Android 7.0 (version "N" or 24)
                                 File path = new File(filePath);
                                 context.getFilesDir().getCanonicalPath();
-                                Uri apkUri = FileProvider.a(
+                                Uri apkUri = FileProvider.getUriForFile(
                                         context,
-                                        context.getApplicationContext().getPackageName() + ".fileProvider"
-                                ).b(path);
+                                        context.getApplicationContext().getPackageName() + ".fileProvider",
+                                        path);
                                 Intent install = new Intent(Intent.ACTION_VIEW);
                                 install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                                 install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -216,57 +223,82 @@ public class ActivityMain extends c.f {
         }
     };
 
-    public final class DataPagerAdapter extends y0.a_2 {
+    public final class DataPagerAdapter extends PagerAdapter {
 
         public final String dataPath;
 
         public DataPagerAdapter(String dataPath) {
             this.dataPath = dataPath;
         }
+
+        // One graph of the shown folder a tab, in the order of the tabs
+        public final String[] graphs = {"graf_0ct.jpg", "graf_1ct.jpg", "graf_2ct.jpg", "graf_3ct.jpg", "graf_4ct.jpg", "graf_rok.jpg"};
+
+        @Override
+        public int getCount() {
+            return graphs.length;
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            TouchImageView image = new TouchImageView(container.getContext());
+            image.setImageBitmap(BitmapFactory.decodeFile(dataPath + "/" + graphs[position]));
+            image.setContentDescription(graphs[position]);
+            container.addView(image, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            return image;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
+        }
     }
 
     public final void showConfirmDialog(View view, String s0, String message) {
-        androidx.appcompat.app.b.a_2 builder = new androidx.appcompat.app.b.a_2(view.getContext());
-        builder.a.f = message;
-        builder.c(R.string.odpoved_ano, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.odpoved_ano, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 handleMaintenanceAction(view, s0, which);
             }
         });
-        builder.b(R.string.odpoved_ne, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.odpoved_ne, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 handleMaintenanceAction(view, s0, which);
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
-    public final void showListDialog(y0.b view, String s0, String title, String[] al) {
-        androidx.appcompat.app.b.a_2 builder = new androidx.appcompat.app.b.a_2(view.getContext());
-        AlertController.b params = builder.a;
+    public final void showListDialog(ViewPager view, String s0, String title, String[] al) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
         if (!title.equalsIgnoreCase("")) {
-            params.d = title;
+            builder.setTitle(title);
         }
         MainMenuClickListener clickListener = new MainMenuClickListener(this, view, s0, al);
-        params.n = al;
-        params.p = clickListener;
-        builder.a().show();
+        builder.setItems(al, clickListener);
+        builder.create().show();
     }
 
     public final void showInfoDialog(View view, String message) {
-        androidx.appcompat.app.b.a_2 builder = new androidx.appcompat.app.b.a_2(view.getContext());
-        builder.a.f = message;
-        builder.c(R.string.odpoved_pokracovat, new ContinueClickListener());
-        builder.a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.odpoved_pokracovat, new ContinueClickListener());
+        builder.create().show();
     }
 
     public final void showBlockingDialog(TextView view, String s0, String message) {
-        androidx.appcompat.app.b.a_2 builder = new androidx.appcompat.app.b.a_2(view.getContext());
-        builder.a.f = message;
-        builder.c(R.string.odpoved_pokracovat, new PermissionDialogListener(this, view, s0));
-        builder.a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.odpoved_pokracovat, new PermissionDialogListener(this, view, s0));
+        builder.create().show();
     }
 
     public final void handleDemoReminderAction(View view, String s0, int which) {
@@ -555,11 +587,11 @@ public class ActivityMain extends c.f {
                         String message = "Aktualizovat aplikaci Hive Log?\n\n" +
                                 "K dispozici je novější verze " + latestVersion + ".\n" +
                                 "Doporučujeme aktualizovat vždy na nejnovější verzi aplikace. Vaše data zůstanou zachována.\n\n";
-                        androidx.appcompat.app.b.a_2 builder = new androidx.appcompat.app.b.a_2(view.getContext());
-                        builder.a.f = message;
-                        builder.c(R.string.odpoved_aktualizovat, new AppUpdateDialogListener(this, view));
-                        builder.b(R.string.odpoved_ne_diky, new AppUpdateClickListener(this, view));
-                        builder.a().show();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+                        builder.setMessage(message);
+                        builder.setPositiveButton(R.string.odpoved_aktualizovat, new AppUpdateDialogListener(this, view));
+                        builder.setNegativeButton(R.string.odpoved_ne_diky, new AppUpdateClickListener(this, view));
+                        builder.create().show();
                     }
                 }
             } catch (Exception e) {
@@ -1046,14 +1078,14 @@ public class ActivityMain extends c.f {
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1) {
             // Check for permissions and react accordingly
-            a_2.u2 = v.a_2.a(this, Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED;
-            if (v.a_2.a(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
+            a_2.u2 = ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED;
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
                 a_2.u2 = false;
             }
-            v.a_2.a(this, Manifest.permission.INTERNET);
+            ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET);
             if (android.os.Build.VERSION.SDK_INT < 30) {  // Below Android 11
-                a_2.v2 = v.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-                if (v.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                a_2.v2 = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     a_2.v2 = false;
                 }
             } else {
@@ -1142,9 +1174,9 @@ public class ActivityMain extends c.f {
             shiftRecordDates(a_2.e1 + "/" + lastYear + "/zaznam.txt", lastYear);
             sendProgressMessage(loadStep += 7);
             GraphExporter lastYearExporter = new GraphExporter(a_2.e1 + "/" + lastYear);
-            lastYearExporter.generateGraphs(FileStorage.timeOfYear(lastYear), false);
+            lastYearExporter.generateGraphs(FileStorage.endOfYearTime(lastYear), false);
             sendProgressMessage(loadStep += 7);
-            lastYearExporter.exportLastYear(a_2.e1 + "/" + lastYear, FileStorage.timeOfYear(lastYear));
+            lastYearExporter.exportLastYear(a_2.e1 + "/" + lastYear, FileStorage.endOfYearTime(lastYear));
             FileStorage.deleteFile(a_2.e1 + "/" + lastYear + "/zaznam.txt");
             FileStorage.deleteFile(a_2.e1 + "/" + lastYear + "/apidi_plot.cfg");
             sendProgressMessage(loadStep += 7);
@@ -1154,9 +1186,9 @@ public class ActivityMain extends c.f {
             shiftRecordDates(a_2.e1 + "/" + olderYear + "/zaznam.txt", olderYear);
             sendProgressMessage(loadStep += 7);
             GraphExporter olderYearExporter = new GraphExporter(a_2.e1 + "/" + olderYear);
-            olderYearExporter.generateGraphs(FileStorage.timeOfYear(olderYear), false);
+            olderYearExporter.generateGraphs(FileStorage.endOfYearTime(olderYear), false);
             sendProgressMessage(loadStep += 7);
-            olderYearExporter.exportLastYear(a_2.e1 + "/" + olderYear, FileStorage.timeOfYear(olderYear));
+            olderYearExporter.exportLastYear(a_2.e1 + "/" + olderYear, FileStorage.endOfYearTime(olderYear));
             FileStorage.deleteFile(a_2.e1 + "/" + olderYear + "/zaznam.txt");
             FileStorage.deleteFile(a_2.e1 + "/" + olderYear + "/apidi_plot.cfg");
             sendProgressMessage(loadStep += 7);
@@ -1259,7 +1291,7 @@ public class ActivityMain extends c.f {
         }
         Toolbar toolbar = findViewById(R.id.toolbar);
         // Use toolbar as action bar
-        n().u(toolbar);
+        setSupportActionBar(toolbar);
 
         progressBar = findViewById(R.id.progressBar);
         progressText = findViewById(R.id.textProgressBar);
@@ -1269,24 +1301,21 @@ public class ActivityMain extends c.f {
         setLoading(false, "", false);
 
         // Keep tabs in sync with page changes
-        TabLayout.h_2 pageChangeListener = new TabLayout.h_2(tabLayout);
-        if (viewPager.R == null) {
-            viewPager.R = new ArrayList<>();
-        }
-        viewPager.R.add(pageChangeListener);
-        tabLayout.setOnTabSelectedListener(new TabLayout.d_2() {
+        TabLayout.TabLayoutOnPageChangeListener pageChangeListener = new TabLayout.TabLayoutOnPageChangeListener(tabLayout);
+        viewPager.addOnPageChangeListener(pageChangeListener);
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a() {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b() {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
-                viewPager.setCurrentItem(tab.d);
-                selectedTab = tab.d;
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
+                selectedTab = tab.getPosition();
             }
         });
 
@@ -1311,36 +1340,29 @@ public class ActivityMain extends c.f {
                     remainingPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }
             }
-            if (v.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 remainingPermissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             }
-            if (v.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 remainingPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         // AND for all Android versions
-        if (v.a_2.a(this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
             remainingPermissions.add(Manifest.permission.RECEIVE_SMS);
         }
-        if (v.a_2.a(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
             remainingPermissions.add(Manifest.permission.SEND_SMS);
         }
-        if (v.a_2.a(this, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
             remainingPermissions.add(Manifest.permission.INTERNET);
         }
         String[] permissionsToRequest = remainingPermissions.toArray(new String[0]);
         if (permissionsToRequest.length > 0) {
             // Request missing permissions
-            int compatFlag = u.b.b;
-            if (Build.VERSION.SDK_INT >= 23) {
-                androidx.fragment.app.f.k(1);
-                f0.c_2.o(this, permissionsToRequest);
-            } else {
-                Looper mainLooper = Looper.getMainLooper();
-                new Handler(mainLooper).post(new u.a_2(this, permissionsToRequest));
-            }
+            ActivityCompat.requestPermissions(this, permissionsToRequest, 1);
         } else {
             a_2.u2 = true;
             a_2.v2 = true;
@@ -1456,15 +1478,13 @@ public class ActivityMain extends c.f {
                 }
                 if (useBackup) {
                     String message = "Chcete obnovit data z této zálohy?";
-                    androidx.appcompat.app.b.a_2 builder = new androidx.appcompat.app.b.a_2(viewPager.getContext());
-                    AlertController.b params = builder.a;
-                    params.f = message;
-                    builder.c(R.string.odpoved_ano, new RestoreBackupClickListenerB(this, viewPager));
-                    builder.b(R.string.odpoved_ne, new RestoreBackupClickListenerA(this, viewPager));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(viewPager.getContext());
+                    builder.setMessage(message);
+                    builder.setPositiveButton(R.string.odpoved_ano, new RestoreBackupClickListenerB(this, viewPager));
+                    builder.setNegativeButton(R.string.odpoved_ne, new RestoreBackupClickListenerA(this, viewPager));
                     RestoreBackupClickListener cancelListener = new RestoreBackupClickListener(this, viewPager);
-                    params.k = params.a.getText(R.string.odpoved_zrusit);
-                    params.l = cancelListener;
-                    builder.a().show();
+                    builder.setNeutralButton(R.string.odpoved_zrusit, cancelListener);
+                    builder.create().show();
                 } else {
                     dataMode = 0;
                     selectedTab = 0;

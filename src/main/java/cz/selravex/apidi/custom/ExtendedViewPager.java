@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import pager.AnchorView;
+import androidx.viewpager.widget.ViewPager;
 
-public class ExtendedViewPager extends AnchorView
+public class ExtendedViewPager extends ViewPager
 {
     public ExtendedViewPager(Context context, AttributeSet attrs) 
     {super(context, attrs);}
@@ -16,7 +16,7 @@ public class ExtendedViewPager extends AnchorView
      * direction. All other views use the default check.
      */
     @Override
-    public final boolean canScroll(int dir, int x, int y, View v, boolean checkV)
+    public final boolean canScroll(View v, boolean checkV, int dir, int x, int y)
     {
         v.getClass().toString();
         if(v.getClass().toString().endsWith(".TouchImageView"))
@@ -25,7 +25,7 @@ public class ExtendedViewPager extends AnchorView
         }
         else
         {
-            return super.canScroll(dir, x, y, v, checkV);
+            return super.canScroll(v, checkV, dir, x, y);
         }
     }
 }

@@ -8,7 +8,7 @@ import java.util.TimeZone;
 /** The app's globals: paths, app settings, the station now loaded, the cable state and the timers. */
 public class a_2 {
     // asset file names: V0 copied with zdroje.zip into the batch folder, W0 (0_) to demo, X0 (1_) and Y0 (2_) to the demo archive
-    public static String[] V0 = {};
+    public static String[] V0 = {"apidi.cfg", "apidi_plot.cfg", "99998.cfg", "99999.cfg", "demo0.txt", "demo1.txt", "demo2.txt", "napoveda.txt"};
     public static String[] W0 = {};
     public static String[] X0 = {};
     public static String[] Y0 = {};
