@@ -1018,7 +1018,7 @@ public class ActivityMain extends AppCompatActivity {
                 try {
                     // Unzip all files of the archive into the root folder
                     FileStorage.extractZip(a_2.b1 + "/lib/" + fileName11, a_2.b1 + "/");
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
