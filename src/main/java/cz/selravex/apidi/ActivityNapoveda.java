@@ -4,13 +4,13 @@ import android.os.Bundle;
 import android.support.v4.media.session.a_2;
 import android.widget.TextView;
 
-import c.f;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 
-public class ActivityNapoveda extends f {
+public class ActivityNapoveda extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

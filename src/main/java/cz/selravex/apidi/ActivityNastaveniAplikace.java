@@ -12,7 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import c.f;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 
@@ -22,7 +22,7 @@ import app.dialog.FileStorage;
  * Settings screen: tapping a row cycles or toggles a value, writes it to apidi.cfg and redraws the
  * list.
  */
-public class ActivityNastaveniAplikace extends f {
+public class ActivityNastaveniAplikace extends AppCompatActivity {
     public final ArrayList<ParamItem> items;
     public ListView listView;
     public Resources res;

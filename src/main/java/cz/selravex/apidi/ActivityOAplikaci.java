@@ -7,9 +7,9 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
-import c.f;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class ActivityOAplikaci extends f {
+public class ActivityOAplikaci extends AppCompatActivity {
 
     public Button licenceGnuplotButton, licenceTouchImageViewButton, licenceUsbSerialButton;
     public WebView webView;
@@ -75,10 +75,10 @@ public class ActivityOAplikaci extends f {
      * A dialog with a single continue button that only closes it.
      */
     public final void showLicenceDialog(View view, String message) {
-        androidx.appcompat.app.b.a_2 dialogBuilder =
-                new androidx.appcompat.app.b.a_2(view.getContext());
-        dialogBuilder.a.f = message;
-        dialogBuilder.c(R.string.odpoved_pokracovat, new DismissListener());
-        dialogBuilder.a().show();
+        androidx.appcompat.app.AlertDialog.Builder dialogBuilder =
+                new androidx.appcompat.app.AlertDialog.Builder(view.getContext());
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setPositiveButton(R.string.odpoved_pokracovat, new DismissListener());
+        dialogBuilder.create().show();
     }
 }

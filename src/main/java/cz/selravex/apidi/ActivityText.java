@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import c.f;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ import app.dialog.FileStorage;
 import app.dialog.FinishActivityListener;
 import app.dialog.ReadFileIntoTextTask;
 
-public class ActivityText extends f
+public class ActivityText extends AppCompatActivity
         implements AdapterView.OnItemSelectedListener {
     public ActivityText activity;
     public String folderPath;
@@ -61,11 +61,11 @@ public class ActivityText extends f
 
         // With no files the user is told, and confirming the dialog finishes the activity.
         if (fileList.count <= 0) {
-            androidx.appcompat.app.b.a_2 builder =
-                    new androidx.appcompat.app.b.a_2(fileSpinner.getContext());
-            builder.a.f = "Pro zobrazení nejsou k dispozici žádná textová data...";
-            builder.c(R.string.odpoved_pokracovat, new FinishActivityListener(activity));
-            builder.a().show();
+            androidx.appcompat.app.AlertDialog.Builder builder =
+                    new androidx.appcompat.app.AlertDialog.Builder(fileSpinner.getContext());
+            builder.setMessage("Pro zobrazení nejsou k dispozici žádná textová data...");
+            builder.setPositiveButton(R.string.odpoved_pokracovat, new FinishActivityListener(activity));
+            builder.create().show();
         }
 
         dataTextView = (TextView) findViewById(R.id.textViewDataText);
