@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.support.v4.media.session.a_2;
 import android.telephony.SmsMessage;
 
+import androidx.core.content.ContextCompat;
+
 import app.dialog.FileStorage;
 import app.dialog.PressHoldTimer;
 import app.dialog.ReceiveDataTask;
@@ -348,7 +350,7 @@ public class PrijimacZprav extends BroadcastReceiver {
 						String fn = f.getName();
 						if (fn.endsWith(".000")) {
 							int lastMod = (int)(f.lastModified()/1000);
-							if ((now-lastMod)/(24*60*60)>4) FileStorage.deleteFile(fn);
+							if ((now-lastMod)/(24*60*60)>4) FileStorage.deleteFile(f.getPath());
 						}
 					}
 					// decode password
@@ -670,11 +672,11 @@ public class PrijimacZprav extends BroadcastReceiver {
 		Bundle bundle = intent.getExtras();
 		if (bundle==null) return;
 		Object[] sms = (Object[])bundle.get("pdus");
-		x=v.a_2.a(context, android.Manifest.permission.RECEIVE_SMS)==0;
+		x=ContextCompat.checkSelfPermission(context, android.Manifest.permission.RECEIVE_SMS)==0;
 		a_2.u2=x;
-		x=v.a_2.a(context, android.Manifest.permission.READ_EXTERNAL_STORAGE)==0;
+		x=ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE)==0;
 		a_2.v2=x;
-		if (v.a_2.a(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)!=0) a_2.v2=false;
+		if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)!=0) a_2.v2=false;
 
 		// set path to config directory
 		FileStorage.initPaths(context);
