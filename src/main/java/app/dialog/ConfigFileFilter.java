@@ -6,11 +6,11 @@ import java.io.File;
 import java.io.FilenameFilter;
 
 /**
- * Accepts config files named as five digits plus ".cfg", other than excludedId, whose value under
- * section ks2.telcis1 equals expectedValue.
+ * Accepts config files named as five digits plus ".cfg", other than excludedId, whose station phone
+ * (key gs_telcis1) equals expectedValue.
  */
 public final class ConfigFileFilter implements FilenameFilter {
-  public final ActivityNastaveniPresKabel settingsActivity;
+  public final String dir;
 
   public final String sectionName;
 
@@ -19,9 +19,13 @@ public final class ConfigFileFilter implements FilenameFilter {
   public final String expectedValue;
 
   public ConfigFileFilter(ActivityNastaveniPresKabel settingsActivity, String excludedId, String expectedValue) {
-    this.settingsActivity = settingsActivity;
+    this(settingsActivity.basePath, excludedId, expectedValue);
+  }
+
+  public ConfigFileFilter(String dir, String excludedId, String expectedValue) {
+    this.dir = dir;
     this.excludedId = excludedId;
-    this.sectionName = "ks2.telcis1";
+    this.sectionName = "gs_telcis1";
     this.expectedValue = expectedValue;
   }
 
@@ -44,10 +48,10 @@ public final class ConfigFileFilter implements FilenameFilter {
         && this.configId.matches("\\d{5}")
         && !this.configId.equals(this.excludedId)) {
       return FileStorage.readConfig(
-        this.settingsActivity.basePath,
+        this.dir,
         this.sectionName,
         "",
-        this.settingsActivity.basePath + "/" + name
+        this.dir + "/" + name
       ).equals(this.expectedValue);
     }
 

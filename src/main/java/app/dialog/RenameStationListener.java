@@ -43,7 +43,7 @@ public final class RenameStationListener implements android.content.DialogInterf
             int selectedPosition = activity.stationSpinner.getSelectedItemPosition();
             FileStorage.writeConfig(stationDirectory, scanner.cfgIds[selectedPosition], trimmedName, PathHelper.StringConcat.concat(new StringBuilder(), activity.stationDir, "/apidi.cfg"));
 
-            activity.refreshStationSpinner();
+            activity.initStationSpinner();
         }
     }
 }

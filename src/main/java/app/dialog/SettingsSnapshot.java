@@ -7,113 +7,113 @@ import android.support.v4.media.session.a_2;
  * until saveToGlobals writes them back.
  */
 public final class SettingsSnapshot {
-  public int setting1 = a_2.s1;
+  public int stationNumber = a_2.s1;
 
-  public int setting2 = a_2.t1;
+  public int deviceNumber = a_2.t1;
 
-  public int setting3 = a_2.u1;
+  public int signalLevel = a_2.u1;
 
-  public int setting4 = a_2.v1;
+  public int batteryVoltage = a_2.v1;
 
-  public int setting5 = a_2.w1;
+  public int stationStatus = a_2.w1;
 
-  public String setting6 = a_2.x1;
+  public String password = a_2.x1;
 
-  public int setting7 = a_2.y1;
+  public int measureTime = a_2.y1;
 
-  public int setting8 = a_2.z1;
+  public int measureInterval = a_2.z1;
 
-  public int setting9 = a_2.A1;
+  public int transferTime = a_2.A1;
 
-  public int setting10 = a_2.B1;
+  public int transferInterval = a_2.B1;
 
-  public int setting11 = a_2.C1;
+  public int reportInterval = a_2.C1;
 
-  public int setting12 = a_2.D1;
+  public int clockMinute = a_2.D1;
 
-  public int setting13 = a_2.E1;
+  public int clockHourLow = a_2.E1;
 
-  public int setting14 = a_2.F1;
+  public int clockHourMid = a_2.F1;
 
-  public int setting15 = a_2.G1;
+  public int clockHourHigh = a_2.G1;
 
-  public int setting16 = a_2.H1;
+  public int maxSmsCount = a_2.H1;
 
-  public int setting17 = a_2.I1;
+  public int measureMode = a_2.I1;
 
-  public int setting18 = a_2.J1;
+  public int transferMode = a_2.J1;
 
-  public int setting19 = a_2.K1;
+  public int reportMode = a_2.K1;
 
-  public String setting20 = a_2.L1;
+  public String stationPhone = a_2.L1;
 
-  public String setting21 = a_2.M1;
+  public String appPhone = a_2.M1;
 
-  public String setting22 = a_2.N1;
+  public String reportPhone = a_2.N1;
 
-  public String setting23 = a_2.O1;
+  public String savedAppPhone = a_2.O1;
 
-  public int setting24 = a_2.P1;
+  public int programVersion = a_2.P1;
 
-  public String setting25 = a_2.Q1;
+  public String hardwareVersion = a_2.Q1;
 
-  public int setting26 = a_2.R1;
+  public int deviceType = a_2.R1;
 
-  public int setting27 = a_2.S1;
+  public int circularBuffer = a_2.S1;
 
-  public int setting28 = a_2.T1;
+  public int lastActionError = a_2.T1;
 
-  public int setting29 = a_2.U1;
+  public int lastActionCode = a_2.U1;
 
-  public int setting30 = a_2.V1;
+  public int measurementCount = a_2.V1;
 
-  public int setting31 = a_2.W1;
+  public int flags = a_2.W1;
 
-  public int setting32 = a_2.X1;
+  public int extraFlags = a_2.X1;
 
-  public int setting33 = a_2.Y1;
+  public int reportCounter = a_2.Y1;
 
-  public int setting34 = a_2.Z1;
+  public int reportState = a_2.Z1;
 
-  public int setting35 = a_2.a2;
+  public int autotestState = a_2.a2;
 
-  public int setting36 = a_2.b2;
+  public int autotestResult = a_2.b2;
 
-  public int setting37 = a_2.c2;
+  public int receiveWaitTime = a_2.c2;
 
-  public int setting38 = a_2.d2;
+  public int counterResetDate = a_2.d2;
 
-  public int setting39 = a_2.e2;
+  public int settingCount = a_2.e2;
 
-  public int setting40 = a_2.f2;
+  public int settingDate = a_2.f2;
 
-  public int setting41 = a_2.g2;
+  public int responseCount = a_2.g2;
 
-  public int setting42 = a_2.h2_2;
+  public int responseDate = a_2.h2_2;
 
-  public int setting43 = a_2.i2;
+  public int transferCount = a_2.i2;
 
-  public int setting44 = a_2.j2;
+  public int transferDate = a_2.j2;
 
-  public int setting45 = a_2.k2;
+  public int transferState = a_2.k2;
 
-  public String setting46 = a_2.l2;
+  public String transferError = a_2.l2;
 
-  public String setting47 = a_2.m2;
+  public String transferSmsCount = a_2.m2;
 
-  public int setting48 = a_2.n2;
+  public int scaleCount = a_2.n2;
 
-  public int setting49 = a_2.o2;
+  public int transferMeasurementCount = a_2.o2;
 
-  public int setting50 = a_2.p2;
+  public int scaleStatus = a_2.p2;
 
-  public int setting51 = a_2.q2;
+  public int scaleWeight = a_2.q2;
 
-  public int setting52 = a_2.r2;
+  public int scaleTemperature = a_2.r2;
 
-  public int setting53 = a_2.s2;
+  public int scaleBattery = a_2.s2;
 
-  public int setting54 = a_2.t2;
+  public int scaleSignal = a_2.t2;
 
   /**
    * Returns true when the compared settings match; String fields must be non-null or equals
@@ -125,55 +125,55 @@ public final class SettingsSnapshot {
 
     // Runs at most once; it only lets a mismatch break out with false.
     while (iCyklus < 1) {
-      // setting12 to setting15 and setting50 to setting54 are not compared, and of setting31 only
+      // clockMinute to clockHourHigh and scaleStatus to scaleSignal are not compared, and of flags only
       // bits 8, 16 and 32 count, so changes elsewhere in those fields still compare as equal.
-      if (this.setting1 == settings2.setting1
-          && this.setting2 == settings2.setting2
-          && this.setting3 == settings2.setting3
-          && this.setting4 == settings2.setting4
-          && this.setting5 == settings2.setting5
-          && this.setting6.equals(settings2.setting6)
-          && this.setting7 == settings2.setting7
-          && this.setting8 == settings2.setting8
-          && this.setting9 == settings2.setting9
-          && this.setting10 == settings2.setting10
-          && this.setting11 == settings2.setting11
-          && this.setting16 == settings2.setting16
-          && this.setting17 == settings2.setting17
-          && this.setting18 == settings2.setting18
-          && this.setting19 == settings2.setting19
-          && this.setting20.equals(settings2.setting20)
-          && this.setting21.equals(settings2.setting21)
-          && this.setting22.equals(settings2.setting22)
-          && this.setting23.equals(settings2.setting23)
-          && this.setting24 == settings2.setting24
-          && this.setting25.equals(settings2.setting25)
-          && this.setting26 == settings2.setting26
-          && this.setting27 == settings2.setting27
-          && this.setting28 == settings2.setting28
-          && this.setting29 == settings2.setting29
-          && this.setting30 == settings2.setting30
-          && (this.setting31 & 32) == (settings2.setting31 & 32)
-          && (this.setting31 & 8) == (settings2.setting31 & 8)
-          && (this.setting31 & 16) == (settings2.setting31 & 16)
-          && this.setting32 == settings2.setting32
-          && this.setting33 == settings2.setting33
-          && this.setting34 == settings2.setting34
-          && this.setting35 == settings2.setting35
-          && this.setting36 == settings2.setting36
-          && this.setting37 == settings2.setting37
-          && this.setting38 == settings2.setting38
-          && this.setting39 == settings2.setting39
-          && this.setting40 == settings2.setting40
-          && this.setting41 == settings2.setting41
-          && this.setting42 == settings2.setting42
-          && this.setting43 == settings2.setting43
-          && this.setting44 == settings2.setting44
-          && this.setting45 == settings2.setting45
-          && this.setting46.equals(settings2.setting46)
-          && this.setting47.equals(settings2.setting47)
-          && this.setting48 == settings2.setting48
-          && this.setting49 == settings2.setting49) {
+      if (this.stationNumber == settings2.stationNumber
+          && this.deviceNumber == settings2.deviceNumber
+          && this.signalLevel == settings2.signalLevel
+          && this.batteryVoltage == settings2.batteryVoltage
+          && this.stationStatus == settings2.stationStatus
+          && this.password.equals(settings2.password)
+          && this.measureTime == settings2.measureTime
+          && this.measureInterval == settings2.measureInterval
+          && this.transferTime == settings2.transferTime
+          && this.transferInterval == settings2.transferInterval
+          && this.reportInterval == settings2.reportInterval
+          && this.maxSmsCount == settings2.maxSmsCount
+          && this.measureMode == settings2.measureMode
+          && this.transferMode == settings2.transferMode
+          && this.reportMode == settings2.reportMode
+          && this.stationPhone.equals(settings2.stationPhone)
+          && this.appPhone.equals(settings2.appPhone)
+          && this.reportPhone.equals(settings2.reportPhone)
+          && this.savedAppPhone.equals(settings2.savedAppPhone)
+          && this.programVersion == settings2.programVersion
+          && this.hardwareVersion.equals(settings2.hardwareVersion)
+          && this.deviceType == settings2.deviceType
+          && this.circularBuffer == settings2.circularBuffer
+          && this.lastActionError == settings2.lastActionError
+          && this.lastActionCode == settings2.lastActionCode
+          && this.measurementCount == settings2.measurementCount
+          && (this.flags & 32) == (settings2.flags & 32)
+          && (this.flags & 8) == (settings2.flags & 8)
+          && (this.flags & 16) == (settings2.flags & 16)
+          && this.extraFlags == settings2.extraFlags
+          && this.reportCounter == settings2.reportCounter
+          && this.reportState == settings2.reportState
+          && this.autotestState == settings2.autotestState
+          && this.autotestResult == settings2.autotestResult
+          && this.receiveWaitTime == settings2.receiveWaitTime
+          && this.counterResetDate == settings2.counterResetDate
+          && this.settingCount == settings2.settingCount
+          && this.settingDate == settings2.settingDate
+          && this.responseCount == settings2.responseCount
+          && this.responseDate == settings2.responseDate
+          && this.transferCount == settings2.transferCount
+          && this.transferDate == settings2.transferDate
+          && this.transferState == settings2.transferState
+          && this.transferError.equals(settings2.transferError)
+          && this.transferSmsCount.equals(settings2.transferSmsCount)
+          && this.scaleCount == settings2.scaleCount
+          && this.transferMeasurementCount == settings2.transferMeasurementCount) {
         iCyklus++;
         parContent = true;
       } else {
@@ -188,59 +188,59 @@ public final class SettingsSnapshot {
    * Writes every field, including those ignored by sameSettings, back to a_2.
    */
   public final void saveToGlobals() {
-    a_2.s1 = this.setting1;
-    a_2.t1 = this.setting2;
-    a_2.u1 = this.setting3;
-    a_2.v1 = this.setting4;
-    a_2.w1 = this.setting5;
-    a_2.x1 = this.setting6;
-    a_2.y1 = this.setting7;
-    a_2.z1 = this.setting8;
-    a_2.A1 = this.setting9;
-    a_2.B1 = this.setting10;
-    a_2.C1 = this.setting11;
-    a_2.D1 = this.setting12;
-    a_2.E1 = this.setting13;
-    a_2.F1 = this.setting14;
-    a_2.G1 = this.setting15;
-    a_2.H1 = this.setting16;
-    a_2.I1 = this.setting17;
-    a_2.J1 = this.setting18;
-    a_2.K1 = this.setting19;
-    a_2.L1 = this.setting20;
-    a_2.M1 = this.setting21;
-    a_2.N1 = this.setting22;
-    a_2.O1 = this.setting23;
-    a_2.P1 = this.setting24;
-    a_2.Q1 = this.setting25;
-    a_2.R1 = this.setting26;
-    a_2.S1 = this.setting27;
-    a_2.T1 = this.setting28;
-    a_2.U1 = this.setting29;
-    a_2.V1 = this.setting30;
-    a_2.W1 = this.setting31;
-    a_2.X1 = this.setting32;
-    a_2.Y1 = this.setting33;
-    a_2.Z1 = this.setting34;
-    a_2.a2 = this.setting35;
-    a_2.b2 = this.setting36;
-    a_2.c2 = this.setting37;
-    a_2.d2 = this.setting38;
-    a_2.e2 = this.setting39;
-    a_2.f2 = this.setting40;
-    a_2.g2 = this.setting41;
-    a_2.h2_2 = this.setting42;
-    a_2.i2 = this.setting43;
-    a_2.j2 = this.setting44;
-    a_2.k2 = this.setting45;
-    a_2.l2 = this.setting46;
-    a_2.m2 = this.setting47;
-    a_2.n2 = this.setting48;
-    a_2.o2 = this.setting49;
-    a_2.p2 = this.setting50;
-    a_2.q2 = this.setting51;
-    a_2.r2 = this.setting52;
-    a_2.s2 = this.setting53;
-    a_2.t2 = this.setting54;
+    a_2.s1 = this.stationNumber;
+    a_2.t1 = this.deviceNumber;
+    a_2.u1 = this.signalLevel;
+    a_2.v1 = this.batteryVoltage;
+    a_2.w1 = this.stationStatus;
+    a_2.x1 = this.password;
+    a_2.y1 = this.measureTime;
+    a_2.z1 = this.measureInterval;
+    a_2.A1 = this.transferTime;
+    a_2.B1 = this.transferInterval;
+    a_2.C1 = this.reportInterval;
+    a_2.D1 = this.clockMinute;
+    a_2.E1 = this.clockHourLow;
+    a_2.F1 = this.clockHourMid;
+    a_2.G1 = this.clockHourHigh;
+    a_2.H1 = this.maxSmsCount;
+    a_2.I1 = this.measureMode;
+    a_2.J1 = this.transferMode;
+    a_2.K1 = this.reportMode;
+    a_2.L1 = this.stationPhone;
+    a_2.M1 = this.appPhone;
+    a_2.N1 = this.reportPhone;
+    a_2.O1 = this.savedAppPhone;
+    a_2.P1 = this.programVersion;
+    a_2.Q1 = this.hardwareVersion;
+    a_2.R1 = this.deviceType;
+    a_2.S1 = this.circularBuffer;
+    a_2.T1 = this.lastActionError;
+    a_2.U1 = this.lastActionCode;
+    a_2.V1 = this.measurementCount;
+    a_2.W1 = this.flags;
+    a_2.X1 = this.extraFlags;
+    a_2.Y1 = this.reportCounter;
+    a_2.Z1 = this.reportState;
+    a_2.a2 = this.autotestState;
+    a_2.b2 = this.autotestResult;
+    a_2.c2 = this.receiveWaitTime;
+    a_2.d2 = this.counterResetDate;
+    a_2.e2 = this.settingCount;
+    a_2.f2 = this.settingDate;
+    a_2.g2 = this.responseCount;
+    a_2.h2_2 = this.responseDate;
+    a_2.i2 = this.transferCount;
+    a_2.j2 = this.transferDate;
+    a_2.k2 = this.transferState;
+    a_2.l2 = this.transferError;
+    a_2.m2 = this.transferSmsCount;
+    a_2.n2 = this.scaleCount;
+    a_2.o2 = this.transferMeasurementCount;
+    a_2.p2 = this.scaleStatus;
+    a_2.q2 = this.scaleWeight;
+    a_2.r2 = this.scaleTemperature;
+    a_2.s2 = this.scaleBattery;
+    a_2.t2 = this.scaleSignal;
   }
 }

@@ -34,7 +34,7 @@ public final class StationPasswordListener implements android.content.DialogInte
 
         String key = this.key;
         if (key.equals("ochranne_heslo_stanoviste")) {
-            activity.settings.stationPassword = newPassword;
+            activity.settings.password = newPassword;
 
             activity.refreshView();
         }

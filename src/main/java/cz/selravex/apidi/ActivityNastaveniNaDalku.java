@@ -41,9 +41,9 @@ import app.dialog.IgnoreDialogListener;
 import app.dialog.ItemSelectListener;
 import app.dialog.NoOpDialogClickListener;
 import app.dialog.NullDialogListener;
-import util.NumberInputCancelListener;
+import app.dialog.DialogDismissListener;
 import app.dialog.PasswordRemoveListener;
-import util.PhoneInputCancelListener;
+import app.dialog.EmptyDialogListener;
 import app.dialog.RangeInputClickListener;
 import app.dialog.RemotePhoneNumberListener;
 import app.dialog.RenameStationListener;
@@ -379,15 +379,15 @@ public class ActivityNastaveniNaDalku extends BaseActivity implements AdapterVie
 						// The return value is discarded, so this call has no effect on the dialog.
 						isValidPassword("");
 						AlertDialog.Builder passwordDialog = new AlertDialog.Builder(ActivityNastaveniNaDalku.this);
-						passwordDialog.a.f = "Zadejte ochranné heslo stanoviště,\nmůže být prázdné nebo musí mít 4 znaky (pouze číslice nebo písmena)\n\n"
-							+ "Pokud pro zadání hesla nemáte nějaký zvláštní bezpečnostní důvod, např. pro znemožnění použití váhy při jejím odcizení, nechte je prázdné.";
+						passwordDialog.setMessage("Zadejte ochranné heslo stanoviště,\nmůže být prázdné nebo musí mít 4 znaky (pouze číslice nebo písmena)\n\n"
+							+ "Pokud pro zadání hesla nemáte nějaký zvláštní bezpečnostní důvod, např. pro znemožnění použití váhy při jejím odcizení, nechte je prázdné.");
 						View layoutPassword = getLayoutInflater().inflate(R.layout.dialog_heslo, null);
-						passwordDialog.a.q = layoutPassword;
+						passwordDialog.setView(layoutPassword);
 						EditText edPassword = (EditText)layoutPassword.findViewById(R.id.editText_heslo);
 						edPassword.setHint("");
-						passwordDialog.c(R.string.odpoved_potvrdit, new StationPasswordListener(ActivityNastaveniNaDalku.this, edPassword, parameterList));
-						passwordDialog.b(R.string.odpoved_zrusit, new IgnoreDialogListener());
-						passwordDialog.a().show();
+						passwordDialog.setPositiveButton(R.string.odpoved_potvrdit, new StationPasswordListener(ActivityNastaveniNaDalku.this, edPassword, parameterList));
+						passwordDialog.setNegativeButton(R.string.odpoved_zrusit, new IgnoreDialogListener());
+						passwordDialog.create().show();
 						break;
 				
 					case 9 :
@@ -610,7 +610,7 @@ public class ActivityNastaveniNaDalku extends BaseActivity implements AdapterVie
 
 		// prevezmi nactenou konfiguraci stanoviste
 		
-		settings.stationId = a_2.s1;
+		settings.stationNumber = a_2.s1;
 		settings.deviceNumber = a_2.t1;
 		settings.signalLevel = a_2.u1;
 		settings.batteryVoltage = a_2.v1;
@@ -632,7 +632,7 @@ public class ActivityNastaveniNaDalku extends BaseActivity implements AdapterVie
 		settings.stationPhone = a_2.L1;
 		settings.appPhone = a_2.M1;
 		settings.reportPhone = a_2.N1;
-		settings.backupPhone = a_2.O1;
+		settings.savedAppPhone = a_2.O1;
 		settings.programVersion = a_2.P1;
 		settings.hardwareVersion = a_2.Q1;
 		settings.deviceType = a_2.R1;
@@ -684,9 +684,9 @@ public class ActivityNastaveniNaDalku extends BaseActivity implements AdapterVie
 		{
 			settings.reportPhone = settings.appPhone;
 		}        
-		if (settings.backupPhone.length() == 0)
+		if (settings.savedAppPhone.length() == 0)
 		{
-			settings.backupPhone = settings.appPhone;
+			settings.savedAppPhone = settings.appPhone;
 		}        
 
 		// nakresli GUI podle nastavene konfigurace
@@ -740,16 +740,16 @@ public class ActivityNastaveniNaDalku extends BaseActivity implements AdapterVie
 					oldValue = "";
 				}
 				AlertDialog.Builder aDialog = new AlertDialog.Builder(this);
-				aDialog.a.f = newName;
+				aDialog.setMessage(newName);
             
 				View layout = getLayoutInflater().inflate(R.layout.dialog_radek,null);
-				aDialog.a.q = layout;
+				aDialog.setView(layout);
 				EditText edTxt = (EditText)layout.findViewById(R.id.editText_radek);
 				edTxt.setHint(oldValue);
               
-				aDialog.c(R.string.odpoved_potvrdit,new RenameStationListener(this,edTxt,58));
-				aDialog.b(R.string.odpoved_zrusit,new NullDialogListener());
-				aDialog.a().show();
+				aDialog.setPositiveButton(R.string.odpoved_potvrdit,new RenameStationListener(this,edTxt,58));
+				aDialog.setNegativeButton(R.string.odpoved_zrusit,new NullDialogListener());
+				aDialog.create().show();
 				break;
 
 			case 9: // odebrani stanoviste z aplikace
@@ -841,34 +841,34 @@ public class ActivityNastaveniNaDalku extends BaseActivity implements AdapterVie
 
 			case 3 : // zmena hmotnosti na vaze
 				AlertDialog.Builder weightDialog  = new AlertDialog.Builder(this);
-				weightDialog.a.f = "Zadejte číslo váhy na stanovišti a požadovanou změnu její hmotnosti.";
+				weightDialog.setMessage("Zadejte číslo váhy na stanovišti a požadovanou změnu její hmotnosti.");
             
 				View layoutWeight = getLayoutInflater().inflate(R.layout.dialog_zmena_hmotnosti,null);
-				weightDialog.a.q = layoutWeight;
+				weightDialog.setView(layoutWeight);
 				EditText edWeight1 = (EditText)layoutWeight.findViewById(R.id.editText_cislo_vahy);
 				edWeight1.setHint("1");
 				EditText edWeight2 = (EditText)layoutWeight.findViewById(R.id.editText_zmena_hmotnosti);
 				edWeight2.setHint("0.0");
 
-				weightDialog.c(R.string.odpoved_potvrdit,new WeightChangeListener(this, edWeight1, view, edWeight2));
-				weightDialog.b(R.string.odpoved_zrusit,new NoOpDialogClickListener());
-				weightDialog.a().show();
+				weightDialog.setPositiveButton(R.string.odpoved_potvrdit,new WeightChangeListener(this, edWeight1, view, edWeight2));
+				weightDialog.setNegativeButton(R.string.odpoved_zrusit,new NoOpDialogClickListener());
+				weightDialog.create().show();
 				return;
 
 			case 4: // zmena cisla na vaze
 				AlertDialog.Builder weightDialog2  = new AlertDialog.Builder(this);
-				weightDialog2.a.f = "Zadejte aktuální číslo váhy na stanovišti a její nové číslo, které nesmí být obsazeno  jinou váhou na stanovišti.";
+				weightDialog2.setMessage("Zadejte aktuální číslo váhy na stanovišti a její nové číslo, které nesmí být obsazeno  jinou váhou na stanovišti.");
             
 				View layoutWeight2 = getLayoutInflater().inflate(R.layout.dialog_zmena_cisla,null);
-				weightDialog2.a.q = layoutWeight2;
+				weightDialog2.setView(layoutWeight2);
 				EditText edWeight3 = (EditText)layoutWeight2.findViewById(R.id.editText_aktualni_cislo);
 				edWeight3.setHint("1");
 				EditText edWeight4 = (EditText)layoutWeight2.findViewById(R.id.editText_nove_cislo);
 				edWeight4.setHint("1");
               
-				weightDialog2.c(R.string.odpoved_potvrdit,new ScaleNumberChangeListener(this, edWeight3, view, edWeight4));
-				weightDialog2.b(R.string.odpoved_zrusit,new DismissClickListener());
-				weightDialog2.a().show();
+				weightDialog2.setPositiveButton(R.string.odpoved_potvrdit,new ScaleNumberChangeListener(this, edWeight3, view, edWeight4));
+				weightDialog2.setNegativeButton(R.string.odpoved_zrusit,new DismissClickListener());
+				weightDialog2.create().show();
 				return;
 					
 			case 5:
@@ -880,19 +880,19 @@ public class ActivityNastaveniNaDalku extends BaseActivity implements AdapterVie
 					
 			case 6: // zruseni hesla stanoviste
 				AlertDialog.Builder passPalaDialog  = new AlertDialog.Builder(this);
-				passPalaDialog.a.f = "Zadejte číslo (identifikátor) stanoviště a hlavní heslo stanoviště. Najdete je zapsané v "
-						+ "uživatelské příručce, kterou jste obdrželi při zakoupení váhy.";
+				passPalaDialog.setMessage("Zadejte číslo (identifikátor) stanoviště a hlavní heslo stanoviště. Najdete je zapsané v "
+						+ "uživatelské příručce, kterou jste obdrželi při zakoupení váhy.");
             
 				View layoutPalaPass = getLayoutInflater().inflate(R.layout.dialog_zruseni_hesla,null);
-				passPalaDialog.a.q = layoutPalaPass;
+				passPalaDialog.setView(layoutPalaPass);
 				EditText edPalaPass1 = (EditText)layoutPalaPass.findViewById(R.id.editText_cislo_stanoviste);
 				edPalaPass1.setHint("00000");
 				EditText edPalaPass2 = (EditText)layoutPalaPass.findViewById(R.id.editText_heslo_hlavni);
 				edPalaPass2.setHint("xxxx");
               
-				passPalaDialog.c(R.string.odpoved_potvrdit, new PasswordRemoveListener(this, edPalaPass1, view, edPalaPass2));
-				passPalaDialog.b(R.string.odpoved_zrusit, new IgnoreClickListener());
-				passPalaDialog.a().show();
+				passPalaDialog.setPositiveButton(R.string.odpoved_potvrdit, new PasswordRemoveListener(this, edPalaPass1, view, edPalaPass2));
+				passPalaDialog.setNegativeButton(R.string.odpoved_zrusit, new IgnoreClickListener());
+				passPalaDialog.create().show();
 				return;
 					
 			case 7:
@@ -921,9 +921,9 @@ public class ActivityNastaveniNaDalku extends BaseActivity implements AdapterVie
 	public final void showConfirmDialog(View v,final String command,String text)
 	{
 		AlertDialog.Builder adb = new AlertDialog.Builder(v.getContext());
-        adb.a.f = text;
+        adb.setMessage(text);
        
-        adb.c(R.string.odpoved_ano, new DialogInterface.OnClickListener()
+        adb.setPositiveButton(R.string.odpoved_ano, new DialogInterface.OnClickListener()
         {
 	        // --------------------------------------------------------------------------------------------------
 	        
@@ -933,7 +933,7 @@ public class ActivityNastaveniNaDalku extends BaseActivity implements AdapterVie
                 applyConfirmedAction(command, true);
             }
         });
-        adb.b(R.string.odpoved_ne, new DialogInterface.OnClickListener()
+        adb.setNegativeButton(R.string.odpoved_ne, new DialogInterface.OnClickListener()
         {
 	        // --------------------------------------------------------------------------------------------------
 	        
@@ -943,7 +943,7 @@ public class ActivityNastaveniNaDalku extends BaseActivity implements AdapterVie
                 applyConfirmedAction(command,false);
             }
         });
-        adb.a().show();
+        adb.create().show();
 	}
 	
 	// --------------------------------------------------------------------------------------------------
@@ -955,10 +955,10 @@ public class ActivityNastaveniNaDalku extends BaseActivity implements AdapterVie
 	public final void showInfoDialog(View v,String text)
 	{
 		AlertDialog.Builder adb = new AlertDialog.Builder(v.getContext());
-        adb.a.f = text;
+        adb.setMessage(text);
        
-        adb.c(R.string.odpoved_pokracovat, new EmptyClickListener());
-        adb.a().show();
+        adb.setPositiveButton(R.string.odpoved_pokracovat, new EmptyClickListener());
+        adb.create().show();
 	}
 	
 	// --------------------------------------------------------------------------------------------------
@@ -983,23 +983,23 @@ public class ActivityNastaveniNaDalku extends BaseActivity implements AdapterVie
 		// zobraz dialogove okno
 		
 		AlertDialog.Builder adb = new AlertDialog.Builder(this);
-		adb.a.f = info;
+		adb.setMessage(info);
             
         // pridat do dialogoveho okna editacni okno s aktualni hodnotou
         
 		final int min_value = minValue;
 		final int max_value = maxValue;
         View layout = getLayoutInflater().inflate(R.layout.dialog_cislo,null);
-        adb.a.q = layout;
+        adb.setView(layout);
         EditText edTxt = (EditText)layout.findViewById(R.id.editText_cislo);
         edTxt.setEms(2);
         // The current value is shown only as a hint, so an empty entry is left for the listener to
         // handle.
         edTxt.setHint(Integer.toString(value));
         
-        adb.c(R.string.odpoved_potvrdit, new RangeInputClickListener(this, edTxt, min_value, max_value, command));
-        adb.b(R.string.odpoved_zrusit, new NumberInputCancelListener());
-        adb.a().show();
+        adb.setPositiveButton(R.string.odpoved_potvrdit, new RangeInputClickListener(this, edTxt, min_value, max_value, command));
+        adb.setNegativeButton(R.string.odpoved_zrusit, new DialogDismissListener());
+        adb.create().show();
     }
 
 	// --------------------------------------------------------------------------------------------------
@@ -1013,7 +1013,7 @@ public class ActivityNastaveniNaDalku extends BaseActivity implements AdapterVie
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		// title
-        builder.a.d = title;
+        builder.setTitle(title);
 
         // polozky vyberu
         ArrayList<String> menu  = new ArrayList<String>();
@@ -1023,9 +1023,8 @@ public class ActivityNastaveniNaDalku extends BaseActivity implements AdapterVie
 		String[] A = menu.toArray(new String[0]);
         DialogInterface.OnClickListener dialog_listener = new ItemSelectListener(this, values, id);
         
-        builder.a.n = A;
-        builder.a.p = dialog_listener;
-        builder.a().show();
+        builder.setItems(A, dialog_listener);
+        builder.create().show();
     }
 
 	// --------------------------------------------------------------------------------------------------
@@ -1047,16 +1046,16 @@ public class ActivityNastaveniNaDalku extends BaseActivity implements AdapterVie
 		// zobraz dialogove okno
 		
 		AlertDialog.Builder adb = new AlertDialog.Builder(this);
-        adb.a.f = text;
+        adb.setMessage(text);
 
         View layout = getLayoutInflater().inflate(R.layout.dialog_telcislo,null);
-        adb.a.q = layout;
+        adb.setView(layout);
         EditText edTxt = (EditText)layout.findViewById(R.id.editText_telcislo);
         edTxt.setHint(defaultValue);
         
-        adb.c(R.string.odpoved_potvrdit, new RemotePhoneNumberListener(this, edTxt, list, command));
-        adb.b(R.string.odpoved_zrusit, new PhoneInputCancelListener());
-        adb.a().show();
+        adb.setPositiveButton(R.string.odpoved_potvrdit, new RemotePhoneNumberListener(this, edTxt, list, command));
+        adb.setNegativeButton(R.string.odpoved_zrusit, new EmptyDialogListener());
+        adb.create().show();
     }
 	
 	// --------------------------------------------------------------------------------------------------
