@@ -28,7 +28,7 @@ public final class PasswordEntryClickListener implements DialogInterface.OnClick
       this.activity.showInfoDialog(this.listView, "Zadání hesla obsahovalo nepovolené znaky nebo mělo "
           + "nesprávnou délku...");
     } else if (this.passwordKey.equals("ochranne_heslo_stanoviste")) {
-      this.activity.currentParams.setting6 = trimmed1;
+      this.activity.currentParams.password = trimmed1;
       this.activity.refreshView();
     }
   }

@@ -3,7 +3,7 @@ package cz.selravex.apidi;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.media.session.AppConstants;
+import android.support.v4.media.session.a_2;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +23,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import base.BaseActivity;
-import command.CommandSender;
+import sms.SmsCommandSender;
 import app.dialog.ChoiceValueClickListener;
 import app.dialog.ClampedNumberInputListener;
 import app.dialog.ConfigScanner;
@@ -160,7 +160,7 @@ public class ActivityNastaveniPresKabel extends BaseActivity implements AdapterV
             case 2:
             case 3:
                 showCommandButton = true;
-                commandEnabled = AppConstants.commandsAllowed;
+                commandEnabled = a_2.w2;
                 break;
 
             // zmena nazvu stanoviste
@@ -175,14 +175,14 @@ public class ActivityNastaveniPresKabel extends BaseActivity implements AdapterV
                 for (i = 0; i < changedFlags.length; i++) {
                     // The same condition is tested on every pass. It depends only on the
                     // parameters, not on i.
-                    if (currentParams.setting26 == 0x80) {
+                    if (currentParams.deviceType == 0x80) {
                         // povoli vse krome radku 4 az 12
                         if (i < 4 || i > 12) {
                             changedFlags[i] = true;
                         }
                     } else {
                         // pri zmenenem hesle stanoviste povoli pouze radky 0 az 3 a heslo
-                        if (originalParams.setting6.equals("") || currentParams.setting6.equals(originalParams.setting6) || passwordUnchanged ||
+                        if (originalParams.password.equals("") || currentParams.password.equals(originalParams.password) || passwordUnchanged ||
                                 i < 4 || i == 8) {
                             changedFlags[i] = true;
                         }
@@ -190,7 +190,7 @@ public class ActivityNastaveniPresKabel extends BaseActivity implements AdapterV
                 }
 
                 showCommandButton = true;
-                commandEnabled = AppConstants.commandsAllowed;
+                commandEnabled = a_2.w2;
                 break;
         }
 
@@ -212,41 +212,41 @@ public class ActivityNastaveniPresKabel extends BaseActivity implements AdapterV
         // Row order is fixed. Indices 0 to 12 must match isParamChanged, onItemClick and the
         // colour switch in getView.
         rows.add(new ParamRow(resources.getString(R.string.param_stan_datum_aktualizace_parametru),
-                formatTime(currentParams.setting42)));
+                formatTime(currentParams.responseDate)));
 
-        if ((currentParams.setting31 & 0x20) != 0) {
+        if ((currentParams.flags & 0x20) != 0) {
             rows.add(new ParamRow(resources.getString(R.string.param_stan_povolit_mereni), resources.getString(R.string.odpoved_ano).toUpperCase()));
         } else {
             rows.add(new ParamRow(resources.getString(R.string.param_stan_povolit_mereni), resources.getString(R.string.odpoved_ne).toUpperCase()));
         }
-        rows.add(new ParamRow(resources.getString(R.string.param_stan_posun_mereni), Integer.toString(currentParams.setting7)));
-        rows.add(new ParamRow(resources.getString(R.string.param_stan_interval_mereni), Integer.toString(currentParams.setting8)));
-        if ((currentParams.setting31 & 0x08) != 0) {
+        rows.add(new ParamRow(resources.getString(R.string.param_stan_posun_mereni), Integer.toString(currentParams.measureTime)));
+        rows.add(new ParamRow(resources.getString(R.string.param_stan_interval_mereni), Integer.toString(currentParams.measureInterval)));
+        if ((currentParams.flags & 0x08) != 0) {
             rows.add(new ParamRow(resources.getString(R.string.param_stan_povolit_prenos), resources.getString(R.string.odpoved_ano).toUpperCase()));
         } else {
             rows.add(new ParamRow(resources.getString(R.string.param_stan_povolit_prenos), resources.getString(R.string.odpoved_ne).toUpperCase()));
         }
-        rows.add(new ParamRow(resources.getString(R.string.param_stan_cas_prenosu), Integer.toString(currentParams.setting9)));
-        rows.add(new ParamRow(resources.getString(R.string.param_stan_interval_prenosu), Integer.toString(currentParams.setting10)));
-        rows.add(new ParamRow(resources.getString(R.string.param_stan_max_pocet_sms), Integer.toString(currentParams.setting16)));
+        rows.add(new ParamRow(resources.getString(R.string.param_stan_cas_prenosu), Integer.toString(currentParams.transferTime)));
+        rows.add(new ParamRow(resources.getString(R.string.param_stan_interval_prenosu), Integer.toString(currentParams.transferInterval)));
+        rows.add(new ParamRow(resources.getString(R.string.param_stan_max_pocet_sms), Integer.toString(currentParams.maxSmsCount)));
         String heslo = "";
         // A changed password is masked only while it differs from a non-empty original and
         // passwordUnchanged is false. Otherwise the value is shown in plain text.
-        if ((!originalParams.setting6.equals("") && !currentParams.setting6.equals(originalParams.setting6)) && !passwordUnchanged)
+        if ((!originalParams.password.equals("") && !currentParams.password.equals(originalParams.password)) && !passwordUnchanged)
             heslo = "****";
         else
-            heslo = currentParams.setting6;
+            heslo = currentParams.password;
         rows.add(new ParamRow(resources.getString(R.string.param_stan_heslo_stanoviste), heslo));
-        rows.add(new ParamRow(resources.getString(R.string.param_stan_telcislo_aplikace), "+" + currentParams.setting21));
-        rows.add(new ParamRow(resources.getString(R.string.param_stan_telcislo_stanoviste), "+" + currentParams.setting20));
-        rows.add(new ParamRow(resources.getString(R.string.param_stan_telcislo_hlaseni), "+" + currentParams.setting22));
-        rows.add(new ParamRow(resources.getString(R.string.param_stan_interval_hlaseni), Integer.toString(currentParams.setting11)));
+        rows.add(new ParamRow(resources.getString(R.string.param_stan_telcislo_aplikace), "+" + currentParams.appPhone));
+        rows.add(new ParamRow(resources.getString(R.string.param_stan_telcislo_stanoviste), "+" + currentParams.stationPhone));
+        rows.add(new ParamRow(resources.getString(R.string.param_stan_telcislo_hlaseni), "+" + currentParams.reportPhone));
+        rows.add(new ParamRow(resources.getString(R.string.param_stan_interval_hlaseni), Integer.toString(currentParams.reportInterval)));
         rows.add(new ParamRow("SERVISNÍ INFORMACE:", ""));
 
         // cas na stanovisti z hodin a minut prepocteny na unixovy cas
-        final int cteno = (currentParams.setting15 * 65536 + currentParams.setting14 * 256 + currentParams.setting13) * 3600 + currentParams.setting12 * 60;
+        final int cteno = (currentParams.clockHourHigh * 65536 + currentParams.clockHourMid * 256 + currentParams.clockHourLow) * 3600 + currentParams.clockMinute * 60;
         // The fixed offset is added before conversion. A result of 0 leaves the row empty.
-        final int time = AppConstants.toTimestamp(cteno + 946681200, true);
+        final int time = a_2.q(cteno + 946681200, true);
 
         String str_cas = "";
         if (time != 0) {
@@ -258,15 +258,15 @@ public class ActivityNastaveniPresKabel extends BaseActivity implements AdapterV
             str_cas = ft.format(calendar.getTime());
         }
         rows.add(new ParamRow("--> Čas na stanovišti", str_cas));
-        rows.add(new ParamRow("--> Datum posledního měření", formatTime(currentParams.setting54)));
-        rows.add(new ParamRow("Počet měření", String.valueOf(currentParams.setting53)));
+        rows.add(new ParamRow("--> Datum posledního měření", formatTime(currentParams.scaleSignal)));
+        rows.add(new ParamRow("Počet měření", String.valueOf(currentParams.scaleBattery)));
         // Stored in tenths. For example, 125 is shown right-aligned in 7 characters as "   12.5".
-        rows.add(new ParamRow("Napětí baterie [V]", String.format("%7.1f", currentParams.setting4 / 10.0f)));
-        rows.add(new ParamRow("Druh zařízení", FileStorage.typeLabel(currentParams.setting26)));
-        rows.add(new ParamRow("Typ", String.valueOf(currentParams.setting51)));
-        rows.add(new ParamRow("Rok výroby", String.valueOf(currentParams.setting50)));
+        rows.add(new ParamRow("Napětí baterie [V]", String.format("%7.1f", currentParams.batteryVoltage / 10.0f)));
+        rows.add(new ParamRow("Druh zařízení", FileStorage.typeLabel(currentParams.deviceType)));
+        rows.add(new ParamRow("Typ", String.valueOf(currentParams.scaleWeight)));
+        rows.add(new ParamRow("Rok výroby", String.valueOf(currentParams.scaleStatus)));
         // Stored in hundredths. For example, 123 is shown as "   1.23".
-        rows.add(new ParamRow("Verze programu", String.format("%7.2f", currentParams.setting24 / 100.0f)));
+        rows.add(new ParamRow("Verze programu", String.format("%7.2f", currentParams.programVersion / 100.0f)));
 
         final ParamAdapter adapter = new ParamAdapter(this, rows);
         parametersList.setAdapter(adapter);
@@ -284,7 +284,7 @@ public class ActivityNastaveniPresKabel extends BaseActivity implements AdapterV
         for (i = 0; i < stationList.cfgDescriptions.length; i++) {
             // This is a plain prefix test, so an id of 1 also matches a description beginning with
             // 12.
-            if (stationList.cfgDescriptions[i].startsWith(String.valueOf(AppConstants.stationId))) {
+            if (stationList.cfgDescriptions[i].startsWith(String.valueOf(a_2.O2))) {
                 break;
             }
         }
@@ -304,35 +304,35 @@ public class ActivityNastaveniPresKabel extends BaseActivity implements AdapterV
         activity = this;
         resources = getResources();
 
-        basePath = AppConstants.stationDir;
+        basePath = a_2.N2;
         originalParams = new SettingsSnapshot();
         currentParams = new SettingsSnapshot();
         // This must run before the snapshots below are read. emptyParams is created afterwards so
         // that it reflects the loaded state.
-        PrijimacZprav.loadConfig(basePath, AppConstants.stationId);
+        PrijimacZprav.loadConfig(basePath, a_2.O2);
         emptyParams = new SettingsSnapshot();
-        currentParams.setting6 = emptyParams.setting6;
+        currentParams.password = emptyParams.password;
         // This is a reference comparison of the password against the original. It is computed
         // once, here, and read later by refreshView and the save logic.
-        passwordUnchanged = currentParams.setting6.equals(originalParams.setting6);
+        passwordUnchanged = currentParams.password.equals(originalParams.password);
         // Values outside 2..10 are replaced by 5.
-        if (currentParams.setting37 < 2 || currentParams.setting37 > 10) {
-            currentParams.setting37 = 5;
+        if (currentParams.receiveWaitTime < 2 || currentParams.receiveWaitTime > 10) {
+            currentParams.receiveWaitTime = 5;
         }
         // An empty application number is filled from the stored "telcis" value. The report number
-        // and setting23 then fall back to it.
-        if (currentParams.setting21.length() == 0) {
-            currentParams.setting21 = FileStorage.readConfig(basePath, "telcis", null, null);
+        // and savedAppPhone then fall back to it.
+        if (currentParams.appPhone.length() == 0) {
+            currentParams.appPhone = FileStorage.readConfig(basePath, "telcis", null, null);
         }
-        if (currentParams.setting22.length() == 0) {
-            currentParams.setting22 = currentParams.setting21;
+        if (currentParams.reportPhone.length() == 0) {
+            currentParams.reportPhone = currentParams.appPhone;
         }
-        if (currentParams.setting23.length() == 0) {
-            currentParams.setting23 = currentParams.setting21;
+        if (currentParams.savedAppPhone.length() == 0) {
+            currentParams.savedAppPhone = currentParams.appPhone;
         }
 
-        // Bit 0x10 of setting31 is forced on for every edit made here.
-        currentParams.setting31 |= 0x10;
+        // Bit 0x10 of flags is forced on for every edit made here.
+        currentParams.flags |= 0x10;
 
         stationNameView = findViewById(R.id.textView_stanoviste_kabel);
         selectStation();
@@ -376,8 +376,8 @@ public class ActivityNastaveniPresKabel extends BaseActivity implements AdapterV
                         break;
                     case 2:
                         showNumberDialog("cas_mereni",
-                                "Zadejte prvni čas měření v rámci dne,\naktuálně může být v rozmezí 0 až " + Integer.toString(currentParams.setting8 - 1) + " (podle nastaveného intervalu měření) [hod]",
-                                originalParams.setting7, 0, 23);
+                                "Zadejte prvni čas měření v rámci dne,\naktuálně může být v rozmezí 0 až " + Integer.toString(currentParams.measureInterval - 1) + " (podle nastaveného intervalu měření) [hod]",
+                                originalParams.measureTime, 0, 23);
                         break;
                     case 3:
                         showChoiceDialog("interval_mereni", "Zvolte časový interval měření [hod]", new int[]{1, 2, 3, 4, 6, 8, 12, 24});
@@ -388,13 +388,13 @@ public class ActivityNastaveniPresKabel extends BaseActivity implements AdapterV
                     case 5:
                         showNumberDialog("cas_prenosu",
                                 "Zadejte čas probuzení pro dálkový přenos měření [hod]",
-                                originalParams.setting9, 0, 23);
+                                originalParams.transferTime, 0, 23);
                         break;
                     case 6:
                         showChoiceDialog("interval_prenosu", "Zvolte časový interval přenosu [den]", new int[]{1, 2, 3, 4, 5, 6, 7});
                         break;
                     case 7:
-                        showNumberDialog("max_pocet_sms", "Zadejte maximální počet zpráv pro 1 přenos,\nmůže být v rozmezí 1 až 99", originalParams.setting16, 1, 99);
+                        showNumberDialog("max_pocet_sms", "Zadejte maximální počet zpráv pro 1 přenos,\nmůže být v rozmezí 1 až 99", originalParams.maxSmsCount, 1, 99);
                         break;
                     case 8: {
                         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ActivityNastaveniPresKabel.this);
@@ -417,13 +417,13 @@ public class ActivityNastaveniPresKabel extends BaseActivity implements AdapterV
                         break;
                     }
                     case 9:
-                        showPhoneDialog(parametersList, "telcislo_aplikace", "Zadejte telefonní číslo aplikace, tj. tohoto telefonu,\nvčetně mezinárodní předvolby", originalParams.setting21);
+                        showPhoneDialog(parametersList, "telcislo_aplikace", "Zadejte telefonní číslo aplikace, tj. tohoto telefonu,\nvčetně mezinárodní předvolby", originalParams.appPhone);
                         break;
                     case 10:
-                        showPhoneDialog(parametersList, "telcislo_stanoviste", "Zadejte telefonní číslo stanoviště,\nvčetně mezinárodní předvolby", originalParams.setting20);
+                        showPhoneDialog(parametersList, "telcislo_stanoviste", "Zadejte telefonní číslo stanoviště,\nvčetně mezinárodní předvolby", originalParams.stationPhone);
                         break;
                     case 11:
-                        showPhoneDialog(parametersList, "telcislo_hlaseni", "Zadejte telefonní číslo pro příjem textových zpráv s hlášením o stavu stanoviště,\nvčetně mezinárodní předvolby,\nobvykle je shodné s telefonním číslem aplikace", originalParams.setting22);
+                        showPhoneDialog(parametersList, "telcislo_hlaseni", "Zadejte telefonní číslo pro příjem textových zpráv s hlášením o stavu stanoviště,\nvčetně mezinárodní předvolby,\nobvykle je shodné s telefonním číslem aplikace", originalParams.reportPhone);
                         break;
                     case 12:
                         showInfoDialog(parametersList, "Tento parametr lze změnit pouze ve volbě Nastavení na dálku...");
@@ -654,9 +654,9 @@ public class ActivityNastaveniPresKabel extends BaseActivity implements AdapterV
     public final void onConfirmed(final View view, final String key, final boolean val) {
         if (key.equals("povoleni_mereni")) {
             if (val) {
-                currentParams.setting31 = currentParams.setting31 | 0x20;
+                currentParams.flags = currentParams.flags | 0x20;
             } else {
-                currentParams.setting31 = currentParams.setting31 & ~0x20;
+                currentParams.flags = currentParams.flags & ~0x20;
             }
             refreshView();
         }
@@ -664,16 +664,16 @@ public class ActivityNastaveniPresKabel extends BaseActivity implements AdapterV
             if (val) {
                 // Turning transfer on also turns measurement (0x20) on. Turning it off clears only
                 // the transfer bit.
-                currentParams.setting31 = currentParams.setting31 | 0x08 | 0x20;
+                currentParams.flags = currentParams.flags | 0x08 | 0x20;
             } else {
-                currentParams.setting31 = currentParams.setting31 & ~0x08;
+                currentParams.flags = currentParams.flags & ~0x08;
             }
             refreshView();
         }
         if (key.equals("odebrani_stanoviste")) {
             if (val) {
                 // Demo mode blocks deletion and shows a notice instead.
-                if (AppConstants.appMode.equals("Demo")) {
+                if (a_2.J2.equals("Demo")) {
                     showInfoDialog(stationNameView, "Je zapnutý DEMO režim, tato akce proto nebude provedena...");
                 } else {
 
@@ -707,11 +707,6 @@ public class ActivityNastaveniPresKabel extends BaseActivity implements AdapterV
                 runCommand(this, currentParams, 190, null, null);
             }
         }
-        if (key.equals("pov_vyprazdneni_pameti")) {
-            if (val) {
-                runCommand(this, currentParams, 70);
-            }
-        }
         if (key.equals("pov_zruseni_hesla_stanoviste")) {
             if (val) {
                 runCommand(this, currentParams, 170, null, null);
@@ -734,25 +729,25 @@ public class ActivityNastaveniPresKabel extends BaseActivity implements AdapterV
                 // with an unchanged or newly set password uses exitAction 6 below. Saving happens
                 // only if currentParams differs from the original or from the empty snapshot.
                 // Otherwise exitAction is reset to 0 and a notice is shown.
-                if (currentParams.setting26 == 128 || (currentParams.setting26 == 129 && !originalParams.setting6.equals("") && !currentParams.setting6.equals(originalParams.setting6) && !passwordUnchanged)) {
+                if (currentParams.deviceType == 128 || (currentParams.deviceType == 129 && !originalParams.password.equals("") && !currentParams.password.equals(originalParams.password) && !passwordUnchanged)) {
                     if (!currentParams.sameSettings(originalParams) || !currentParams.sameSettings(emptyParams)) {
                         currentParams.saveToGlobals();
-                        AppConstants.exitAction = 5;
+                        a_2.Q2 = 5;
                         resetRequired = true;
                     } else {
-                        AppConstants.exitAction = 0;
+                        a_2.Q2 = 0;
                     }
                 } else {
-                    if (currentParams.setting26 == 129
-                            && ((originalParams.setting6.equals("") && !currentParams.setting6.equals(originalParams.setting6))
-                                || (!originalParams.setting6.equals("") && currentParams.setting6.equals(originalParams.setting6))
+                    if (currentParams.deviceType == 129
+                            && ((originalParams.password.equals("") && !currentParams.password.equals(originalParams.password))
+                                || (!originalParams.password.equals("") && currentParams.password.equals(originalParams.password))
                                 || passwordUnchanged)
                             && (!currentParams.sameSettings(originalParams) || !currentParams.sameSettings(emptyParams))) {
                         currentParams.saveToGlobals();
-                        AppConstants.exitAction = 6;
+                        a_2.Q2 = 6;
                         resetRequired = true;
                     } else {
-                        AppConstants.exitAction = 0;
+                        a_2.Q2 = 0;
                     }
                 }
                 if (resetRequired) {
@@ -767,7 +762,7 @@ public class ActivityNastaveniPresKabel extends BaseActivity implements AdapterV
             if (val) {
                 // Answering yes means only new data is downloaded. Answering no does not cancel;
                 // it asks about downloading all data instead.
-                AppConstants.downloadAllData = false;
+                a_2.Z2 = false;
                 showYesNoDialog(view, "pov_stazeni_dat_potvrzeni", "Opravdu chcete stáhnout pouze nová data do aplikace?");
             } else {
                 showYesNoDialog(view, "pov_stazeni_dat_vsechna", "Chcete stáhnout všechna data, ne pouze nová, do aplikace?");
@@ -775,7 +770,7 @@ public class ActivityNastaveniPresKabel extends BaseActivity implements AdapterV
         }
         if (key.equals("pov_stazeni_dat_vsechna")) {
             if (val) {
-                AppConstants.downloadAllData = true;
+                a_2.Z2 = true;
                 showYesNoDialog(view, "pov_stazeni_dat_potvrzeni", "Opravdu chcete stáhnout všechna data do aplikace?");
             }
         }
@@ -783,7 +778,7 @@ public class ActivityNastaveniPresKabel extends BaseActivity implements AdapterV
             if (val) {
                 // Each confirmed command ends the activity with its own exitAction code. 1
                 // downloads data, 2 makes a one-off record, 3 empties memory and 4 restarts.
-                AppConstants.exitAction = 1;
+                a_2.Q2 = 1;
                 activity.finish();
             }
         }
@@ -794,7 +789,7 @@ public class ActivityNastaveniPresKabel extends BaseActivity implements AdapterV
         }
         if (key.equals("pov_jednorazovy_zaznam_potvrzeni")) {
             if (val) {
-                AppConstants.exitAction = 2;
+                a_2.Q2 = 2;
                 activity.finish();
             }
         }
@@ -805,7 +800,7 @@ public class ActivityNastaveniPresKabel extends BaseActivity implements AdapterV
         }
         if (key.equals("pov_vyprazdneni_pameti_potvrzeni")) {
             if (val) {
-                AppConstants.exitAction = 3;
+                a_2.Q2 = 3;
                 activity.finish();
             }
         }
@@ -816,7 +811,7 @@ public class ActivityNastaveniPresKabel extends BaseActivity implements AdapterV
         }
         if (key.equals("pov_restart_stanoviste_potvrzeni")) {
             if (val) {
-                AppConstants.exitAction = 4;
+                a_2.Q2 = 4;
                 activity.finish();
             }
         }
@@ -854,67 +849,67 @@ public class ActivityNastaveniPresKabel extends BaseActivity implements AdapterV
 
     /**
      * Reports whether list row i differs from the original. Flag rows compare a single bit of
-     * setting31. Rows outside 1..12 always return false.
+     * flags. Rows outside 1..12 always return false.
      */
     public final boolean isParamChanged(int i) {
         switch (i) {
             case 1:
-                if ((currentParams.setting31 & 0x20) != (originalParams.setting31 & 0x20)) {
+                if ((currentParams.flags & 0x20) != (originalParams.flags & 0x20)) {
                     return true;
                 }
                 break;
             case 2:
-                if (currentParams.setting7 != originalParams.setting7) {
+                if (currentParams.measureTime != originalParams.measureTime) {
                     return true;
                 }
                 break;
             case 3:
-                if (currentParams.setting8 != originalParams.setting8) {
+                if (currentParams.measureInterval != originalParams.measureInterval) {
                     return true;
                 }
                 break;
             case 4:
-                if ((currentParams.setting31 & 0x08) != (originalParams.setting31 & 0x08)) {
+                if ((currentParams.flags & 0x08) != (originalParams.flags & 0x08)) {
                     return true;
                 }
                 break;
             case 5:
-                if (currentParams.setting9 != originalParams.setting9) {
+                if (currentParams.transferTime != originalParams.transferTime) {
                     return true;
                 }
                 break;
             case 6:
-                if (currentParams.setting10 != originalParams.setting10) {
+                if (currentParams.transferInterval != originalParams.transferInterval) {
                     return true;
                 }
                 break;
             case 7:
-                if (currentParams.setting16 != originalParams.setting16) {
+                if (currentParams.maxSmsCount != originalParams.maxSmsCount) {
                     return true;
                 }
                 break;
             case 8:
-                if (!currentParams.setting6.equals(originalParams.setting6)) {
+                if (!currentParams.password.equals(originalParams.password)) {
                     return true;
                 }
                 break;
             case 9:
-                if (!currentParams.setting21.equals(originalParams.setting21)) {
+                if (!currentParams.appPhone.equals(originalParams.appPhone)) {
                     return true;
                 }
                 break;
             case 10:
-                if (!currentParams.setting20.equals(originalParams.setting20)) {
+                if (!currentParams.stationPhone.equals(originalParams.stationPhone)) {
                     return true;
                 }
                 break;
             case 11:
-                if (!currentParams.setting22.equals(originalParams.setting22)) {
+                if (!currentParams.reportPhone.equals(originalParams.reportPhone)) {
                     return true;
                 }
                 break;
             case 12:
-                if (currentParams.setting11 != originalParams.setting11) {
+                if (currentParams.reportInterval != originalParams.reportInterval) {
                     return true;
                 }
                 break;
@@ -929,22 +924,22 @@ public class ActivityNastaveniPresKabel extends BaseActivity implements AdapterV
         if (key.equals("cas_mereni")) {
             // The start hour is kept below the interval. With an interval of 8, value 10 becomes
             // 2. The interval must not be 0 here, or the modulo throws.
-            currentParams.setting7 = val % currentParams.setting8;
+            currentParams.measureTime = val % currentParams.measureInterval;
         } else if (key.equals("interval_mereni")) {
-            currentParams.setting8 = val;
+            currentParams.measureInterval = val;
             // A new interval that is at or below the current start hour resets the start to 0. For
             // example, start 5 with new interval 4 becomes 0.
-            if (currentParams.setting7 >= val) {
-                currentParams.setting7 = 0;
+            if (currentParams.measureTime >= val) {
+                currentParams.measureTime = 0;
             }
         } else if (key.equals("cas_prenosu")) {
-            currentParams.setting9 = val;
+            currentParams.transferTime = val;
         } else if (key.equals("interval_prenosu")) {
-            currentParams.setting10 = val;
+            currentParams.transferInterval = val;
         } else if (key.equals("max_pocet_sms")) {
-            currentParams.setting16 = val;
+            currentParams.maxSmsCount = val;
         } else if (key.equals("interval_hlaseni")) {
-            currentParams.setting11 = val;
+            currentParams.reportInterval = val;
         } else {
             return;
         }
@@ -998,11 +993,11 @@ public class ActivityNastaveniPresKabel extends BaseActivity implements AdapterV
      * with optional ids and the view is rebuilt.
      */
     public final void runCommand(final Context context, final SettingsSnapshot params, final int command, final String... ids) {
-        if (AppConstants.appMode.equals("Demo")) {
+        if (a_2.J2.equals("Demo")) {
             showInfoDialog(stationNameView, "Je zapnutý DEMO režim, tato akce proto nebude provedena...");
         } else {
-            final CommandSender commandSender = new CommandSender((BaseActivity) context, params);
-            commandSender.execute(command, ids);
+            final SmsCommandSender commandSender = new SmsCommandSender((BaseActivity) context, params);
+            commandSender.send(command, ids);
             refreshView();
         }
     }
