@@ -24,7 +24,7 @@ public final class ScaleNumberSelectListener implements DialogInterface.OnClickL
         boolean isScaleNumber = this.key.equals("cislo_vahy");
         if (isScaleNumber) {
             activity.scaleNumber = selectedValue;
-            activity.refreshView();
+            activity.populateList();
         }
     }
 }

@@ -39,7 +39,7 @@ public final class WeightInputListener implements android.content.DialogInterfac
         String key = this.key;
         if (key.equals("hmotnost")) {
             activity.weight = newValue;
-            activity.refreshView();
+            activity.populateList();
         }
     }
 }

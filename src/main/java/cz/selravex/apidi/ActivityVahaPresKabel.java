@@ -70,22 +70,22 @@ public class ActivityVahaPresKabel extends BaseActivity {
         final String tt = title;
         final View vv = view;
         AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
-        builder.a.f = message;
+        builder.setMessage(message);
 
         builder
-                .c(R.string.odpoved_ano, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.odpoved_ano, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int odpoved) {
                         onConfirmResult(vv, tt, true);
                     }
                 })
-                .b(R.string.odpoved_ne, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.odpoved_ne, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int odpoved) {
                         onConfirmResult(vv, tt, false);
                     }
                 })
         ;
 
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
 
     }
@@ -124,11 +124,11 @@ public class ActivityVahaPresKabel extends BaseActivity {
         // With nothing changed, the user only gets a notice and nothing is saved.
         if ((!changed)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
-            builder.a.f = "Žádné nastavení změněno nebylo...";
+            builder.setMessage("Žádné nastavení změněno nebylo...");
             builder
-                    .c(R.string.odpoved_pokracovat, new SilentDialogListener())
+                    .setPositiveButton(R.string.odpoved_pokracovat, new SilentDialogListener())
             ;
-            AlertDialog alert = builder.a();
+            AlertDialog alert = builder.create();
             alert.show();
         } else {
             String message = "Chcete změny nastavení uložit?";
@@ -220,7 +220,7 @@ public class ActivityVahaPresKabel extends BaseActivity {
         // a_2.T2 is set from the current device reading before weight is copied from it.
         // hasChanged(1) then compares edits against that reading.
         scaleNumber = a_2.R2;
-        a_2.T2 = CommDevice.state.weight;
+        a_2.T2 = CommDevice.weightResult.weight;
         weight =  a_2.T2;
         caption.setText(a_2.W2);
 
@@ -241,7 +241,7 @@ public class ActivityVahaPresKabel extends BaseActivity {
                         String[] list = null;
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                        builder.a.d="Zvolte nové číslo váhy";
+                        builder.setTitle("Zvolte nové číslo váhy");
 
                         ArrayList<String> nomerList = new ArrayList<>();
                         // Maps a dialog list position to a bus index. For example, emptyScales
@@ -260,10 +260,9 @@ public class ActivityVahaPresKabel extends BaseActivity {
                         }
 
                         list = nomerList.toArray(new String[0]);
-                        builder.a.n = list;
-                        builder.a.p = new ScaleNumberSelectListener(activity,nomerTable);
+                        builder.setItems(list, new ScaleNumberSelectListener(activity,nomerTable));
 
-                        AlertDialog alert = builder.a();
+                        AlertDialog alert = builder.create();
 
                         alert.show();
 
@@ -273,7 +272,7 @@ public class ActivityVahaPresKabel extends BaseActivity {
                     case  1: {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                        builder.a.f = "Zadejte novou hodnotu hmotnosti,\nmůže být v rozmezí -200.0 až 200.0 kg";
+                        builder.setMessage("Zadejte novou hodnotu hmotnosti,\nmůže být v rozmezí -200.0 až 200.0 kg");
                         float initValue;
                         // The current weight is shown as the hint and passed on as the start
                         // value, together with the lower bound of -200.0.
@@ -283,7 +282,7 @@ public class ActivityVahaPresKabel extends BaseActivity {
                         LayoutInflater inflater = getLayoutInflater();
                         View dialogView = inflater.inflate(R.layout.dialog_cislo_float, null);
 
-                        builder.a.q = dialogView;
+                        builder.setView(dialogView);
 
                         EditText val = (EditText) dialogView.findViewById(R.id.editText_cislo_float);
 
@@ -291,11 +290,11 @@ public class ActivityVahaPresKabel extends BaseActivity {
                         val.setHint(String.format("%7.1f",initValue));
 
                         builder
-                                .c(R.string.odpoved_potvrdit, new WeightInputListener(activity,val,initValue,minValue))
-                                .b(R.string.odpoved_zrusit, new NothingDialogListener())
+                                .setPositiveButton(R.string.odpoved_potvrdit, new WeightInputListener(activity,val,initValue,minValue))
+                                .setNegativeButton(R.string.odpoved_zrusit, new NothingDialogListener())
                         ;
 
-                        AlertDialog alert = builder.a();
+                        AlertDialog alert = builder.create();
 
                         alert.show();
                         break;
@@ -318,15 +317,15 @@ public class ActivityVahaPresKabel extends BaseActivity {
         items.clear();
         items.add(new ParameterItem("Číslo na sběrnici", String.valueOf(scaleNumber)));
         items.add(new ParameterItem("Hmotnost [kg]", String.format("%7.1f",weight)));
-        items.add(new ParameterItem("Teplota [st.C]", String.format("%7.1f",CommDevice.state.temperature)));
+        items.add(new ParameterItem("Teplota [st.C]", String.format("%7.1f",CommDevice.weightResult.temperature)));
 
         items.add(new ParameterItem("SERVISNÍ INFORMACE:",""));
         // Shown with an offset of 12100, so identifier 5 is displayed as "12105".
-        items.add(new ParameterItem("Identifikátor", String.valueOf(CommDevice.state.identifier+12100)));
-        items.add(new ParameterItem("Typ", String.valueOf(CommDevice.state.type)));
-        items.add(new ParameterItem("Rok výroby", String.valueOf(CommDevice.state.productionYear)));
+        items.add(new ParameterItem("Identifikátor", String.valueOf(CommDevice.weightResult.identifier+12100)));
+        items.add(new ParameterItem("Typ", String.valueOf(CommDevice.weightResult.type)));
+        items.add(new ParameterItem("Rok výroby", String.valueOf(CommDevice.weightResult.productionYear)));
         // The firmware value is shown divided by 100, so 215 is displayed as "   2.15".
-        items.add(new ParameterItem("Verze programu", String.format("%7.2f",CommDevice.state.firmwareVersion/100.0F)));
+        items.add(new ParameterItem("Verze programu", String.format("%7.2f",CommDevice.weightResult.firmwareVersion/100.0F)));
 
         final ParameterAdapter adapter = new ParameterAdapter(this, items);
         listView.setAdapter(adapter);
