@@ -1,5 +1,7 @@
 package app.dialog;
 
+import android.support.v4.media.session.a_2;
+
 import cz.selravex.apidi.ActivityMain;
 
 import java.io.DataInputStream;
@@ -18,7 +20,7 @@ public final class DownloadExecutableTask implements Runnable {
         this.activity = activity;
         this.dirPath = dirPath;
         this.fileName = fileName;
-        this.baseUrl = "https://www.vendor.example/img/cms/software";
+        this.baseUrl = (a_2.U0 != null ? a_2.U0 : "https://www.vendor.example") + "/img/cms/software";
     }
 
     @Override

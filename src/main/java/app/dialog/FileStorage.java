@@ -386,6 +386,7 @@ public final class FileStorage {
 			a_2.J2 = "Aktuální";
 			a_2.K2 = "Ano";
 			a_2.L2 = "Ano";
+			a_2.U0 = null;
 			
 			br = new BufferedReader(new FileReader(f));
 			
@@ -411,6 +412,9 @@ public final class FileStorage {
 				} else if (p.equals("gc_aktualizace"))
 				{
 					a_2.L2 = s.length > 1 ? v : "";
+				} else if (p.equals("gc_server_aktualizaci"))
+				{
+					a_2.U0 = s.length > 1 ? v : null;
 				}
 			}
 			

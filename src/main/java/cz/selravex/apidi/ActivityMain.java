@@ -436,7 +436,7 @@ public class ActivityMain extends AppCompatActivity {
 
     public static String[] fetchLatestVersionInfo() {
         try {
-            URL url = new URL("https://updates.example/img/cms/software/posledni_apk.txt");
+            URL url = new URL((a_2.U0 != null ? a_2.U0 : "https://updates.example") + "/img/cms/software/posledni_apk.txt");
             URLConnection connection = url.openConnection();
             InputStream conStream = connection.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(conStream));

@@ -51,6 +51,7 @@ public class a_2 {
     public static String J2 = "Aktuální";       // gc_rezim
     public static String K2 = "Ano";            // gc_pripominat
     public static String L2 = "Ano";            // gc_aktualizace
+    public static String U0 = null;             // gc_server_aktualizaci: update server "http://host:port" (null: the maker's)
     public static int M2 = 0;                   // last error code
 
     // cable: station and scale
