@@ -8,16 +8,16 @@ import java.util.TimeZone;
 /** The app's globals: paths, app settings, the station now loaded, the cable state and the timers. */
 public class a_2 {
     // asset file names: V0 copied with zdroje.zip into the batch folder, W0 (0_) to demo, X0 (1_) and Y0 (2_) to the demo archive
-    public static String[] V0 = {};
+    public static String[] V0 = {"apidi.cfg", "apidi_plot.cfg", "99998.cfg", "99999.cfg", "demo0.txt", "demo1.txt", "demo2.txt", "napoveda.txt"};
     public static String[] W0 = {};
     public static String[] X0 = {};
     public static String[] Y0 = {};
-    public static String Z0 = "";               // ApplicationInfo.nativeLibraryDir
+    public static String Z0 = null;             // ApplicationInfo.nativeLibraryDir
 
     // paths (FileStorage.initPaths)
     public static File a1;
-    public static String b1 = "", c1 = "", d1 = "", e1 = "", f1 = "", g1 = "", h1 = "", i1 = "", j1 = "";
-    public static String k1 = "", l1 = "", m1 = "", n1 = "", o1 = "", p1 = "", q1 = "", r1 = "";
+    public static String b1 = "", c1 = "", d1 = "", e1 = "", f1 = "", g1 = "", h1 = "", i1 = "", j1 = null;   // Z0, j1, o1, r1: null until initPaths
+    public static String k1 = "", l1 = "", m1 = "", n1 = "", o1 = null, p1 = "", q1 = "", r1 = null;
 
     // the station loaded from <id>.cfg (PrijimacZprav.loadConfig / saveConfig)
     public static int s1 = 0, t1 = 0xF0, u1 = 0, v1 = 0, w1 = 0xF0;
@@ -51,6 +51,7 @@ public class a_2 {
     public static String J2 = "Aktuální";       // gc_rezim
     public static String K2 = "Ano";            // gc_pripominat
     public static String L2 = "Ano";            // gc_aktualizace
+    public static String U0 = null;             // gc_server_aktualizaci: update server "http://host:port" (null: the maker's)
     public static int M2 = 0;                   // last error code
 
     // cable: station and scale
