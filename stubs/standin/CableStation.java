@@ -313,7 +313,8 @@ public class CableStation {
             case 9:
                 // d: kind, flags, minute, hours (3 bytes), first hour, interval, 4 unused, stage
                 if (d[12] == 1) {
-                    flags = d[1];
+                    // the clock-set flag is the station's own: only setting the clock sets it
+                    flags = d[1] & ~0x10 | flags & 0x10;
                     registers[6] = d[6];
                     registers[7] = d[7];
                 } else if (d[12] == 2) {
