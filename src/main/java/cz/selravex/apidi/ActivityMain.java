@@ -247,7 +247,10 @@ public class ActivityMain extends AppCompatActivity {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             TouchImageView image = new TouchImageView(container.getContext());
-            image.setImageBitmap(BitmapFactory.decodeFile(dataPath + "/" + graphs[position]));
+            File graph = new File(dataPath + "/" + graphs[position]);
+            if (graph.exists()) {
+                image.setImageBitmap(BitmapFactory.decodeFile(graph.getPath()));
+            }
             image.setContentDescription(graphs[position]);
             container.addView(image, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             return image;
