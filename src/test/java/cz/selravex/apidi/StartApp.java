@@ -41,13 +41,16 @@ import org.robolectric.shadows.ShadowEnvironment;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-    /** The host's parts Android does before and while the app starts. */
-    public static void prepareHost() {
+    /** The host's parts Android does before and while the app starts; granted: the user grants what is asked. */
+    public static void prepareHost(boolean granted) {
         Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().nativeLibraryDir = new File("stubs/nativelib").getAbsolutePath();
+        ShadowEnvironment.addExternalDir("sdcard");
+        if (!granted) {
+            return;
+        }
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECEIVE_SMS, Manifest.permission.SEND_SMS, Manifest.permission.INTERNET);
-        ShadowEnvironment.addExternalDir("sdcard");
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
@@ -68,7 +71,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        prepareHost();
+        prepareHost(true);
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
         waitLoaded();
         System.out.println("Title: " + activity.getSupportActionBar().getTitle());

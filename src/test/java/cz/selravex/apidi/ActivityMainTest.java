@@ -1,0 +1,196 @@
+package cz.selravex.apidi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.support.v4.media.session.a_2;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.dialog.FileStorage;
+
+import com.google.android.material.tabs.TabLayout;
+
+import cz.selravex.apidi.custom.TouchImageView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.util.Calendar;
+import java.util.Locale;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ActivityMainTest {
+
+    @Before
+    public void freshProcess() {
+        a_2.a1 = null;
+        a_2.Z0 = a_2.j1 = a_2.o1 = a_2.r1 = null;
+        a_2.x2 = null;
+        a_2.G2 = "";
+        ActivityMain.dataMode = ActivityMain.selectedTab = -1;
+        ActivityMain.backupStep = 0;
+        ActivityMain.loading = false;
+    }
+
+    private ActivityMain start() throws Exception {
+        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        StartApp.waitLoaded();
+        return activity;
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void press(int button) throws Exception {
+        dialog().getButton(button).performClick();
+        StartApp.waitLoaded();
+    }
+
+    private static void choose(int item) throws Exception {
+        dialog().getListView().performItemClick(null, item, item);
+        StartApp.waitLoaded();
+    }
+
+    private static void menu(ActivityMain activity, int id) throws Exception {
+        shadowOf(activity).clickMenuItem(id);
+        StartApp.waitLoaded();
+    }
+
+    private static boolean isJpeg(String file) throws Exception {
+        try (FileInputStream in = new FileInputStream(file)) {
+            return in.read() == 0xFF && in.read() == 0xD8;
+        }
+    }
+
+    /** First start, then a few weeks of two scales of station 12345 up to today, then a second start. */
+    private ActivityMain startWithData() throws Exception {
+        StartApp.prepareHost(true);
+        start();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_YEAR, -30);
+        try (FileWriter out = new FileWriter(a_2.c1 + "/zaznam.txt")) {
+            for (int i = 0; i < 30; i++, day.add(Calendar.DAY_OF_YEAR, 1)) {
+                for (int scale = 1; scale <= 2; scale++) {
+                    out.write(String.format(Locale.ROOT, "%07d\t%02d/%02d/%04d 12:00:00\t%6.1f\t%5.1f\t0\n", 1234500 + scale,
+                            day.get(Calendar.DAY_OF_MONTH), day.get(Calendar.MONTH) + 1, day.get(Calendar.YEAR), 40 + scale * 5 - i * 0.1, 4.5));
+                }
+            }
+        }
+        return start();
+    }
+
+    @Test
+    public void firstStartUnpacksLinksAndOffersDemo() throws Exception {
+        StartApp.prepareHost(true);
+        start();
+        assertTrue(new File(a_2.f1 + "/apidi_plt.run").exists());   // from zdroje.zip
+        assertTrue(new File(a_2.f1 + "/demo0.txt").exists());       // from V0
+        assertTrue(new File(a_2.g1 + "/apidiplot").canExecute());
+        assertTrue(new File(a_2.b1 + "/unzippedFiles/version_2").exists());
+        assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString().contains("DEMO"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Demo", a_2.J2);
+        assertEquals(a_2.d1, a_2.G2);
+        assertTrue(ActivityMain.itemData.getTitle().toString().startsWith("DEMO_"));
+    }
+
+    @Test
+    public void graphsAreDrawnByGnuplotExportedBackedUpAndShownInTabs() throws Exception {
+        ActivityMain activity = startWithData();
+        for (String graph : new String[] {"0ct", "1ct", "2ct", "3ct", "4ct", "rok"}) {
+            assertTrue(graph, isJpeg(a_2.c1 + "/graf_" + graph + ".jpg"));
+        }
+        assertTrue(isJpeg(a_2.n1 + "/graf_rok.jpg"));
+        assertTrue(new File(a_2.n1 + "/data1234501.txt").length() > 0);
+        assertTrue(new File(a_2.k1 + "/" + ActivityMain.findStepFolder(a_2.k1) + "zaznam.txt").length() > 0);
+        assertEquals(FileStorage.formatDate(a_2.c1), ActivityMain.itemData.getTitle());
+        assertEquals(6, activity.viewPager.getAdapter().getCount());
+        TouchImageView page = (TouchImageView) activity.viewPager.getChildAt(0);
+        assertNotNull(page.getDrawable());
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(5).select();
+        StartApp.waitLoaded();
+        assertEquals(5, activity.viewPager.getCurrentItem());
+        assertEquals(5, ActivityMain.selectedTab);
+    }
+
+    @Test
+    public void dataMaintenanceFromTheMenu() throws Exception {
+        ActivityMain activity = startWithData();
+        // delete the current data: two confirmations
+        menu(activity, R.id.menu0_udrzba_dat);
+        choose(1);
+        press(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, new File(a_2.c1 + "/zaznam.txt").length());
+        assertFalse(new File(a_2.c1 + "/graf_rok.jpg").exists());
+        press(DialogInterface.BUTTON_NEGATIVE);                        // the DEMO offer: Ne
+        // a backup step without data says so
+        menu(activity, R.id.menu0_udrzba_dat);
+        choose(0);
+        assertEquals(2, ActivityMain.dataMode);
+        menu(activity, R.id.menu0_krok);
+        choose(13);
+        assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString().contains("neobsahuje"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        // restore from step 0: two confirmations, graphs drawn again
+        menu(activity, R.id.menu0_krok);
+        choose(0);
+        assertTrue(new File(a_2.G2 + "/zaznam.txt").length() > 0);   // the step shown holds the backup
+        menu(activity, R.id.menu0_obnova);
+        press(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(new File(a_2.c1 + "/zaznam.txt").length() > 0);
+        assertTrue(isJpeg(a_2.c1 + "/graf_rok.jpg"));
+        assertEquals(a_2.c1, a_2.G2);
+        // refresh DEMO data: two confirmations, DEMO and its last two years drawn
+        menu(activity, R.id.menu0_udrzba_dat);
+        choose(2);
+        press(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        assertTrue(isJpeg(a_2.d1 + "/graf_rok.jpg"));
+        assertTrue(isJpeg(a_2.e1 + "/" + (year - 1) + "/graf_rok.jpg"));
+        assertTrue(isJpeg(a_2.e1 + "/" + (year - 2) + "/graf_rok.jpg"));
+        // in DEMO the current data are not deleted
+        menu(activity, R.id.menu0_udrzba_dat);
+        choose(1);
+        assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString().contains("DEMO"));
+        // DEMO archive, year chosen from the list
+        menu(activity, R.id.menu0_archiv);
+        assertEquals(a_2.e1 + "/" + (year - 1), a_2.G2);
+        menu(activity, R.id.menu0_rok);
+        choose(dialog().getListView().getAdapter().getItem(0).equals(String.valueOf(year - 2)) ? 0 : 1);
+        assertEquals(a_2.e1 + "/" + (year - 2), a_2.G2);
+        // the other screens
+        menu(activity, R.id.menu0_napoveda);
+        assertEquals(ActivityNapoveda.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutStorageTheAppEnds() throws Exception {
+        StartApp.prepareHost(false);
+        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
+        StartApp.waitLoaded();
+        assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString().contains("ukončena"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+    }
+}
