@@ -14,12 +14,18 @@ import app.dialog.FileStorage;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.TimeZone;
 
 import network.PhoneNetwork;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,10 +38,15 @@ public class PrijimacZpravTest {
 	static final String SENDER = "+420777123456";
 	static final long SMSC = 1709643600000L;		// 5.3.2024 14:00 CET
 	static final int ID = 12345;
-	// two hourly records of scales 1 and 2: {key, hours since 2000 station time, scale, weight 0.1 kg, temp raw, ...}
-	static final int[][] RECORDS = { {5, 211933, 1, 253, 150, 2, -12, 162}, {9, 211934, 1, 255, 150, 2, -10, 162} };
-	static final String ROWS = "1234501\t05/03/2024 13:00:00\t  25,3\t 12,0\t0\n1234502\t05/03/2024 13:00:00\t  -1,2\t 12,9\t0\n"
-			+ "1234501\t05/03/2024 14:00:00\t  25,5\t 12,0\t0\n1234502\t05/03/2024 14:00:00\t  -1,0\t 12,9\t0\n";
+	// yesterday 13:00 and 14:00 on the station's clock (hours since 1.1.2000), drawn in the recent graphs
+	static final LocalDate DAY = LocalDate.now(ZoneId.of("Europe/Prague")).minusDays(1);
+	static final int TS = (int) ChronoUnit.HOURS.between(LocalDateTime.of(2000, 1, 1, 0, 0), DAY.atTime(13, 0));
+	// two hourly records of scales 1 and 2: {key, hour, scale, weight 0.1 kg, temp raw, scale, weight, temp}
+	static final int[][] RECORDS = { {5, TS, 1, 253, 150, 2, -12, 162}, {9, TS + 1, 1, 255, 150, 2, -10, 162} };
+	static final String D = DAY.format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+	static final String ROWS = "1234501\t" + D + " 13:00:00\t  25,3\t 12,0\t0\n1234502\t" + D + " 13:00:00\t  -1,2\t 12,9\t0\n"
+			+ "1234501\t" + D + " 14:00:00\t  25,5\t 12,0\t0\n1234502\t" + D + " 14:00:00\t  -1,0\t 12,9\t0\n";
+	static final TimeZone HOST_ZONE = TimeZone.getDefault();
 	Application app;
 	String dir;
 
@@ -51,6 +62,11 @@ public class PrijimacZpravTest {
 		FileStorage.initPaths(app);
 		dir = a_2.c1;
 		new File(dir).mkdirs();
+	}
+
+	@After
+	public void tearDown() {
+		TimeZone.setDefault(HOST_ZONE);
 	}
 
 	// the documented 132-byte frame: magic, type, length, id, counters, checksum, scramble key E, optional password XOR
@@ -106,6 +122,12 @@ public class PrijimacZpravTest {
 
 	@Test
 	public void recordsAreStoredOnceAndDrawn() throws Exception {
+		// the app was opened once before: its start linked the plot program and unpacked the plot files
+		app.getApplicationInfo().nativeLibraryDir = new File("stubs/nativelib").getAbsolutePath();
+		FileStorage.linkNativeLibrary(app);
+		ActivityMain.setupNativeLibraries();
+		FileStorage.makeDirectory(new File(a_2.f1));
+		ActivityMain.extractResourceArchive(app, a_2.f1, a_2.V0);
 		receive(frame(10, records(), 0, null));
 		assertEquals(ROWS, read("zaznam.txt"));
 		assertTrue(read("12345.cfg").contains("gs_telcis_zaznam=420777123456\n"));
