@@ -49,11 +49,13 @@ public class CableStationTest {
     ActivityController<ActivityKabel> screen;
     UsbSerialFragment cable;
     String dir;
+    TimeZone zone;
 
     @Before
     public void setUp() throws Exception {
         // as on a device, the spinner reports a selection when it is laid out, not within setSelection
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        zone = TimeZone.getDefault();
         TimeZone.setDefault(PRAGUE);
         a_2.x2 = new PressHoldTimer(300000, 12);
         a_2.y2 = a_2.z2 = a_2.A2 = a_2.B2 = a_2.C2 = a_2.D2 = null;
@@ -87,6 +89,7 @@ public class CableStationTest {
         if (cable != null && cable.connectionState != 1) {
             cable.disconnect();
         }
+        TimeZone.setDefault(zone);
     }
 
     // station time: the local wall clock, in seconds since 2000-01-01 00:00
