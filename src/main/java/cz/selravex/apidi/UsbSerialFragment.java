@@ -1580,7 +1580,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
                                         && !String.format("%7.1f", Float.valueOf(a_2.T2))
                                         .equals(String.format("%7.1f", Float.valueOf(a_2.U2)))) {
                                     int newWeightCorrection = oldWeightCorrection
-                                            + (int) ((a_2.U2 - a_2.T2) * 10.0F);
+                                            + Math.round((a_2.U2 - a_2.T2) * 10.0F);
                                     int[] weightCorrection = {newWeightCorrection & 0xff,
                                             newWeightCorrection >> 8 & 0xff};
                                     writeParams(fragment, a_2.S2, 1, weightCorrection);
