@@ -247,7 +247,10 @@ public class ActivityMain extends AppCompatActivity {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             TouchImageView image = new TouchImageView(container.getContext());
-            image.setImageBitmap(BitmapFactory.decodeFile(dataPath + "/" + graphs[position]));
+            File graph = new File(dataPath + "/" + graphs[position]);
+            if (graph.exists()) {
+                image.setImageBitmap(BitmapFactory.decodeFile(graph.getPath()));
+            }
             image.setContentDescription(graphs[position]);
             container.addView(image, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             return image;
@@ -436,7 +439,7 @@ public class ActivityMain extends AppCompatActivity {
 
     public static String[] fetchLatestVersionInfo() {
         try {
-            URL url = new URL("https://updates.example/img/cms/software/posledni_apk.txt");
+            URL url = new URL((a_2.U0 != null ? a_2.U0 : "https://updates.example") + "/img/cms/software/posledni_apk.txt");
             URLConnection connection = url.openConnection();
             InputStream conStream = connection.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(conStream));
