@@ -27,18 +27,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import standin.CableStation;
+
 /**
  * The start: ActivityMain launched in Robolectric as a user starts the app, with the host's parts done
  * as Android does them: the native-library folder is stubs/nativelib, the rights asked for are granted,
- * all-files access and the battery exemption too. Prints what the screen shows, saves target/start.png.
+ * all-files access and the battery exemption too; the stand-in station (stubs/standin) is plugged in by its
+ * cable, with one scale. Prints what the screen shows, saves target/start.png.
  * Run: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = CableUsb.class)
 public class StartApp {
 
     /** The host's parts Android does before and while the app starts; granted: the user grants what is asked. */
@@ -46,6 +51,9 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().nativeLibraryDir = new File("stubs/nativelib").getAbsolutePath();
         ShadowEnvironment.addExternalDir("sdcard");
+        CableStation station = new CableStation(32, 1, 129);
+        station.scales.add(new CableStation.Scale(1, 1));
+        CableUsb.plugIn(station, granted);
         if (!granted) {
             return;
         }
