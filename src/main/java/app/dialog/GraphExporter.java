@@ -559,7 +559,7 @@ public final class GraphExporter {
             // Moving the marker makes the target slot current. When refreshing in place, source
             // and target are the same. mv keeps the marker's time, so it is stamped with today.
             FileStorage.runSystemCommand("mv -f " + snapshotRoot + currentSlot + " " + snapshotRoot + targetSlot);
-            new File(snapshotRoot + targetSlot).setLastModified(System.currentTimeMillis());
+            FileStorage.runSystemCommand("touch " + snapshotRoot + targetSlot);
         }
     }
 

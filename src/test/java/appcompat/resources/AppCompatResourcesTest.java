@@ -1,10 +1,11 @@
 package appcompat.resources;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
-import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.BitmapDrawable;
 
 import cz.selravex.apidi.R;
 
@@ -18,11 +19,8 @@ public class AppCompatResourcesTest {
     @Test
     public void loadsColorStateListAndDrawableFromAppResources() {
         Context context = RuntimeEnvironment.getApplication();
-        ColorStateList colors = AppCompatResources.loadColorStateList(context, R.color.apidi_text_states);
-        assertEquals(0xFFB00020, colors.getColorForState(new int[] {android.R.attr.state_pressed}, 0));
-        assertEquals(0xFF202020, colors.getDefaultColor());
-        GradientDrawable drawable =
-                (GradientDrawable) AppCompatResources.loadDrawable(context, R.drawable.apidi_placeholder);
-        assertEquals(0xFF1E88E5, drawable.getColor().getDefaultColor());
+        ColorStateList colors = AppCompatResources.loadColorStateList(context, R.color.colorPrimary);
+        assertEquals(0xFFF9A825, colors.getDefaultColor());
+        assertTrue(AppCompatResources.loadDrawable(context, R.drawable.ic_notification) instanceof BitmapDrawable);
     }
 }

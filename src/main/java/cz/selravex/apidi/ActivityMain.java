@@ -251,7 +251,6 @@ public class ActivityMain extends AppCompatActivity {
             if (graph.exists()) {
                 image.setImageBitmap(BitmapFactory.decodeFile(graph.getPath()));
             }
-            image.setContentDescription(graphs[position]);
             container.addView(image, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             return image;
         }

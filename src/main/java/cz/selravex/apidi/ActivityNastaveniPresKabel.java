@@ -707,6 +707,11 @@ public class ActivityNastaveniPresKabel extends BaseActivity implements AdapterV
                 runCommand(this, currentParams, 190, null, null);
             }
         }
+        if (key.equals("pov_vyprazdneni_pameti")) {
+            if (val) {
+                runCommand(this, currentParams, 70);
+            }
+        }
         if (key.equals("pov_zruseni_hesla_stanoviste")) {
             if (val) {
                 runCommand(this, currentParams, 170, null, null);

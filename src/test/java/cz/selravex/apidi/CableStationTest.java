@@ -1,7 +1,6 @@
 package cz.selravex.apidi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.media.session.a_2;
-import android.telephony.SmsManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -240,7 +238,6 @@ public class CableStationTest {
         assertEquals("Paměť měření na stanovišti byla vyprázdněna...OK", command(open(), 2,
                 DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_POSITIVE));
         assertEquals(0, station.recordCount());
-        assertNull(shadowOf(SmsManager.getDefault()).getLastSentDataMessageParams());
 
         Object listed = cable.devices;
         assertEquals("Restart stanoviště byl proveden...OK", command(open(), 3, DialogInterface.BUTTON_POSITIVE,

@@ -93,9 +93,9 @@ public class StartApp {
         for (int i = 0; i < tabs.getTabCount(); i++) {
             System.out.println("Tab: " + tabs.getTabAt(i).getText() + (tabs.getSelectedTabPosition() == i ? " (selected)" : ""));
         }
-        View page = activity.viewPager.getChildCount() > 0 ? activity.viewPager.getChildAt(activity.viewPager.getCurrentItem()) : null;
-        System.out.println("Image: " + (page == null ? "-" : a_2() + "/" + page.getContentDescription()
-                + (new File(a_2() + "/" + page.getContentDescription()).exists() ? "" : " (none yet)")));
+        ActivityMain.DataPagerAdapter pages = (ActivityMain.DataPagerAdapter) activity.viewPager.getAdapter();
+        File shown = pages == null ? null : new File(pages.dataPath, pages.graphs[activity.viewPager.getCurrentItem()]);
+        System.out.println("Image: " + (shown == null ? "-" : shown + (shown.exists() ? "" : " (none yet)")));
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("Dialog: " + ((TextView) dialog.findViewById(android.R.id.message)).getText());
@@ -114,9 +114,5 @@ public class StartApp {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/start.png");
-    }
-
-    private static String a_2() {
-        return android.support.v4.media.session.a_2.G2;
     }
 }
