@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.support.v4.media.session.a_2;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -190,6 +192,18 @@ public class ActivityMainTest {
         activity.onRequestPermissionsResult(1, new String[0], new int[0]);
         StartApp.waitLoaded();
         assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString().contains("ukončena"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutSmsTheAppEnds() throws Exception {
+        StartApp.prepareHost(true);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.SEND_SMS);
+        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
+        StartApp.waitLoaded();
+        assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString().contains("SMS zatím nepovolili"));
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
     }
