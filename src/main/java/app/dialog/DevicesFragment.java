@@ -34,16 +34,10 @@ public final class DevicesFragment extends ListFragment {
     public final void onResume() {
         super.onResume();
         UsbManager usbManager = (UsbManager) getActivity().getSystemService(Context.USB_SERVICE);
-        ProbeTable table = new ProbeTable();
-        table.addProduct(5840, 2174, CdcAcmSerialDriver.class);
-        UsbSerialProber stationProber = new UsbSerialProber(table);
         ArrayList<String> rows = new ArrayList<>();
         drivers.clear();
         for (UsbDevice device : usbManager.getDeviceList().values()) {
-            UsbSerialDriver driver = UsbSerialProber.getDefaultProber().probeDevice(device);
-            if (driver == null) {
-                driver = stationProber.probeDevice(device);
-            }
+            UsbSerialDriver driver = probeDevice(device);
             if (driver != null) {
                 drivers.add(driver);
                 rows.add(device.getProductName() + String.format(" (%04X:%04X)", device.getVendorId(),
@@ -51,6 +45,17 @@ public final class DevicesFragment extends ListFragment {
             }
         }
         setListAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, rows));
+    }
+
+    /** The driver for the device: the default prober's, else the station's own product ids'. */
+    public static UsbSerialDriver probeDevice(UsbDevice device) {
+        UsbSerialDriver driver = UsbSerialProber.getDefaultProber().probeDevice(device);
+        if (driver == null) {
+            ProbeTable table = new ProbeTable();
+            table.addProduct(5840, 2174, CdcAcmSerialDriver.class);
+            driver = new UsbSerialProber(table).probeDevice(device);
+        }
+        return driver;
     }
 
     @Override

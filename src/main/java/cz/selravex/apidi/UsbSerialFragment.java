@@ -30,14 +30,12 @@ import android.support.v4.media.session.a_2;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import com.hoho.android.usbserial.driver.CdcAcmSerialDriver;
-import com.hoho.android.usbserial.driver.ProbeTable;
 import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import com.hoho.android.usbserial.driver.UsbSerialPort;
-import com.hoho.android.usbserial.driver.UsbSerialProber;
 
 import java.util.ArrayList;
 
+import app.dialog.DevicesFragment;
 import app.dialog.FileStorage;
 import app.dialog.SettingsSnapshot;
 import app.dialog.GraphExporter;
@@ -501,12 +499,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
         if (device == null) {
             return;
         }
-        UsbSerialDriver driver = UsbSerialProber.getDefaultProber().probeDevice(device);
-        if (driver == null) {
-            ProbeTable table = new ProbeTable();
-            table.addProduct(5840, 2174, CdcAcmSerialDriver.class);
-            driver = new UsbSerialProber(table).probeDevice(device);
-        }
+        UsbSerialDriver driver = DevicesFragment.probeDevice(device);
         if (driver == null) {
             return;
         }
