@@ -28,8 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileWriter;
 
-import app.dialog.FileStorage;
-import app.dialog.PressHoldTimer;
 import standin.CableStation;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,10 +39,7 @@ public class CableConnectionTest {
 
     @Before
     public void setUp() throws Exception {
-        a_2.x2 = new PressHoldTimer(300000, 12);
-        a_2.y2 = a_2.z2 = a_2.A2 = a_2.B2 = a_2.C2 = a_2.D2 = null;
-        a_2.a1 = null;
-        FileStorage.initPaths(RuntimeEnvironment.getApplication());
+        CableUsb.freshGlobals();
         try (FileWriter names = new FileWriter(a_2.c1 + "/apidi.cfg")) {
             names.write("31250=Za lesem\n");
         }

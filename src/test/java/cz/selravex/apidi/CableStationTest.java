@@ -35,7 +35,6 @@ import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 import app.dialog.FileStorage;
-import app.dialog.PressHoldTimer;
 import standin.CableStation;
 
 /** The station over the cable: its screen opened from the cable list, and the commands it sends back. */
@@ -55,12 +54,9 @@ public class CableStationTest {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         zone = TimeZone.getDefault();
         TimeZone.setDefault(PRAGUE);
-        a_2.x2 = new PressHoldTimer(300000, 12);
-        a_2.y2 = a_2.z2 = a_2.A2 = a_2.B2 = a_2.C2 = a_2.D2 = null;
-        a_2.a1 = null;
+        CableUsb.freshGlobals();
         a_2.w2 = true;
         Application app = RuntimeEnvironment.getApplication();
-        FileStorage.initPaths(app);
         // the app was opened once before: its start linked the plot program and unpacked the plot files
         app.getApplicationInfo().nativeLibraryDir = new File("stubs/nativelib").getAbsolutePath();
         FileStorage.linkNativeLibrary(app);

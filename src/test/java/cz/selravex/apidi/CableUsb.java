@@ -12,6 +12,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
 import android.os.Looper;
+import android.support.v4.media.session.a_2;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +27,9 @@ import java.io.InputStream;
 import java.io.PipedOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import app.dialog.FileStorage;
+import app.dialog.PressHoldTimer;
 
 import standin.CableStation;
 
@@ -42,6 +46,14 @@ public class CableUsb extends ShadowUsbManager {
     public static SerialService service;
     private static volatile UsbDeviceConnection connection;
     private static volatile boolean carrying;
+
+    /** The app's globals as a fresh process has them, with the busy lock its start creates; paths set. */
+    public static void freshGlobals() {
+        a_2.x2 = new PressHoldTimer(300000, 12);
+        a_2.y2 = a_2.z2 = a_2.A2 = a_2.B2 = a_2.C2 = a_2.D2 = null;
+        a_2.a1 = null;
+        FileStorage.initPaths(RuntimeEnvironment.getApplication());
+    }
 
     /** Plugs the station's cable in; the serial service is ready to bind. */
     public static void plugIn(CableStation cable, boolean permitted) {

@@ -28,8 +28,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import app.dialog.FileStorage;
-import app.dialog.PressHoldTimer;
 import standin.CableStation;
 
 /** Issue 10: a scale in the cable list: read it, correct its weight, move it to another bus number. */
@@ -43,10 +41,8 @@ public class ScaleOverCableTest {
 
     @Before
     public void setUp() throws Exception {
-        a_2.x2 = new PressHoldTimer(300000, 12);
-        a_2.y2 = a_2.z2 = a_2.A2 = a_2.B2 = a_2.C2 = a_2.D2 = null;
+        CableUsb.freshGlobals();
         a_2.Q2 = 0;
-        FileStorage.initPaths(RuntimeEnvironment.getApplication());
         station = new CableStation(40, 31250, 129);
         // scale 3: T = 21280·10000/100000 = 2128 (21.28 °C), dT = 128, coef1 = 2^-7, coef2 = -2^-8,
         // ratio = (40000-10000)/(50000-10000) = 0.75: (100/0.5 + 1000·0.75/2 - 15)/10 = 56.0 kg
