@@ -1236,12 +1236,21 @@ public class ActivityMain extends AppCompatActivity {
                         FileStorage.makeDirectory(new File(a_2.f1));
                         extractResourceArchive(context, a_2.f1, a_2.V0);
                         FileStorage.deleteRecursively(new File(a_2.d1));
-                        FileStorage.makeDirectory(new File(a_2.d1));
-                        copyAssetFiles(context, "0_", a_2.d1, a_2.W0);
+                        // Demo folders are filled only from asset lists that name files, else prepareDemoData builds them
+                        if (a_2.W0.length > 0) {
+                            FileStorage.makeDirectory(new File(a_2.d1));
+                            copyAssetFiles(context, "0_", a_2.d1, a_2.W0);
+                        }
                         FileStorage.deleteRecursively(new File(a_2.e1));
-                        FileStorage.makeDirectory(new File(a_2.e1));
-                        copyAssetFiles(context, "1_", a_2.e1 + "/" + 2019, a_2.X0);
-                        copyAssetFiles(context, "2_", a_2.e1 + "/" + 2018, a_2.Y0);
+                        if (a_2.X0.length + a_2.Y0.length > 0) {
+                            FileStorage.makeDirectory(new File(a_2.e1));
+                        }
+                        if (a_2.X0.length > 0) {
+                            copyAssetFiles(context, "1_", a_2.e1 + "/" + 2019, a_2.X0);
+                        }
+                        if (a_2.Y0.length > 0) {
+                            copyAssetFiles(context, "2_", a_2.e1 + "/" + 2018, a_2.Y0);
+                        }
                         // Recreate data directory
                         FileStorage.deleteRecursively(new File(a_2.c1));
                         FileStorage.makeDirectory(new File(a_2.c1));

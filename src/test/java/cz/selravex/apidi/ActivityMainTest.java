@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AppOpsManager;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.support.v4.media.session.a_2;
 import android.widget.TextView;
@@ -110,6 +112,10 @@ public class ActivityMainTest {
         assertEquals("Demo", a_2.J2);
         assertEquals(a_2.d1, a_2.G2);
         assertTrue(ActivityMain.itemData.getTitle().toString().startsWith("DEMO_"));
+        for (String graph : new String[] {"0ct", "1ct", "2ct", "3ct", "4ct", "rok"}) {
+            assertTrue(graph, isJpeg(a_2.d1 + "/graf_" + graph + ".jpg"));
+        }
+        assertTrue(isJpeg(a_2.e1 + "/" + (Calendar.getInstance().get(Calendar.YEAR) - 1) + "/graf_rok.jpg"));
     }
 
     @Test
@@ -187,11 +193,14 @@ public class ActivityMainTest {
     @Test
     public void withoutStorageTheAppEnds() throws Exception {
         StartApp.prepareHost(false);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ERRORED);
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(1, new String[0], new int[0]);
         StartApp.waitLoaded();
-        assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString().contains("ukončena"));
+        assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString().contains("přístup k souborům"));
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
     }
