@@ -48,6 +48,10 @@ public final class DownloadExecutableTask implements Runnable {
                 outputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                // no new version: nothing is left to install, and the loading ends
+                new File(destinationPath).delete();
+                this.activity.sendProgressMessage(103);
+                return;
             }
             String filePath = destPath;
             try {

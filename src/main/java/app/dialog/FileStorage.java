@@ -60,7 +60,7 @@ public final class FileStorage {
 				if ((rr.length() == 0) || (rr.startsWith("#")) || (rr.startsWith("=")))
 					continue;
 				
-				s = rr.split("=");
+				s = rr.split("=", 2);
 				p = s[0].trim();
 				v = s.length > 1 ? s[1] : "";
 				
@@ -117,10 +117,13 @@ public final class FileStorage {
 				rr = rr.trim();
 				
 				if ((rr.length() == 0) || (rr.startsWith("#")) || (rr.startsWith("=")))
+				{
+					bw.write(rr + "\n");
 					continue;
+				}
 				
 				s = rr.split("=");
-				p = s[0];
+				p = s[0].trim();
 				
 				if (p.equals(key))
 				{
@@ -397,8 +400,8 @@ public final class FileStorage {
 				if ((rr.length() == 0) || (rr.startsWith("#")) || (rr.startsWith("=")))
 					continue;
 				
-				s = rr.split("=");
-				p = s[0];
+				s = rr.split("=", 2);
+				p = s[0].trim();
 				v = s.length > 1 ? s[1] : "";
 				
 				if (p.equals("gc_rezim"))
@@ -630,7 +633,7 @@ public final class FileStorage {
 			{
 				while ((ze = zis.getNextEntry()) != null)
 				{
-					p = destinDir + ze.getName();
+					p = destinDir + "/" + ze.getName();
 					fn = new File(p);
 					
 					if (!isInsideDirectory(fn, destinDir))
@@ -670,7 +673,7 @@ public final class FileStorage {
 						bos.flush();
 						bos.close();
 						
-						runSystemCommand("chmod 0777 " + fn.getAbsolutePath());
+						Runtime.getRuntime().exec(new String[]{ "/system/bin/chmod", "0777", fn.getAbsolutePath() }).waitFor();
 					}
 				}
 				
@@ -837,7 +840,7 @@ public final class FileStorage {
 		Calendar ct;
 		
     	ct = new GregorianCalendar();
-		ct.set(year, Calendar.DECEMBER, 31);
+		ct.set(year, Calendar.DECEMBER, 31, 23, 59, 59);
 		
 		return (int)(ct.getTimeInMillis() / 1000l);
     }

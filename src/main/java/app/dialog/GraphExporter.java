@@ -85,7 +85,7 @@ public final class GraphExporter {
 
                         // A past year ends the graph on the last day of that year
                         if (this.year < calendar.get(Calendar.YEAR)) {
-                            calendar.set(this.year, 11, 31, 23, 0, 0);
+                            calendar.set(this.year, 11, 31, 23, 59, 59);
                             this.endTime = (int) (calendar.getTimeInMillis() / 1000L);
                         }
                     } else if (key.equals("DEN_GRAF")) {
@@ -213,7 +213,8 @@ public final class GraphExporter {
                     String[] lineParts = line.split("=");
                     String station = lineParts[0].trim();
                     String label = lineParts.length > 1 ? lineParts[1].trim() : "";
-                    if (!station.matches("[0123456789]*")) {
+                    // Numbers past the 31 places of the table get no name
+                    if (!station.matches("[0123456789]*") || index >= nameMap.length) {
                         continue;
                     }
 
@@ -466,14 +467,14 @@ public final class GraphExporter {
             return false;
         }
 
-        String rootQuoted = this.baseDir;
+        String rootQuoted = "'" + this.baseDir + "'";
         // The target's txt, cfg and jpg files are removed before the copy, so no files from the
         // current state survive in the restored set.
         FileStorage.runSystemCommand("rm -f " + rootQuoted + "/*.txt");
         FileStorage.runSystemCommand("rm -f " + rootQuoted + "/*.cfg");
         FileStorage.runSystemCommand("rm -f " + rootQuoted + "/*.jpg");
 
-        String sourceQuoted = snapshotRoot + snapshotName;
+        String sourceQuoted = "'" + snapshotRoot + snapshotName + "'";
         FileStorage.runSystemCommand("cp -fpr " + sourceQuoted + "/*.txt " + rootQuoted + "/");
         FileStorage.runSystemCommand("cp -fpr " + sourceQuoted + "/*.cfg " + rootQuoted + "/");
         FileStorage.runSystemCommand("cp -fpr " + sourceQuoted + "/*.jpg " + rootQuoted + "/");

@@ -58,9 +58,8 @@ public final class PasswordRemoveListener implements DialogInterface.OnClickList
             activity.showInfoDialog(this.view,"Zadané heslo obsahovalo nepovolené znaky nebo mělo nesprávnou délku...");
             return;
         } else {
-            // The untrimmed text is stored, so surrounding spaces that passed the check are still
-            // sent.
-            this.activity.mainPassword = password;
+            // The trimmed text is stored, as the check reads it.
+            this.activity.mainPassword = password.trim();
         }
 
         activity.showConfirmDialog(this.view,"pov_zruseni_hesla_stanoviste",

@@ -41,8 +41,9 @@ public final class PermissionDialogListener implements android.content.DialogInt
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // No screen for the setting alone: the app's details, where its permissions are
                 Uri packageUri = Uri.parse("package:" + a_2.r1);
-                activity.startActivity(new Intent("android.intent.action.AUTO_REVOKE_PERMISSIONS", packageUri));
+                activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", packageUri));
             }
         }
 

@@ -34,6 +34,7 @@ public final class ReadFileIntoTextTask implements Runnable {
             activity.handler.sendEmptyMessage(0);
         } catch (Exception e) {
             e.printStackTrace();
+            this.activity.handler.sendEmptyMessage(0);
         }
     }
 }

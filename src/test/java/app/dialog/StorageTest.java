@@ -21,10 +21,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** The storage core on data the tests make: settings, records, graph listings, export, backup ring. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,12 +72,12 @@ public class StorageTest {
     @Test
     public void settingsAreReadWrittenAndDefaulted() throws Exception {
         String cfg = c1 + "/apidi.cfg";
-        write(cfg, "# jmena stanic", "12345=Louka", "telcis=+420=1");
+        write(cfg, "# jmena stanic", "12345 =Louka", "telcis=+420=1");
         FileStorage.writeConfig(c1, "12345", "Sad", null);
         FileStorage.writeConfig(c1, "gc_rezim", "Demo", null);
-        assertEquals("12345=Sad\ntelcis=+420=1\ngc_rezim=Demo\n", read(cfg));
+        assertEquals("# jmena stanic\n12345=Sad\ntelcis=+420=1\ngc_rezim=Demo\n", read(cfg));
         assertFalse(new File(c1 + "/pomocny.txt").exists());
-        assertEquals("+420", FileStorage.readConfig(c1, "telcis", "", null));
+        assertEquals("+420=1", FileStorage.readConfig(c1, "telcis", "", null));
         assertEquals("?", FileStorage.readConfig(c1, "99999", "?", cfg));
 
         // missing keys take their defaults; a missing file is made with the defaults
@@ -121,8 +124,28 @@ public class StorageTest {
     }
 
     @Test
+    public void archiveIsUnpackedIntoTheFolderGivenWithoutSlash() throws Exception {
+        File zip = new File(c1, "libzipfonts_x.so");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("fonts/run me.sh"));
+            out.write("echo".getBytes());
+            out.closeEntry();
+        }
+        FileStorage.extractZip(zip.getPath(), c1 + "/root");
+        File unpacked = new File(c1 + "/root/fonts/run me.sh");
+        assertEquals("echo", read(unpacked.getPath()));
+        assertTrue(unpacked.canExecute());
+    }
+
+    @Test
     public void graphListingsForShortWindowAndYear() throws Exception {
-        write(c1 + "/apidi.cfg", "12345=Louka");
+        // more numbered names than the 31 places of the name table
+        String[] names = new String[32];
+        names[0] = "12345=Louka";
+        for (int n = 1; n < names.length; n++) {
+            names[n] = (20000 + n) + "=Sad " + n;
+        }
+        write(c1 + "/apidi.cfg", names);
         write(c1 + "/zaznam.txt",
                 "1234501\t20/5/2022 12:00:00\t30.0\t8.0",
                 "1234501\t10/6/2023 12:00:00\t40.0\t10.0",

@@ -10,6 +10,10 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.support.v4.media.session.a_2;
 import android.widget.TextView;
 
@@ -188,6 +192,24 @@ public class ActivityMainTest {
         // the other screens
         menu(activity, R.id.menu0_napoveda);
         assertEquals(ActivityNapoveda.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutTheAutoRevokeScreenTheAppDetailsOpen() throws Exception {
+        StartApp.prepareHost(true);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setAutoRevokeWhitelisted(false);
+        shadowOf(app).checkActivities(true);
+        Intent details = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + app.getPackageName()));
+        ResolveInfo settings = new ResolveInfo();
+        settings.activityInfo = new ActivityInfo();
+        settings.activityInfo.packageName = "com.android.settings";
+        settings.activityInfo.name = "AppDetails";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(details, settings);
+        ActivityMain activity = start();
+        assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString().contains("automatického odebrání"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(details.getAction(), shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test

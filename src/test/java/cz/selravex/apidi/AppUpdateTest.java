@@ -123,6 +123,15 @@ public class AppUpdateTest {
     }
 
     @Test
+    public void failedDownloadLeavesNoFileAndInstallsNothing() throws Exception {
+        AlertDialog dialog = offerShown();
+        runJoined(() -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        assertFalse(new File(a_2.o1, "novy.apk").exists());
+        assertFalse(activity.isFinishing());
+        assertFalse(ActivityMain.loading);
+    }
+
+    @Test
     public void declinedNotNewerOrNoServerOffersNothing() throws Exception {
         AlertDialog dialog = offerShown();
         runJoined(() -> dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick());
