@@ -659,7 +659,7 @@ public class ActivityMain extends AppCompatActivity {
             boolean edited = false;
             while ((line = br.readLine()) != null) {
                 String[] lineParts = line.split("\t");
-                if (lineParts.length >= 4) {
+                if (lineParts.length >= 5) {
                     if (firstLine) {
                         lastDate = lineParts[1].substring(6, 10);
                         if (lastDate.equalsIgnoreCase(previousYear)) {
@@ -950,6 +950,7 @@ public class ActivityMain extends AppCompatActivity {
                             fout.close();
                         }
                     }
+                    zip.close();
                     // Remove zip file
                     FileStorage.deleteRecursively(new File(targetDir + "/" + "zdroje.zip"));
                 }
@@ -1040,10 +1041,7 @@ public class ActivityMain extends AppCompatActivity {
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
 
-        // Wait for longpress action, if started
-        while (a_2.x2.isRunning()) {
-            // Do nothing, just breathe...
-        }
+        // The menu is made at once; while data loads, refreshMenu leaves it until loading ends
         getMenuInflater().inflate(R.menu.menu_main, menu);
         itemCurrent = menu.getItem(0);
         itemYear = menu.getItem(1);

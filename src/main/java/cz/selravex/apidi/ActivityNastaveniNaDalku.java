@@ -88,6 +88,7 @@ public class ActivityNastaveniNaDalku extends BaseActivity implements AdapterVie
 	 * compares it against the a_2 fields to mark rows changed but not yet sent.
 	 */
 	public SettingsSnapshot settings;
+	public BroadcastReceiver sentReceiver, deliveryReceiver;
 
 	// parametry povelu zadane v dialozich
 	public String weightId;
@@ -423,7 +424,7 @@ public class ActivityNastaveniNaDalku extends BaseActivity implements AdapterVie
 		// po odeslani sms
 		
 		registerReceiver(
-			new BroadcastReceiver()
+			sentReceiver = new BroadcastReceiver()
 			{
 				@Override
 				public void onReceive(Context ctx, Intent rcv_intent)
@@ -477,11 +478,20 @@ public class ActivityNastaveniNaDalku extends BaseActivity implements AdapterVie
 		// po doruceni sms
 		
 		registerReceiver(
-			new SmsDeliveryReceiver(),
+			deliveryReceiver = new SmsDeliveryReceiver(),
 			new IntentFilter("SMS_DELIVERED")
 		);
 	}
 	
+	// the receivers end with this screen, so a later one alone handles its SMS
+	@Override
+	protected void onDestroy()
+	{
+		unregisterReceiver(sentReceiver);
+		unregisterReceiver(deliveryReceiver);
+		super.onDestroy();
+	}
+
 	/*
 	 * Naplni rozbalovaci seznam povelu
 	 */

@@ -273,7 +273,7 @@ public class ActivityNastaveniPresKabel extends BaseActivity implements AdapterV
     }
 
     /**
-     * Selects the first station whose description starts with the decimal stationId. If none
+     * Selects the station whose cfg number is the stationId. If none
      * matches, stationIndex and the shown name keep their previous values.
      */
     public final void selectStation() {
@@ -282,9 +282,7 @@ public class ActivityNastaveniPresKabel extends BaseActivity implements AdapterV
         // pokusi se najit stanoviste s aktualnim cislem
         int i;
         for (i = 0; i < stationList.cfgDescriptions.length; i++) {
-            // This is a plain prefix test, so an id of 1 also matches a description beginning with
-            // 12.
-            if (stationList.cfgDescriptions[i].startsWith(String.valueOf(a_2.O2))) {
+            if (stationList.cfgNumbers[i] == a_2.O2) {
                 break;
             }
         }
@@ -707,7 +705,7 @@ public class ActivityNastaveniPresKabel extends BaseActivity implements AdapterV
                 runCommand(this, currentParams, 190, null, null);
             }
         }
-        if (key.equals("pov_vyprazdneni_pameti")) {
+        if (key.equals("pov_vyprazdneni_pameti_potvrzeni")) {
             if (val) {
                 runCommand(this, currentParams, 70);
             }

@@ -129,8 +129,10 @@ public class ActivityText extends AppCompatActivity
 
             if (FileStorage.fileExists(dir)) {
                 File[] files = new File(dir).listFiles();
-                // listFiles() returns null when dir is not a readable directory, and sort would
-                // then throw.
+                // listFiles() returns null when dir is not a readable directory: no files then.
+                if (files == null) {
+                    files = new File[0];
+                }
                 Arrays.sort(files);
 
                 for (int i = 0; i < files.length; i++) {

@@ -273,7 +273,7 @@ public final class CommDevice
 	{
 		boolean result = false;		
 		PressHoldTimer timer = a_2.A2;	
-		paramsResult = new Buffer(count);
+		paramsResult = new Buffer(Math.max(count, 0));
 		a_2.M2 = 0;
 				
 		// Ranges are id 0..0xf9, address 0..129 and count 0..12. A failed check leaves M2 at 6 and

@@ -634,6 +634,7 @@ public class PrijimacZprav extends BroadcastReceiver {
 		Arrays.sort(cfgs, new SecondComparator());
 		int i=0;
 		while (i<cfgs.length&&cfgs[i][1]!=Integer.MAX_VALUE) i++;
+		if (i==0) return;
 		int startAt=0,step=0;
 		int currentTime=cfgs[startAt][1];
 		int currentId=cfgs[startAt][0];
@@ -643,7 +644,7 @@ public class PrijimacZprav extends BroadcastReceiver {
 		while (true) {
 			int constantTimeLoop=0;
 			boolean x;
-			while (currentTime==cfgs[startAt][1]) {
+			while (startAt<i&&currentTime==cfgs[startAt][1]) {
 				if (currentId==cfgs[startAt][0] && currentData0==cfgs[startAt][2] && currentData1==cfgs[startAt][3] && currentData2==cfgs[startAt][4]) {
 					if (constantTimeLoop>0) cfgs[startAt][0]=Integer.MAX_VALUE;
 				}
@@ -653,7 +654,7 @@ public class PrijimacZprav extends BroadcastReceiver {
 			}
 			do {
 				x=false;
-				if (cfgs[step][0]==Integer.MAX_VALUE&&step<i) { step++; x=true; }
+				if (step<i&&cfgs[step][0]==Integer.MAX_VALUE) { step++; x=true; }
 			} while (x);
 			if (step>=i) break;
 			currentTime=cfgs[step][1];

@@ -101,7 +101,8 @@ public class SerialService extends Service implements SerialCallback {
 
             /*  Disconnect action */
             Intent disconnectIntent = new Intent()
-                    .setAction("cz.selravex.apidi.Disconnect");
+                    .setAction("cz.selravex.apidi.Disconnect")
+                    .setPackage(getPackageName());
 
             /* Open UI intent */
             Intent restartIntent = new Intent()
@@ -109,9 +110,9 @@ public class SerialService extends Service implements SerialCallback {
                     .setAction(Intent.ACTION_MAIN)
                     .addCategory(Intent.CATEGORY_LAUNCHER);
             // Request code 1 with FLAG_UPDATE_CURRENT reuses any matching earlier PendingIntent
-            // and replaces its extras.
-            PendingIntent disconnectPendingIntent = PendingIntent.getBroadcast(this, 1, disconnectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            PendingIntent restartPendingIntent = PendingIntent.getActivity(this, 1, restartIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // and replaces its extras; FLAG_IMMUTABLE keeps other apps from altering it.
+            PendingIntent disconnectPendingIntent = PendingIntent.getBroadcast(this, 1, disconnectIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent restartPendingIntent = PendingIntent.getActivity(this, 1, restartIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             List<NotificationCompat.Action> actions = new ArrayList<>();
             List<NotificationCompat.Action> wearableExtenderActions = new ArrayList<>();

@@ -1488,6 +1488,9 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
                             }
                         }
                     }
+                } else {
+                    // ukazatele mimo pamet: nic nestazeno
+                    a_2.M2 = 2;
                 }
             }
             return null;
@@ -1540,7 +1543,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
             strArr[3] = showDetail ? "true" : "false";
             strArr[4] = showMain ? "true" : "false";
             strArr[5] = "true";
-            publishProgress(strArr);
+            publishProgress(strArr.clone());
         }
     }
 

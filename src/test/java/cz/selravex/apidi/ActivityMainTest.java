@@ -14,12 +14,15 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.media.session.a_2;
+import android.view.MenuItem;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import app.dialog.FileStorage;
+import app.dialog.PressHoldTimer;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -192,6 +195,30 @@ public class ActivityMainTest {
         // the other screens
         menu(activity, R.id.menu0_napoveda);
         assertEquals(ActivityNapoveda.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theMenuIsMadeWhileATaskHoldsTheLock() throws Exception {
+        StartApp.prepareHost(true);
+        ActivityMain activity = start();
+        PressHoldTimer lock = a_2.x2;
+        lock.start();
+        Thread release = new Thread(() -> {
+            try {
+                Thread.sleep(5000);
+            } catch (InterruptedException ignored) {
+            }
+            lock.stop();
+        });
+        release.start();
+        MenuItem before = ActivityMain.itemCurrent;
+        activity.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean held = lock.isRunning();
+        lock.stop();
+        release.interrupt();
+        assertTrue(held);
+        assertTrue(ActivityMain.itemCurrent != before);
     }
 
     @Test

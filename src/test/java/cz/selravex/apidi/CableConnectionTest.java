@@ -106,6 +106,9 @@ public class CableConnectionTest {
         screen.pause().stop();
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertNotNull(notification);
+        // the disconnect action is for this app alone, and no other app can change it
+        assertTrue(shadowOf(notification.actions[0].actionIntent).isImmutable());
+        assertEquals(service.getPackageName(), shadowOf(notification.actions[0].actionIntent).getSavedIntent().getPackage());
         CableUsb.sendToApp(new byte[]{0x55});
         CableUsb.waitFor(() -> service.pendingEvents.size() == 1);
         notification.actions[0].actionIntent.send();

@@ -1,6 +1,8 @@
 package cz.selravex.apidi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.support.v4.media.session.a_2;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -231,7 +234,16 @@ public class CableStationTest {
                 DialogInterface.BUTTON_POSITIVE));
         assertEquals(2, station.recordCount());
 
-        assertEquals("Paměť měření na stanovišti byla vyprázdněna...OK", command(open(), 2,
+        // the first yes only asks again: a no there sends and empties nothing
+        ActivityNastaveniPresKabel settings = open();
+        settings.commandSpinner.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.commandButton.performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentDataMessageParams());
+        assertEquals(2, station.recordCount());
+        assertEquals("Paměť měření na stanovišti byla vyprázdněna...OK", command(settings, 2,
                 DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_POSITIVE));
         assertEquals(0, station.recordCount());
 
@@ -276,6 +288,14 @@ public class CableStationTest {
         for (String kv : new String[]{"gs_p_int=3", "gs_telcis1=420777654321", "gs_pin_kom=AB12"}) {
             assertTrue(kv, cfg.contains(kv + "\n"));
         }
+    }
+
+    @Test
+    public void aStationWhoseNumberBeginsAnothersIsNotShownAsThatOne() throws Exception {
+        new File(dir, "31250.cfg").createNewFile();
+        station.number = 3125;
+        connect();
+        assertFalse(open().stationNameView.getText().toString().startsWith("31250"));
     }
 
     @Test

@@ -98,7 +98,7 @@ public class MenuScreensTest {
 
     @Test
     public void textWithoutDataFilesSaysSoAndClosesOnContinue() throws Exception {
-        for (String folder : new String[]{tmp.newFolder().getPath(), tmp.getRoot() + "/missing"}) {
+        for (String folder : new String[]{tmp.newFolder().getPath(), tmp.getRoot() + "/missing", tmp.newFile().getPath()}) {
             a_2.G2 = folder;
             ActivityText activity = open(ActivityText.class);
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -137,6 +137,19 @@ public class PrijimacZpravTest {
 	}
 
 	@Test
+	public void duplicatesAreDroppedFromAnEmptyOrAFullTable() {
+		int[][] empty = new int[3][5];
+		for (int[] row : empty) row[0] = row[1] = Integer.MAX_VALUE;
+		PrijimacZprav.removeDuplicates(empty);
+		assertEquals(Integer.MAX_VALUE, empty[0][1]);
+		// no free row, and the last two rows are one measurement
+		int[][] full = {{1234501, 100, 5, 6, 0}, {1234501, 200, 5, 6, 0}, {1234501, 200, 5, 6, 0}};
+		PrijimacZprav.removeDuplicates(full);
+		assertEquals(1234501, full[1][0]);
+		assertEquals(Integer.MAX_VALUE, full[2][1]);
+	}
+
+	@Test
 	public void parametersGoToStationCfgAndAppPhoneToApidiCfg() throws Exception {
 		int[] d = new int[70];
 		int[] at = { 0, 7, 5, 2, 6, 6, 7, 18, 14, 3, 50, 0x21, 56, 0x81, 63, 0x38, 69, 7 };	// data index = byte - 12
