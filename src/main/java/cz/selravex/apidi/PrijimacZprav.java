@@ -103,7 +103,7 @@ public class PrijimacZprav extends BroadcastReceiver {
 	public static boolean loadConfig(String configDir, int ident_kom) {
 		try {
 			a_2.M2=0;
-			File cfg = new File(configDir+"/"+String.valueOf(ident_kom)+".cfg");
+			File cfg = new File(configDir+"/"+String.format("%05d",ident_kom)+".cfg");
 			if (!cfg.exists()) {
 				resetConfig();
 				return saveConfig(configDir, ident_kom);
@@ -226,8 +226,8 @@ public class PrijimacZprav extends BroadcastReceiver {
 	public static boolean saveConfig(String configDir, int ident_kom) {
 		try {
 			a_2.M2=0;
-			FileStorage.touchFile(configDir+"/"+ident_kom+".cfg");
-			PrintStream output = new PrintStream(new BufferedOutputStream(new FileOutputStream(new File(configDir+"/"+ident_kom+".cfg"))));
+			FileStorage.touchFile(configDir+"/"+String.format("%05d",ident_kom)+".cfg");
+			PrintStream output = new PrintStream(new BufferedOutputStream(new FileOutputStream(new File(configDir+"/"+String.format("%05d",ident_kom)+".cfg"))));
 			output.format("gs_ident_kom=%d\n",ident_kom);
 			output.format("gs_cis_zazn=%d\n",a_2.t1);
 			output.format("gs_signal=%d\n",a_2.u1);

@@ -1,7 +1,6 @@
 package cz.selravex.apidi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -291,11 +290,11 @@ public class CableStationTest {
     }
 
     @Test
-    public void aStationWhoseNumberBeginsAnothersIsNotShownAsThatOne() throws Exception {
+    public void aStationWhoseNumberBeginsAnothersIsShownAsItself() throws Exception {
         new File(dir, "31250.cfg").createNewFile();
         station.number = 3125;
         connect();
-        assertFalse(open().stationNameView.getText().toString().startsWith("31250"));
+        assertTrue(open().stationNameView.getText().toString().startsWith("03125 "));
     }
 
     @Test
