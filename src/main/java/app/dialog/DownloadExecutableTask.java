@@ -58,7 +58,7 @@ public final class DownloadExecutableTask implements Runnable {
                 if (!FileStorage.fileExists(filePath)) {
                     new File(filePath).createNewFile();
                 }
-                Process process = Runtime.getRuntime().exec("chmod 0777 " + filePath);
+                Process process = Runtime.getRuntime().exec(new String[]{"chmod", "0777", filePath});
                 try {
                     process.waitFor();
                 } catch (InterruptedException ex) {
