@@ -31,10 +31,10 @@ public final class ReadFileIntoTextTask implements Runnable {
                 }
                 reader.close();
             }
-            activity.handler.sendEmptyMessage(0);
         } catch (Exception e) {
             e.printStackTrace();
-            this.activity.handler.sendEmptyMessage(0);
         }
+        // read or not, the screen learns that loading ended
+        this.activity.handler.sendEmptyMessage(0);
     }
 }
