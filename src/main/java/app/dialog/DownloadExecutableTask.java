@@ -55,9 +55,6 @@ public final class DownloadExecutableTask implements Runnable {
             }
             String filePath = destPath;
             try {
-                if (!FileStorage.fileExists(filePath)) {
-                    new File(filePath).createNewFile();
-                }
                 Process process = Runtime.getRuntime().exec(new String[]{"chmod", "0777", filePath});
                 try {
                     process.waitFor();
