@@ -9,7 +9,7 @@ import java.util.Random;
 
 import app.dialog.FileStorage;
 import app.dialog.SettingsSnapshot;
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import cz.selravex.apidi.PrijimacZprav;
 
 /*
@@ -26,10 +26,10 @@ import cz.selravex.apidi.PrijimacZprav;
  * then bytes 0-10 and the data with E rotated left by 5. The API needs a port: 0.
  */
 public final class SmsCommandSender {
-    public final BaseActivity activity;
+    public final AppCompatActivity activity;
     public final SettingsSnapshot settings;
 
-    public SmsCommandSender(BaseActivity activity, SettingsSnapshot settings) {
+    public SmsCommandSender(AppCompatActivity activity, SettingsSnapshot settings) {
         this.activity = activity;
         this.settings = settings;
     }

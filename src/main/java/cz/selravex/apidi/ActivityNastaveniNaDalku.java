@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ import app.dialog.WeightChangeListener;
  * into the shared static fields of a_2, the command spinner picks what is sent by SMS, and the
  * list shows the editable copy held in settings.
  */
-public class ActivityNastaveniNaDalku extends BaseActivity implements AdapterView.OnItemSelectedListener
+public class ActivityNastaveniNaDalku extends AppCompatActivity implements AdapterView.OnItemSelectedListener
 {
 	public ActivityNastaveniNaDalku activity;
 	public Resources resources;
@@ -1338,7 +1338,7 @@ public class ActivityNastaveniNaDalku extends BaseActivity implements AdapterVie
 		}
 		else
 		{
-			new SmsCommandSender((BaseActivity) context, settings).send(command, params);
+			new SmsCommandSender((AppCompatActivity) context, settings).send(command, params);
 			refreshView();
 		}
 	}

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import sms.SmsCommandSender;
 import app.dialog.ChoiceValueClickListener;
 import app.dialog.ClampedNumberInputListener;
@@ -41,7 +41,7 @@ import app.dialog.SettingsSnapshot;
  * Screen for viewing and editing station parameters over the cable. Edits go into currentParams
  * and are compared with originalParams to highlight and detect changes.
  */
-public class ActivityNastaveniPresKabel extends BaseActivity implements AdapterView.OnItemSelectedListener {
+public class ActivityNastaveniPresKabel extends AppCompatActivity implements AdapterView.OnItemSelectedListener {
 
     // radky seznamu parametru povolene pro zvoleny povel
     public final boolean changedFlags[] = new boolean[22];
@@ -999,7 +999,7 @@ public class ActivityNastaveniPresKabel extends BaseActivity implements AdapterV
         if (a_2.J2.equals("Demo")) {
             showInfoDialog(stationNameView, "Je zapnutý DEMO režim, tato akce proto nebude provedena...");
         } else {
-            final SmsCommandSender commandSender = new SmsCommandSender((BaseActivity) context, params);
+            final SmsCommandSender commandSender = new SmsCommandSender((AppCompatActivity) context, params);
             commandSender.send(command, ids);
             refreshView();
         }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 
@@ -26,7 +26,7 @@ import app.dialog.ScaleNumberSelectListener;
 import app.dialog.SilentDialogListener;
 import app.dialog.WeightInputListener;
 
-public class ActivityVahaPresKabel extends BaseActivity {
+public class ActivityVahaPresKabel extends AppCompatActivity {
 
     public Resources resources;
     public ListView listView;
