@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
 import android.support.v4.media.session.a_2;
-import androidx.appcompat.widget.y_2;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -45,7 +44,7 @@ public final class FileStorage {
 		
 		// cfgfile = null -> vychozi konfiguracni soubor v pracovnim adresari
 		if (cfgFile == null)
-			cfgFile = y_2.b(workDir, "/apidi.cfg");
+			cfgFile = workDir + "/apidi.cfg";
 		else
 			touchFile(cfgFile);
 		
@@ -99,12 +98,12 @@ public final class FileStorage {
 		
 		// cfgfile = null -> vychozi konfiguracni soubor v pracovnim adresari
 		if (cfgFile == null)
-			cfgFile = y_2.b(workDir, "/apidi.cfg");
+			cfgFile = workDir + "/apidi.cfg";
 		else
 			touchFile(cfgFile);
 		
 		p = cfgFile.split("/")[cfgFile.split("/").length - 1];
-		tmp = y_2.b(cfgFile.substring(0, cfgFile.length() - p.length()), "pomocny.txt");
+		tmp = cfgFile.substring(0, cfgFile.length() - p.length()) + "pomocny.txt";
 		
 		try
 		{
@@ -180,7 +179,7 @@ public final class FileStorage {
 
     public static void initWorkDir(String workDir)
 	{
-		if (!y_2.f(workDir, "/zaznam.txt"))
+		if (!new File(workDir + "/zaznam.txt").exists())
 		{
 			new GraphExporter(workDir).restoreSnapshot(a_2.k1, 0);
 			
@@ -188,13 +187,13 @@ public final class FileStorage {
 			deleteFile(workDir + "/graf_0ct.jpg");
 		}
 		
-		if (!y_2.f(workDir, "/apidi.cfg"))
+		if (!new File(workDir + "/apidi.cfg").exists())
 		{
 			runSystemCommand("cp -f " + a_2.f1 + "/apidi.cfg " + workDir + "/apidi.cfg");
 			touchFile(workDir + "/apidi.cfg");
 		}
 		
-		if (!y_2.f(workDir, "/apidi_plot.cfg"))
+		if (!new File(workDir + "/apidi_plot.cfg").exists())
 		{
 			runSystemCommand("cp -f " + a_2.f1 + "/apidi_plot.cfg " + workDir + "/apidi_plot.cfg");
 			touchFile(workDir + "/apidi_plot.cfg");

@@ -1,7 +1,6 @@
 package app.dialog;
 
 import android.support.v4.media.session.a_2;
-import androidx.appcompat.widget.y_2;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -462,7 +461,7 @@ public final class GraphExporter {
             return false;
         }
 
-        String[] files = new File(y_2.b(snapshotRoot, snapshotName)).list();
+        String[] files = new File(snapshotRoot + snapshotName).list();
         if (files.length == 0) {
             return false;
         }
@@ -520,7 +519,7 @@ public final class GraphExporter {
         }
 
         int todayDay = FileStorage.currentUnixTime() / 86400;
-        String filePath = y_2.b(snapshotRoot, currentSlot);
+        String filePath = snapshotRoot + currentSlot;
 
         int fileModified = 0;
         try {
@@ -542,10 +541,10 @@ public final class GraphExporter {
         // A backup is taken only when a tracked file differs from the current slot. apidi_web.cfg
         // is compared only if it exists.
         if (!FileStorage.compareFiles(builder.append(rootQuoted).append("/zaznam.txt").toString(), snapshotRoot + currentDir + "zaznam.txt")
-                || !FileStorage.compareFiles(y_2.b(rootQuoted, "/apidi.cfg"), snapshotRoot + currentDir + "apidi.cfg")
-                || !FileStorage.compareFiles(y_2.b(rootQuoted, "/apidi_plot.cfg"), snapshotRoot + currentDir + "apidi_plot.cfg")
-                || (y_2.f(rootQuoted, "/apidi_web.cfg")
-                        && !FileStorage.compareFiles(y_2.b(rootQuoted, "/apidi_web.cfg"), snapshotRoot + currentDir + "apidi_web.cfg"))) {
+                || !FileStorage.compareFiles(rootQuoted + "/apidi.cfg", snapshotRoot + currentDir + "apidi.cfg")
+                || !FileStorage.compareFiles(rootQuoted + "/apidi_plot.cfg", snapshotRoot + currentDir + "apidi_plot.cfg")
+                || (new File(rootQuoted + "/apidi_web.cfg").exists()
+                        && !FileStorage.compareFiles(rootQuoted + "/apidi_web.cfg", snapshotRoot + currentDir + "apidi_web.cfg"))) {
             needsBackup = true;
         }
 
@@ -569,11 +568,11 @@ public final class GraphExporter {
         String rootQuoted = this.baseDir;
 
         // Skip rebuilding when all graphs exist and are newer than the record file
-        if (!forceRebuild && y_2.f(rootQuoted, "/graf_0ct.jpg") && y_2.f(rootQuoted, "/graf_1ct.jpg")
-                && y_2.f(rootQuoted, "/graf_2ct.jpg") && y_2.f(rootQuoted, "/graf_3ct.jpg")
-                && y_2.f(rootQuoted, "/graf_4ct.jpg") && y_2.f(rootQuoted, "/graf_rok.jpg")) {
-            String zaznamPath = y_2.b(rootQuoted, "/zaznam.txt");
-            String outFile = y_2.b(rootQuoted, "/graf_0ct.jpg");
+        if (!forceRebuild && new File(rootQuoted + "/graf_0ct.jpg").exists() && new File(rootQuoted + "/graf_1ct.jpg").exists()
+                && new File(rootQuoted + "/graf_2ct.jpg").exists() && new File(rootQuoted + "/graf_3ct.jpg").exists()
+                && new File(rootQuoted + "/graf_4ct.jpg").exists() && new File(rootQuoted + "/graf_rok.jpg").exists()) {
+            String zaznamPath = rootQuoted + "/zaznam.txt";
+            String outFile = rootQuoted + "/graf_0ct.jpg";
             File zaznamFile = new File(zaznamPath);
             File outputFile = new File(outFile);
             if (zaznamFile.lastModified() <= outputFile.lastModified()) {
@@ -587,11 +586,11 @@ public final class GraphExporter {
 
         // Three filtered data sets are produced: filtr0, filtr1 and filtr2. Four plots share
         // filtr1.
-        loadConfigAndExport(this.baseDir, a_2.f1 + "/apidi_flt_vlec.cfg", y_2.b(rootQuoted, "/apidi.cfg"), referenceTime, "filtr0");
-        loadConfigAndExport(this.baseDir, a_2.f1 + "/apidi_flt_ctvrt.cfg", y_2.b(rootQuoted, "/apidi.cfg"), referenceTime, "filtr1");
-        loadConfigAndExport(this.baseDir, a_2.f1 + "/apidi_flt_rok.cfg", y_2.b(rootQuoted, "/apidi.cfg"), referenceTime, "filtr2");
+        loadConfigAndExport(this.baseDir, a_2.f1 + "/apidi_flt_vlec.cfg", rootQuoted + "/apidi.cfg", referenceTime, "filtr0");
+        loadConfigAndExport(this.baseDir, a_2.f1 + "/apidi_flt_ctvrt.cfg", rootQuoted + "/apidi.cfg", referenceTime, "filtr1");
+        loadConfigAndExport(this.baseDir, a_2.f1 + "/apidi_flt_rok.cfg", rootQuoted + "/apidi.cfg", referenceTime, "filtr2");
 
-        if (!new File(y_2.b(rootQuoted, "/filtr0.txt")).exists()) {
+        if (!new File(rootQuoted + "/filtr0.txt").exists()) {
             rendered = false;
         } else {
             File dataDir = new File(rootQuoted);

@@ -81,7 +81,7 @@ public final class PhoneNumberConfirmListener implements android.content.DialogI
 
             updatedValueInt = activity.currentParams.stationNumber;
             String formattedValue = String.format("%05d", updatedValueInt);
-            String[] fileList = new File(PathHelper.StringConcat.concat(new StringBuilder(), activity.basePath, "/")).list(new ConfigFileFilter(activity, formattedValue, activity.currentParams.stationPhone));
+            String[] fileList = new File(activity.basePath + "/").list(new ConfigFileFilter(activity, formattedValue, activity.currentParams.stationPhone));
             StringBuffer stringBuffer = new StringBuffer(100);
 
             int i = 0;

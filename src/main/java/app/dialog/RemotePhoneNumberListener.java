@@ -81,7 +81,7 @@ public final class RemotePhoneNumberListener implements android.content.DialogIn
 
             updatedValueInt = activity.settings.stationNumber;
             String formattedValue = String.format("%05d", updatedValueInt);
-            String[] fileList = new File(PathHelper.StringConcat.concat(new StringBuilder(), activity.stationDir, "/")).list(new ConfigFileFilter(activity.stationDir, formattedValue, activity.settings.stationPhone));
+            String[] fileList = new File(activity.stationDir + "/").list(new ConfigFileFilter(activity.stationDir, formattedValue, activity.settings.stationPhone));
             StringBuffer stringBuffer = new StringBuffer(100);
 
             int i = 0;

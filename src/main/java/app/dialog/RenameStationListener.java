@@ -41,7 +41,7 @@ public final class RenameStationListener implements android.content.DialogInterf
             String stationDirectory = activity.stationDir;
             ConfigScanner scanner = activity.stationList;
             int selectedPosition = activity.stationSpinner.getSelectedItemPosition();
-            FileStorage.writeConfig(stationDirectory, scanner.cfgIds[selectedPosition], trimmedName, PathHelper.StringConcat.concat(new StringBuilder(), activity.stationDir, "/apidi.cfg"));
+            FileStorage.writeConfig(stationDirectory, scanner.cfgIds[selectedPosition], trimmedName, activity.stationDir + "/apidi.cfg");
 
             activity.initStationSpinner();
         }

@@ -26,7 +26,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.y_2;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
@@ -419,19 +418,19 @@ public class ActivityMain extends AppCompatActivity {
 
     public static void copyConfigFiles(String dataDir, String zaznamFile) {
         // Copy system configuration files to data directory, but not overwrite custom files
-        if (!y_2.f(dataDir, "/apidi.cfg")) {
+        if (!new File(dataDir + "/apidi.cfg").exists()) {
             FileStorage.runSystemCommand("cp -f " + a_2.f1 + "/apidi.cfg " + dataDir + "/apidi.cfg");
         }
-        if (!y_2.f(dataDir, "/apidi_plot.cfg")) {
+        if (!new File(dataDir + "/apidi_plot.cfg").exists()) {
             FileStorage.runSystemCommand("cp -f " + a_2.f1 + "/apidi_plot.cfg " + dataDir + "/apidi_plot.cfg");
         }
-        if (!y_2.f(dataDir, "/zaznam.txt")) {
+        if (!new File(dataDir + "/zaznam.txt").exists()) {
             FileStorage.runSystemCommand("cp -f " + a_2.f1 + "/" + zaznamFile + " " + dataDir + "/zaznam.txt");
         }
-        if (!y_2.f(dataDir, "/99998.cfg")) {
+        if (!new File(dataDir + "/99998.cfg").exists()) {
             FileStorage.runSystemCommand("cp -f " + a_2.f1 + "/99998.cfg " + dataDir + "/99998.cfg");
         }
-        if (!y_2.f(dataDir, "/99999.cfg")) {
+        if (!new File(dataDir + "/99999.cfg").exists()) {
             FileStorage.runSystemCommand("cp -f " + a_2.f1 + "/99999.cfg " + dataDir + "/99999.cfg");
         }
     }
@@ -739,7 +738,7 @@ public class ActivityMain extends AppCompatActivity {
             return "";
         }
         // Empty step folder holds no backup
-        if (new File(y_2.b(dataPath, targetStep)).list().length == 0) {
+        if (new File(dataPath + targetStep).list().length == 0) {
             return "";
         }
         return targetStep.substring(1);

@@ -19,7 +19,7 @@ public class ActivityNapoveda extends AppCompatActivity {
         TextView textViewNapoveda = (TextView) findViewById(R.id.textViewNapoveda);
 
         // The help text is read from napoveda.txt under the folder held in a_2.f1.
-        final String fullName = n.f.a(new StringBuilder(), a_2.f1, "/napoveda.txt");
+        final String fullName = a_2.f1 + "/napoveda.txt";
         StringBuilder builder = new StringBuilder();
         try {
             File readFile = new File(fullName);

@@ -66,8 +66,7 @@ public class ActivityNastaveniAplikace extends AppCompatActivity {
                                 break;
                         }
                         FileStorage.writeConfig(a_2.c1, "gc_rezim",
-                                a_2.J2, n.f.a(new StringBuilder(), a_2.c1,
-                                        "/apidi.cfg"));
+                                a_2.J2, a_2.c1 + "/apidi.cfg");
                         break;
 
                     case 1:
@@ -78,8 +77,7 @@ public class ActivityNastaveniAplikace extends AppCompatActivity {
                             a_2.K2 = "Ano";
                         }
                         FileStorage.writeConfig(a_2.c1, "gc_pripominat",
-                                a_2.K2, n.f.a(new StringBuilder(), a_2.c1,
-                                        "/apidi.cfg"));
+                                a_2.K2, a_2.c1 + "/apidi.cfg");
                         break;
 
                     case 2:
@@ -89,8 +87,7 @@ public class ActivityNastaveniAplikace extends AppCompatActivity {
                             a_2.L2 = "Ano";
                         }
                         FileStorage.writeConfig(a_2.c1, "gc_aktualizace",
-                                a_2.L2, n.f.a(new StringBuilder(), a_2.c1,
-                                        "/apidi.cfg"));
+                                a_2.L2, a_2.c1 + "/apidi.cfg");
                         break;
 
                     // Positions past the three rows change nothing and skip the redraw.
