@@ -20,7 +20,7 @@ public final class DownloadExecutableTask implements Runnable {
         this.activity = activity;
         this.dirPath = dirPath;
         this.fileName = fileName;
-        this.baseUrl = (a_2.U0 != null ? a_2.U0 : "https://www.vendor.example") + "/img/cms/software";
+        this.baseUrl = (a_2.updateServer != null ? a_2.updateServer : "https://www.vendor.example") + "/img/cms/software";
     }
 
     @Override

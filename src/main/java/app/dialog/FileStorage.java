@@ -165,9 +165,9 @@ public final class FileStorage {
 		
 		try
 		{
-			a_2.Z0 = context.getApplicationInfo().nativeLibraryDir;
+			a_2.nativeLibraryDir = context.getApplicationInfo().nativeLibraryDir;
 			
-			return runCommand("/system/bin/rm -f " + a_2.b1 + "/lib;/system/bin/ln -sf " + a_2.Z0 + " " + a_2.b1 + "/lib", a_2.c1);
+			return runCommand("/system/bin/rm -f " + a_2.b1 + "/lib;/system/bin/ln -sf " + a_2.nativeLibraryDir + " " + a_2.b1 + "/lib", a_2.c1);
 			
 		} catch (Exception e)
 		{
@@ -385,10 +385,10 @@ public final class FileStorage {
 			}
 			
 			// vychozi hodnoty pro chybejici polozky
-			a_2.J2 = "Aktuální";
-			a_2.K2 = "Ano";
-			a_2.L2 = "Ano";
-			a_2.U0 = null;
+			a_2.appMode = "Aktuální";
+			a_2.remind = "Ano";
+			a_2.checkUpdates = "Ano";
+			a_2.updateServer = null;
 			
 			br = new BufferedReader(new FileReader(f));
 			
@@ -405,18 +405,18 @@ public final class FileStorage {
 				
 				if (p.equals("gc_rezim"))
 				{
-					a_2.J2 = s.length > 1 ? v : "";
+					a_2.appMode = s.length > 1 ? v : "";
 					
 				} else if (p.equals("gc_pripominat"))
 				{
-					a_2.K2 = s.length > 1 ? v : "";
+					a_2.remind = s.length > 1 ? v : "";
 					
 				} else if (p.equals("gc_aktualizace"))
 				{
-					a_2.L2 = s.length > 1 ? v : "";
+					a_2.checkUpdates = s.length > 1 ? v : "";
 				} else if (p.equals("gc_server_aktualizaci"))
 				{
-					a_2.U0 = s.length > 1 ? v : null;
+					a_2.updateServer = s.length > 1 ? v : null;
 				}
 			}
 			
@@ -476,8 +476,8 @@ public final class FileStorage {
 		String[] st;
 		ArrayList a;
 		
-		a_2.E2 = 255;
-		a_2.F2 = "";
+		a_2.shellExitCode = 255;
+		a_2.shellError = "";
 		
 		try
 		{
@@ -485,7 +485,7 @@ public final class FileStorage {
 			
 			process = r.exec(new String[]{ "sh", "-c", command }, null, new File(_workDir));
 			
-			a_2.E2 = process.waitFor();
+			a_2.shellExitCode = process.waitFor();
 			
 			br = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 			
@@ -497,7 +497,7 @@ public final class FileStorage {
 			if (a.size() > 0)
 			{
 				st = (String[])a.toArray(new String[0]);
-				a_2.F2 = st[0];
+				a_2.shellError = st[0];
 			}
 			
 			br.close();
@@ -523,7 +523,7 @@ public final class FileStorage {
 			
 		} finally {
 			
-			return (a_2.E2 != 0 ? false : true);
+			return (a_2.shellExitCode != 0 ? false : true);
 		}
     }
 
@@ -541,8 +541,8 @@ public final class FileStorage {
 		String[] st;
 		ArrayList a;
 		
-		a_2.E2 = 255;
-		a_2.F2 = "";
+		a_2.shellExitCode = 255;
+		a_2.shellError = "";
 		
 		// spousti prikaz z /system/bin
 		try
@@ -551,7 +551,7 @@ public final class FileStorage {
 
 			process = r.exec(new String[]{ "sh", "-c", "/system/bin/" + command }, null, new File(_workDir));
 			
-			a_2.E2 = process.waitFor();
+			a_2.shellExitCode = process.waitFor();
 			
 			br = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 			
@@ -563,7 +563,7 @@ public final class FileStorage {
 			if (a.size() > 0)
 			{
 				st = (String[])a.toArray(new String[0]);
-				a_2.F2 = st[0];
+				a_2.shellError = st[0];
 			}
 			
 			br.close();
@@ -589,7 +589,7 @@ public final class FileStorage {
 			
 		} finally {
 			
-			return (a_2.E2 != 0 ? false : true);
+			return (a_2.shellExitCode != 0 ? false : true);
 		}
     }
 
@@ -950,8 +950,8 @@ public final class FileStorage {
 			if (a_2.a1 == null)
 				a_2.b1 = (a_2.a1 = new File(context.getFilesDir(), "..").getCanonicalFile()).getCanonicalPath();
 			
-			if (a_2.Z0 == null)
-				a_2.Z0 = context.getApplicationInfo().nativeLibraryDir;
+			if (a_2.nativeLibraryDir == null)
+				a_2.nativeLibraryDir = context.getApplicationInfo().nativeLibraryDir;
 			
 			if (a_2.j1 == null)
 				a_2.j1 = Environment.getExternalStorageDirectory().getCanonicalPath() + "/SelraVex";
@@ -977,11 +977,11 @@ public final class FileStorage {
 			a_2.p1 = a_2.c1 + "/zaznam.txt";
 			a_2.q1 = a_2.c1 + "/pomocny.txt";
 			
-			if (a_2.G2 == null)
-				a_2.G2 = a_2.c1;
+			if (a_2.shownFolder == null)
+				a_2.shownFolder = a_2.c1;
 			
-			if (a_2.G2.equals(""))
-				a_2.G2 = a_2.c1;
+			if (a_2.shownFolder.equals(""))
+				a_2.shownFolder = a_2.c1;
 			
 		} catch (Exception e)
 		{
@@ -1048,7 +1048,7 @@ public final class FileStorage {
 			// od Android 11 je navic nutny pristup ke vsem souborum
 			try
 			{
-				return a_2.v2 && Environment.isExternalStorageManager();
+				return a_2.storageGranted && Environment.isExternalStorageManager();
 				
 			} catch (Exception e)
 			{
@@ -1058,7 +1058,7 @@ public final class FileStorage {
 			return false;
 		}
 		
-		return a_2.v2;
+		return a_2.storageGranted;
     }
 
     public static boolean readMeasurements(String fileName, int[] ya, int[][] values)

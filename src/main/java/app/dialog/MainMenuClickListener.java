@@ -28,7 +28,7 @@ public final class MainMenuClickListener implements android.content.DialogInterf
         String key = this.key;
         if (key.equalsIgnoreCase("menu_udrzba_dat")) {
             if (which == 0) {
-                if (a_2.J2.equals("Demo")) {
+                if (a_2.appMode.equals("Demo")) {
                     activity.showInfoDialog(anchorView, "Je zapnut\u00fd DEMO re\u017eim, tato volba proto nen\u00ed k dispozici...");
                 } else {
                     ActivityMain.backupStep = 0;
@@ -36,7 +36,7 @@ public final class MainMenuClickListener implements android.content.DialogInterf
                     activity.refreshMenu(ActivityMain.dataMode, ActivityMain.selectedTab);
                 }
             } else if (which == 1) {
-                if (a_2.J2.equals("Demo")) {
+                if (a_2.appMode.equals("Demo")) {
                     activity.showInfoDialog(anchorView, "Je zapnut\u00fd DEMO re\u017eim, tato volba proto nen\u00ed k dispozici...");
                 } else {
                     activity.showConfirmDialog(anchorView, "vymazat_data", "Chcete vymazat aktu\u00e1ln\u00ed data m\u011b\u0159en\u00ed?\nNastaven\u00ed stanovi\u0161\u0165 z\u016fstane zachov\u00e1no.");
@@ -48,7 +48,7 @@ public final class MainMenuClickListener implements android.content.DialogInterf
 
         if (key.equalsIgnoreCase("menu_nastaveni_aplikace")) {
             if (which == 0) {
-                if (!a_2.J2.equals("Demo")) {
+                if (!a_2.appMode.equals("Demo")) {
                 }
             }
         }

@@ -46,7 +46,7 @@ public class StorageTest {
         c1 = a_2.c1;
         FileStorage.makeDirectory(new File(c1));
         // storage permission and "all files" access, as the app asks for them
-        a_2.v2 = true;
+        a_2.storageGranted = true;
         shadowOf(app.getPackageManager()).setPackagesForUid(Binder.getCallingUid(), app.getPackageName());
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 Binder.getCallingUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
@@ -81,17 +81,17 @@ public class StorageTest {
         assertEquals("?", FileStorage.readConfig(c1, "99999", "?", cfg));
 
         // missing keys take their defaults; a missing file is made with the defaults
-        a_2.K2 = "Ne";
+        a_2.remind = "Ne";
         assertTrue(FileStorage.loadSettings(cfg));
-        assertEquals("Demo", a_2.J2);
-        assertEquals("Ano", a_2.K2);
+        assertEquals("Demo", a_2.appMode);
+        assertEquals("Ano", a_2.remind);
         String fresh = c1 + "/nove.cfg";
-        a_2.J2 = "Import";
-        a_2.L2 = "Ne";
+        a_2.appMode = "Import";
+        a_2.checkUpdates = "Ne";
         assertTrue(FileStorage.loadSettings(fresh));
-        assertEquals(FileStorage.readConfig(c1, "gc_rezim", "", fresh), a_2.J2);
-        assertEquals("Ano", a_2.L2);
-        assertFalse(a_2.J2.equals("Import"));
+        assertEquals(FileStorage.readConfig(c1, "gc_rezim", "", fresh), a_2.appMode);
+        assertEquals("Ano", a_2.checkUpdates);
+        assertFalse(a_2.appMode.equals("Import"));
 
         // a folder where the file should be: the load fails with error 99
         assertFalse(FileStorage.loadSettings(c1));
@@ -252,7 +252,7 @@ public class StorageTest {
         assertEquals("1", FileStorage.readConfig(c1, "x", "", null));
         assertEquals("Stanoviste", FileStorage.readConfig(c1, "00000", "", null));
 
-        a_2.v2 = false;
+        a_2.storageGranted = false;
         assertFalse(exporter.restoreSnapshot(k1, 0));
     }
 

@@ -132,7 +132,7 @@ public class ActivityMain extends AppCompatActivity {
                 if (msg.what == 101) {
                     setLoading(false, "", false);
                     if (FileStorage.readConfig(a_2.c1, "gc_pripominat", "", a_2.c1 + "/apidi.cfg").equals("Ano") &&
-                            a_2.J2.equals("Aktuální") && FileStorage.isEmptyFile(a_2.c1 + "/zaznam.txt")) {
+                            a_2.appMode.equals("Aktuální") && FileStorage.isEmptyFile(a_2.c1 + "/zaznam.txt")) {
                         // App is in "Aktuální" mode and "zaznam.txt" is empty
                         FileStorage.runSystemCommand("rm -f " + a_2.c1 + "/*.jpg");
                         FileStorage.deleteTextFilesWithPrefix(a_2.c1, "data");
@@ -154,7 +154,7 @@ public class ActivityMain extends AppCompatActivity {
                                 "Aplikace potřebuje přístup k souborům v interním úložišti zařízení. " +
                                         "Tento přístup můžete povolit při startu aplikace.\n\n" +
                                         "Protože jste přístup zatím nepovolili, aplikace bude ukončena.");
-                    } else if (a_2.u2) {
+                    } else if (a_2.smsGranted) {
                         if (android.os.Build.VERSION.SDK_INT >= 31) {  // Android 12.0 (S)
                             if (!getPackageManager().isAutoRevokeWhitelisted()) {
                                 showBlockingDialog(
@@ -310,7 +310,7 @@ public class ActivityMain extends AppCompatActivity {
             } else if (which == DialogInterface.BUTTON_POSITIVE) {
                 // User selected: "Ano"
                 dataMode = 3;
-                a_2.J2 = "Demo";
+                a_2.appMode = "Demo";
                 FileStorage.writeConfig(a_2.c1, "gc_rezim", "Demo", a_2.c1 + "/apidi.cfg");
                 // Reading app archive in Demo mode
                 initDataAsync(view.getContext(), false);
@@ -392,7 +392,7 @@ public class ActivityMain extends AppCompatActivity {
                 FileStorage.deleteRecursively(new File(a_2.d1));
                 FileStorage.deleteRecursively(new File(a_2.e1));
                 // Reading app archive in Demo mode
-                a_2.J2 = "Demo";
+                a_2.appMode = "Demo";
                 FileStorage.writeConfig(a_2.c1, "gc_rezim", "Demo", a_2.c1 + "/apidi.cfg");
                 dataMode = 3;
                 selectedTab = 0;
@@ -437,7 +437,7 @@ public class ActivityMain extends AppCompatActivity {
 
     public static String[] fetchLatestVersionInfo() {
         try {
-            URL url = new URL((a_2.U0 != null ? a_2.U0 : "https://updates.example") + "/img/cms/software/posledni_apk.txt");
+            URL url = new URL((a_2.updateServer != null ? a_2.updateServer : "https://updates.example") + "/img/cms/software/posledni_apk.txt");
             URLConnection connection = url.openConnection();
             InputStream conStream = connection.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(conStream));
@@ -470,7 +470,7 @@ public class ActivityMain extends AppCompatActivity {
         if (loading || ActivityMain.dataMode == -1 || ActivityMain.selectedTab == -1) {
             return;
         }
-        a_2.w2 = true;
+        a_2.commandsAllowed = true;
         itemCurrent.setVisible(false);
         itemYear.setVisible(false);
         itemStep.setVisible(false);
@@ -551,33 +551,33 @@ public class ActivityMain extends AppCompatActivity {
         }
         switch (activeSource) {
             case 0:
-                a_2.G2 = a_2.c1;
+                a_2.shownFolder = a_2.c1;
                 break;
             case 1:
                 selectYearFolder(a_2.l1);
-                a_2.G2 = a_2.l1 + "/" + ActivityMain.dataIndex;
+                a_2.shownFolder = a_2.l1 + "/" + ActivityMain.dataIndex;
                 break;
             case 2:
-                a_2.G2 = a_2.k1 + "/" + findStepFolder(a_2.k1);
+                a_2.shownFolder = a_2.k1 + "/" + findStepFolder(a_2.k1);
                 break;
             case 3:
-                a_2.G2 = a_2.d1;
+                a_2.shownFolder = a_2.d1;
                 break;
             case 4:
                 selectYearFolder(a_2.e1);
-                a_2.G2 = a_2.e1 + "/" + ActivityMain.dataIndex;
+                a_2.shownFolder = a_2.e1 + "/" + ActivityMain.dataIndex;
                 break;
             case 5:
-                a_2.G2 = a_2.m1;
+                a_2.shownFolder = a_2.m1;
                 break;
         }
-        DataPagerAdapter viewPagerAdapter = new DataPagerAdapter(a_2.G2);
+        DataPagerAdapter viewPagerAdapter = new DataPagerAdapter(a_2.shownFolder);
         this.viewPager.setAdapter(viewPagerAdapter);
         this.viewPager.setCurrentItem(tabSelected);
     }
 
     public final void checkAppUpdate(ProgressBar view) {
-        if (a_2.L2.equals("Ano")) {
+        if (a_2.checkUpdates.equals("Ano")) {
             try {
                 // Display last update notice (if stored in local cache)
                 String[] fileContent = readFileLines(a_2.i1 + "/posledni_apk.txt");
@@ -599,7 +599,7 @@ public class ActivityMain extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
-        if (a_2.L2.equals("Ano")) {
+        if (a_2.checkUpdates.equals("Ano")) {
             // Check for latest version in background...
             Thread thread = new Thread(new CheckApkUpdateTask(this));
             thread.start();
@@ -1015,7 +1015,7 @@ public class ActivityMain extends AppCompatActivity {
                     e.printStackTrace();
                     String linkFolder = parts[1];
                 }
-                a_2.F2.equals("");
+                a_2.shellError.equals("");
             } else if (fileName11.startsWith("libzip")) {
                 try {
                     // Unzip all files of the archive into the root folder
@@ -1032,7 +1032,7 @@ public class ActivityMain extends AppCompatActivity {
             e.printStackTrace();
             return 100;
         }
-        a_2.F2.equals("");
+        a_2.shellError.equals("");
         return 0;
     }
 
@@ -1061,9 +1061,9 @@ public class ActivityMain extends AppCompatActivity {
             ActivityMain.selectedTab = 0;
         }
         if (ActivityMain.dataMode == -1) {
-            if (a_2.J2.equals("Demo")) {
+            if (a_2.appMode.equals("Demo")) {
                 ActivityMain.dataMode = 3;
-            } else if (a_2.J2.equals("Import")) {
+            } else if (a_2.appMode.equals("Import")) {
                 ActivityMain.dataMode = 5;
             } else {
                 ActivityMain.dataMode = 0;
@@ -1077,18 +1077,18 @@ public class ActivityMain extends AppCompatActivity {
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1) {
             // Check for permissions and react accordingly
-            a_2.u2 = ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED;
+            a_2.smsGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED;
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
-                a_2.u2 = false;
+                a_2.smsGranted = false;
             }
             ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET);
             if (android.os.Build.VERSION.SDK_INT < 30) {  // Below Android 11
-                a_2.v2 = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                a_2.storageGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    a_2.v2 = false;
+                    a_2.storageGranted = false;
                 }
             } else {
-                a_2.v2 = true;
+                a_2.storageGranted = true;
             }
             // Start all graph calculation in background
             initDataAsync(this, false);
@@ -1212,7 +1212,7 @@ public class ActivityMain extends AppCompatActivity {
             // Make folder for storing information about the latest APK version
             FileStorage.makeDirectory(new File(a_2.i1));
             // Locate source folder name
-            String[] srcArray = a_2.Z0.split("/");
+            String[] srcArray = a_2.nativeLibraryDir.split("/");
             String srcFolder = srcArray[srcArray.length - 3];
             FileStorage.linkNativeLibrary(context);
             if (!FileStorage.fileExists(a_2.b1 + "/mylib/libandroid-support.so")) {
@@ -1231,22 +1231,22 @@ public class ActivityMain extends AppCompatActivity {
                         // After successful installation, reinitialize application files with this version
                         FileStorage.deleteRecursively(new File(a_2.f1));
                         FileStorage.makeDirectory(new File(a_2.f1));
-                        extractResourceArchive(context, a_2.f1, a_2.V0);
+                        extractResourceArchive(context, a_2.f1, a_2.assetFiles);
                         FileStorage.deleteRecursively(new File(a_2.d1));
                         // Demo folders are filled only from asset lists that name files, else prepareDemoData builds them
-                        if (a_2.W0.length > 0) {
+                        if (a_2.demoAssetFiles.length > 0) {
                             FileStorage.makeDirectory(new File(a_2.d1));
-                            copyAssetFiles(context, "0_", a_2.d1, a_2.W0);
+                            copyAssetFiles(context, "0_", a_2.d1, a_2.demoAssetFiles);
                         }
                         FileStorage.deleteRecursively(new File(a_2.e1));
-                        if (a_2.X0.length + a_2.Y0.length > 0) {
+                        if (a_2.archive2019AssetFiles.length + a_2.archive2018AssetFiles.length > 0) {
                             FileStorage.makeDirectory(new File(a_2.e1));
                         }
-                        if (a_2.X0.length > 0) {
-                            copyAssetFiles(context, "1_", a_2.e1 + "/" + 2019, a_2.X0);
+                        if (a_2.archive2019AssetFiles.length > 0) {
+                            copyAssetFiles(context, "1_", a_2.e1 + "/" + 2019, a_2.archive2019AssetFiles);
                         }
-                        if (a_2.Y0.length > 0) {
-                            copyAssetFiles(context, "2_", a_2.e1 + "/" + 2018, a_2.Y0);
+                        if (a_2.archive2018AssetFiles.length > 0) {
+                            copyAssetFiles(context, "2_", a_2.e1 + "/" + 2018, a_2.archive2018AssetFiles);
                         }
                         // Recreate data directory
                         FileStorage.deleteRecursively(new File(a_2.c1));
@@ -1372,8 +1372,8 @@ public class ActivityMain extends AppCompatActivity {
             // Request missing permissions
             ActivityCompat.requestPermissions(this, permissionsToRequest, 1);
         } else {
-            a_2.u2 = true;
-            a_2.v2 = true;
+            a_2.smsGranted = true;
+            a_2.storageGranted = true;
             // Start all graph calculation in background
             initDataAsync(this, false);
             // Check for app update
@@ -1426,7 +1426,7 @@ public class ActivityMain extends AppCompatActivity {
             case R.id.menu0_rok:
                 als.clear();
                 File targetFolder;
-                if (a_2.J2.equals("Demo")) {
+                if (a_2.appMode.equals("Demo")) {
                     targetFolder = new File(a_2.e1);
                 } else {
                     targetFolder = new File(a_2.l1);
@@ -1461,7 +1461,7 @@ public class ActivityMain extends AppCompatActivity {
                 return true;
             case R.id.menu0_aktualni:
             case R.id.menu0_demo:
-                if (a_2.J2.equals("Demo")) {
+                if (a_2.appMode.equals("Demo")) {
                     dataMode = 3;
                 } else {
                     dataMode = 0;
@@ -1469,7 +1469,7 @@ public class ActivityMain extends AppCompatActivity {
                 refreshMenu(dataMode, selectedTab);
                 return true;
             case R.id.menu0_archiv:
-                if (a_2.J2.equals("Demo")) {
+                if (a_2.appMode.equals("Demo")) {
                     dataMode = 4;
                 } else {
                     dataMode = 1;

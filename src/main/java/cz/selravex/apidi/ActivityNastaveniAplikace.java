@@ -50,44 +50,44 @@ public class ActivityNastaveniAplikace extends AppCompatActivity {
                         switch (ActivityMain.dataMode) {
                             case 0:
                             case 1:
-                                a_2.J2 = "Demo";
+                                a_2.appMode = "Demo";
                                 ActivityMain.dataMode = 3;
                                 break;
 
                             case 3:
                             case 4:
-                                a_2.J2 = "Import";
+                                a_2.appMode = "Import";
                                 ActivityMain.dataMode = 5;
                                 break;
 
                             case 5:
-                                a_2.J2 = "Aktuální";
+                                a_2.appMode = "Aktuální";
                                 ActivityMain.dataMode = 0;
                                 break;
                         }
                         FileStorage.writeConfig(a_2.c1, "gc_rezim",
-                                a_2.J2, a_2.c1 + "/apidi.cfg");
+                                a_2.appMode, a_2.c1 + "/apidi.cfg");
                         break;
 
                     case 1:
                         // Any value other than "Ano", including an unexpected one, becomes "Ano".
-                        if (a_2.K2.equals("Ano")) {
-                            a_2.K2 = "Ne";
+                        if (a_2.remind.equals("Ano")) {
+                            a_2.remind = "Ne";
                         } else {
-                            a_2.K2 = "Ano";
+                            a_2.remind = "Ano";
                         }
                         FileStorage.writeConfig(a_2.c1, "gc_pripominat",
-                                a_2.K2, a_2.c1 + "/apidi.cfg");
+                                a_2.remind, a_2.c1 + "/apidi.cfg");
                         break;
 
                     case 2:
-                        if (a_2.L2.equals("Ano")) {
-                            a_2.L2 = "Ne";
+                        if (a_2.checkUpdates.equals("Ano")) {
+                            a_2.checkUpdates = "Ne";
                         } else {
-                            a_2.L2 = "Ano";
+                            a_2.checkUpdates = "Ano";
                         }
                         FileStorage.writeConfig(a_2.c1, "gc_aktualizace",
-                                a_2.L2, a_2.c1 + "/apidi.cfg");
+                                a_2.checkUpdates, a_2.c1 + "/apidi.cfg");
                         break;
 
                     // Positions past the three rows change nothing and skip the redraw.
@@ -157,13 +157,13 @@ public class ActivityNastaveniAplikace extends AppCompatActivity {
         items.clear();
 
         // J2, K2 and L2 must be non-null, because toUpperCase is called on them directly.
-        ParamItem item = new ParamItem(res.getString(R.string.param_app_rezim), a_2.J2.toUpperCase());
+        ParamItem item = new ParamItem(res.getString(R.string.param_app_rezim), a_2.appMode.toUpperCase());
         items.add(item);
 
-        item = new ParamItem(res.getString(R.string.param_app_pripominat), a_2.K2.toUpperCase());
+        item = new ParamItem(res.getString(R.string.param_app_pripominat), a_2.remind.toUpperCase());
         items.add(item);
 
-        item = new ParamItem(res.getString(R.string.param_app_aktualizace), a_2.L2.toUpperCase());
+        item = new ParamItem(res.getString(R.string.param_app_aktualizace), a_2.checkUpdates.toUpperCase());
         items.add(item);
 
         ParamAdapter adapter = new ParamAdapter(this, items);

@@ -299,7 +299,7 @@ public class ActivityNastaveniNaDalku extends AppCompatActivity implements Adapt
 		resources = getResources();
 		// The station configuration directory is taken once here; later loads, saves and deletes
 		// all use this value.
-		stationDir = a_2.G2;
+		stationDir = a_2.shownFolder;
 		settings = new SettingsSnapshot();
 		
 		// tabulkove zobrazeni stanovist
@@ -546,7 +546,7 @@ public class ActivityNastaveniNaDalku extends AppCompatActivity implements Adapt
 		int selectedPos = -1;
 		for (int i=0; i<stationIds.length; i++)
 		{
-			if (stationIds[i] == a_2.I2)
+			if (stationIds[i] == a_2.remoteStationId)
 			{
 				selectedPos = i;
 				break;
@@ -555,9 +555,9 @@ public class ActivityNastaveniNaDalku extends AppCompatActivity implements Adapt
 		if (selectedPos == -1) 
 		{
 			if (stationIds.length == 0) {
-				a_2.I2 = 0;
+				a_2.remoteStationId = 0;
 			} else {
-				a_2.I2 = stationIds[0];
+				a_2.remoteStationId = stationIds[0];
 			}
 			selectedPos = 0;
 		}
@@ -612,8 +612,8 @@ public class ActivityNastaveniNaDalku extends AppCompatActivity implements Adapt
 					// a space, for example "12345 Name" gives id 12345; any other format makes
 					// parseInt throw.
 					String[] SplittedName = stationNames[ stationSpinner.getSelectedItemPosition()].split(" ");
-					a_2.I2 = Integer.parseInt(SplittedName[0]);
-					PrijimacZprav.loadConfig(stationDir,a_2.I2);
+					a_2.remoteStationId = Integer.parseInt(SplittedName[0]);
+					PrijimacZprav.loadConfig(stationDir,a_2.remoteStationId);
 				}
 				break;
 		}
@@ -1100,7 +1100,7 @@ public class ActivityNastaveniNaDalku extends AppCompatActivity implements Adapt
 			
 			// v DEMO rezimu se stanoviste neodebira
 			
-			if (a_2.J2.equals("Demo"))
+			if (a_2.appMode.equals("Demo"))
 			{
 				showInfoDialog(stationSpinner,"Je zapnutý DEMO režim, tato akce proto nebude provedena...");
 				return;
@@ -1201,7 +1201,7 @@ public class ActivityNastaveniNaDalku extends AppCompatActivity implements Adapt
 			
 			// uloz konfiguraci stanoviste
 			
-			PrijimacZprav.saveConfig(stationDir,a_2.I2);
+			PrijimacZprav.saveConfig(stationDir,a_2.remoteStationId);
 		}		
 		else
 		{
@@ -1332,7 +1332,7 @@ public class ActivityNastaveniNaDalku extends AppCompatActivity implements Adapt
 	
 	public final void sendCommand(Context context, SettingsSnapshot settings, int command, String... params)
 	{
-		if (a_2.J2.equals("Demo"))
+		if (a_2.appMode.equals("Demo"))
 		{
 			showInfoDialog(stationSpinner,"Je zapnutý DEMO režim, tato akce proto nebude provedena...");
 		}
@@ -1377,8 +1377,8 @@ public class ActivityNastaveniNaDalku extends AppCompatActivity implements Adapt
 					{ 
 						highlighted[i] = true;
 					}
-					// a_2.u2 alone decides whether the SMS button is offered.
-					if (a_2.u2)
+					// a_2.smsGranted alone decides whether the SMS button is offered.
+					if (a_2.smsGranted)
 					{
 						smsButtonVisible = true;
 						smsButtonEnabled = true;
@@ -1389,7 +1389,7 @@ public class ActivityNastaveniNaDalku extends AppCompatActivity implements Adapt
 			case 1: // pouze zjisteni stavu
 				if (stationSpinner.getCount() > 0)
 				{
-					if (a_2.u2)
+					if (a_2.smsGranted)
 					{
 					smsButtonVisible = true;
 					smsButtonEnabled = true;
@@ -1408,7 +1408,7 @@ public class ActivityNastaveniNaDalku extends AppCompatActivity implements Adapt
 
 			case 6: // zruseni hesla stanoviste
 				highlighted[10] = true;                              
-				if (a_2.u2)
+				if (a_2.smsGranted)
 				{
 					smsButtonVisible = true;
 					smsButtonEnabled = true;
@@ -1418,7 +1418,7 @@ public class ActivityNastaveniNaDalku extends AppCompatActivity implements Adapt
 			case 7: // pridani noveho stanoviste
 				highlighted[9] = true;                              
 				highlighted[10] = true;                              
-				if (a_2.u2)
+				if (a_2.smsGranted)
 				{
 					smsButtonVisible = true;
 					smsButtonEnabled = true;
@@ -1530,7 +1530,7 @@ public class ActivityNastaveniNaDalku extends AppCompatActivity implements Adapt
             	FileStorage.formatDateTime(settings.settingDate)));
 
         // cas stanoviste je v hodinach a minutach od zacatku roku 2000
-        int stationTime = a_2.q((settings.clockHourHigh * 65536 + (settings.clockHourMid * 256 + settings.clockHourLow)) * 3600
+        int stationTime = a_2.toTimestamp((settings.clockHourHigh * 65536 + (settings.clockHourMid * 256 + settings.clockHourLow)) * 3600
         		+ settings.clockMinute * 60 + 946681200, true);
         String stationTimeText;
         // A result of 0 leaves the field empty instead of showing a date.

@@ -160,7 +160,7 @@ public class ActivityNastaveniPresKabel extends AppCompatActivity implements Ada
             case 2:
             case 3:
                 showCommandButton = true;
-                commandEnabled = a_2.w2;
+                commandEnabled = a_2.commandsAllowed;
                 break;
 
             // zmena nazvu stanoviste
@@ -190,7 +190,7 @@ public class ActivityNastaveniPresKabel extends AppCompatActivity implements Ada
                 }
 
                 showCommandButton = true;
-                commandEnabled = a_2.w2;
+                commandEnabled = a_2.commandsAllowed;
                 break;
         }
 
@@ -246,7 +246,7 @@ public class ActivityNastaveniPresKabel extends AppCompatActivity implements Ada
         // cas na stanovisti z hodin a minut prepocteny na unixovy cas
         final int cteno = (currentParams.clockHourHigh * 65536 + currentParams.clockHourMid * 256 + currentParams.clockHourLow) * 3600 + currentParams.clockMinute * 60;
         // The fixed offset is added before conversion. A result of 0 leaves the row empty.
-        final int time = a_2.q(cteno + 946681200, true);
+        final int time = a_2.toTimestamp(cteno + 946681200, true);
 
         String str_cas = "";
         if (time != 0) {
@@ -282,7 +282,7 @@ public class ActivityNastaveniPresKabel extends AppCompatActivity implements Ada
         // pokusi se najit stanoviste s aktualnim cislem
         int i;
         for (i = 0; i < stationList.cfgDescriptions.length; i++) {
-            if (stationList.cfgNumbers[i] == a_2.O2) {
+            if (stationList.cfgNumbers[i] == a_2.stationId) {
                 break;
             }
         }
@@ -302,12 +302,12 @@ public class ActivityNastaveniPresKabel extends AppCompatActivity implements Ada
         activity = this;
         resources = getResources();
 
-        basePath = a_2.N2;
+        basePath = a_2.stationDir;
         originalParams = new SettingsSnapshot();
         currentParams = new SettingsSnapshot();
         // This must run before the snapshots below are read. emptyParams is created afterwards so
         // that it reflects the loaded state.
-        PrijimacZprav.loadConfig(basePath, a_2.O2);
+        PrijimacZprav.loadConfig(basePath, a_2.stationId);
         emptyParams = new SettingsSnapshot();
         currentParams.password = emptyParams.password;
         // This is a reference comparison of the password against the original. It is computed
@@ -671,7 +671,7 @@ public class ActivityNastaveniPresKabel extends AppCompatActivity implements Ada
         if (key.equals("odebrani_stanoviste")) {
             if (val) {
                 // Demo mode blocks deletion and shows a notice instead.
-                if (a_2.J2.equals("Demo")) {
+                if (a_2.appMode.equals("Demo")) {
                     showInfoDialog(stationNameView, "Je zapnutý DEMO režim, tato akce proto nebude provedena...");
                 } else {
 
@@ -735,10 +735,10 @@ public class ActivityNastaveniPresKabel extends AppCompatActivity implements Ada
                 if (currentParams.deviceType == 128 || (currentParams.deviceType == 129 && !originalParams.password.equals("") && !currentParams.password.equals(originalParams.password) && !passwordUnchanged)) {
                     if (!currentParams.sameSettings(originalParams) || !currentParams.sameSettings(emptyParams)) {
                         currentParams.saveToGlobals();
-                        a_2.Q2 = 5;
+                        a_2.exitAction = 5;
                         resetRequired = true;
                     } else {
-                        a_2.Q2 = 0;
+                        a_2.exitAction = 0;
                     }
                 } else {
                     if (currentParams.deviceType == 129
@@ -747,10 +747,10 @@ public class ActivityNastaveniPresKabel extends AppCompatActivity implements Ada
                                 || passwordUnchanged)
                             && (!currentParams.sameSettings(originalParams) || !currentParams.sameSettings(emptyParams))) {
                         currentParams.saveToGlobals();
-                        a_2.Q2 = 6;
+                        a_2.exitAction = 6;
                         resetRequired = true;
                     } else {
-                        a_2.Q2 = 0;
+                        a_2.exitAction = 0;
                     }
                 }
                 if (resetRequired) {
@@ -765,7 +765,7 @@ public class ActivityNastaveniPresKabel extends AppCompatActivity implements Ada
             if (val) {
                 // Answering yes means only new data is downloaded. Answering no does not cancel;
                 // it asks about downloading all data instead.
-                a_2.Z2 = false;
+                a_2.downloadAllData = false;
                 showYesNoDialog(view, "pov_stazeni_dat_potvrzeni", "Opravdu chcete stáhnout pouze nová data do aplikace?");
             } else {
                 showYesNoDialog(view, "pov_stazeni_dat_vsechna", "Chcete stáhnout všechna data, ne pouze nová, do aplikace?");
@@ -773,7 +773,7 @@ public class ActivityNastaveniPresKabel extends AppCompatActivity implements Ada
         }
         if (key.equals("pov_stazeni_dat_vsechna")) {
             if (val) {
-                a_2.Z2 = true;
+                a_2.downloadAllData = true;
                 showYesNoDialog(view, "pov_stazeni_dat_potvrzeni", "Opravdu chcete stáhnout všechna data do aplikace?");
             }
         }
@@ -781,7 +781,7 @@ public class ActivityNastaveniPresKabel extends AppCompatActivity implements Ada
             if (val) {
                 // Each confirmed command ends the activity with its own exitAction code. 1
                 // downloads data, 2 makes a one-off record, 3 empties memory and 4 restarts.
-                a_2.Q2 = 1;
+                a_2.exitAction = 1;
                 activity.finish();
             }
         }
@@ -792,7 +792,7 @@ public class ActivityNastaveniPresKabel extends AppCompatActivity implements Ada
         }
         if (key.equals("pov_jednorazovy_zaznam_potvrzeni")) {
             if (val) {
-                a_2.Q2 = 2;
+                a_2.exitAction = 2;
                 activity.finish();
             }
         }
@@ -803,7 +803,7 @@ public class ActivityNastaveniPresKabel extends AppCompatActivity implements Ada
         }
         if (key.equals("pov_vyprazdneni_pameti_potvrzeni")) {
             if (val) {
-                a_2.Q2 = 3;
+                a_2.exitAction = 3;
                 activity.finish();
             }
         }
@@ -814,7 +814,7 @@ public class ActivityNastaveniPresKabel extends AppCompatActivity implements Ada
         }
         if (key.equals("pov_restart_stanoviste_potvrzeni")) {
             if (val) {
-                a_2.Q2 = 4;
+                a_2.exitAction = 4;
                 activity.finish();
             }
         }
@@ -996,7 +996,7 @@ public class ActivityNastaveniPresKabel extends AppCompatActivity implements Ada
      * with optional ids and the view is rebuilt.
      */
     public final void runCommand(final Context context, final SettingsSnapshot params, final int command, final String... ids) {
-        if (a_2.J2.equals("Demo")) {
+        if (a_2.appMode.equals("Demo")) {
             showInfoDialog(stationNameView, "Je zapnutý DEMO režim, tato akce proto nebude provedena...");
         } else {
             final SmsCommandSender commandSender = new SmsCommandSender((AppCompatActivity) context, params);

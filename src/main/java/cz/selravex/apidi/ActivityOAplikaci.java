@@ -21,8 +21,8 @@ public class ActivityOAplikaci extends AppCompatActivity {
 
         // veze
         TextView textViewVerze = (TextView) findViewById(R.id.textView_verze);
-        // The suffix "-kabel" is added when a_2.u2 is false.
-        String sVerze = "Verze: 0.45" + (a_2.u2 ? "" : "-kabel" );
+        // The suffix "-kabel" is added when a_2.smsGranted is false.
+        String sVerze = "Verze: 0.45" + (a_2.smsGranted ? "" : "-kabel" );
         textViewVerze.setText(sVerze);
 
         // The web view and the licence buttons share the screen: loading a policy page shows the

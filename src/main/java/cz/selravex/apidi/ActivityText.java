@@ -40,13 +40,13 @@ public class ActivityText extends AppCompatActivity
         activity = this;
         getResources();
 
-        folderPath = a_2.G2;
+        folderPath = a_2.shownFolder;
 
         // nastaveni spineru
         fileSpinner = (Spinner) findViewById(R.id.spinner_text_soubory);
         fileSpinner.setOnItemSelectedListener(this);
 
-        fileList = new ActivityText.FileList(folderPath, a_2.H2);
+        fileList = new ActivityText.FileList(folderPath, a_2.chosenDataFile);
         fileNames = fileList.names;
         ArrayAdapter<?> spinnerTextDataAdapter = new ArrayAdapter<>(this,
                 R.layout.support_simple_spinner_dropdown_item, fileNames);
@@ -80,9 +80,9 @@ public class ActivityText extends AppCompatActivity
         if (fileSpinner.getCount() != 0) {
             fileSpinner.setVisibility(View.VISIBLE);
 
-            // The chosen name is stored in a_2.H2, so the next opening preselects it.
-            a_2.H2 = fileNames[fileSpinner.getSelectedItemPosition()];
-            String filePath = folderPath + "/" + a_2.H2;
+            // The chosen name is stored in a_2.chosenDataFile, so the next opening preselects it.
+            a_2.chosenDataFile = fileNames[fileSpinner.getSelectedItemPosition()];
+            String filePath = folderPath + "/" + a_2.chosenDataFile;
 
             dataText = new StringBuilder();
             // nacteni hodnot ze souboru

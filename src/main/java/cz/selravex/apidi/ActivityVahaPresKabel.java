@@ -46,17 +46,17 @@ public class ActivityVahaPresKabel extends AppCompatActivity {
             showConfirmDialog(view,"pov_nastaveni_vahy_kabelem_potvrzeni", "Opravdu chcete změny nastavení uložit?");
         }
 
-        // a_2.S2 and a_2.U2 are written only if a row really differs. a_2.Q2 gets 7 in that case
+        // a_2.newScaleAddress and a_2.newWeight are written only if a row really differs. a_2.exitAction gets 7 in that case
         // and 0 otherwise. The activity closes only on this path.
         if ((title.equals("pov_nastaveni_vahy_kabelem_potvrzeni")) && (accept)) {
             if (hasChanged(0) || hasChanged(1)) {
-                a_2.S2 = scaleNumber;
-                a_2.U2 = weight;
+                a_2.newScaleAddress = scaleNumber;
+                a_2.newWeight = weight;
                 nastaveno = 7;
             } else {
                 nastaveno = 0;
             }
-            a_2.Q2 = nastaveno;
+            a_2.exitAction = nastaveno;
             activity.finish();
         }
     }
@@ -100,14 +100,14 @@ public class ActivityVahaPresKabel extends AppCompatActivity {
         switch (row) {
 
             case  0: {
-                changed = (scaleNumber != a_2.R2);
+                changed = (scaleNumber != a_2.scaleAddress);
                 break;
             }
 
             case  1: {
                 // Weights are compared as the one-decimal text shown in the list. For example,
                 // 12.34 and 12.30 both give "   12.3", so they count as unchanged.
-                changed = !String.format("%7.1f",weight).equals(String.format("%7.1f",a_2.T2));
+                changed = !String.format("%7.1f",weight).equals(String.format("%7.1f",a_2.readWeight));
                 break;
             }
         }
@@ -217,12 +217,12 @@ public class ActivityVahaPresKabel extends AppCompatActivity {
         
         TextView caption = (TextView) findViewById(R.id.textView_vaha_kabel);
 
-        // a_2.T2 is set from the current device reading before weight is copied from it.
+        // a_2.readWeight is set from the current device reading before weight is copied from it.
         // hasChanged(1) then compares edits against that reading.
-        scaleNumber = a_2.R2;
-        a_2.T2 = CommDevice.weightResult.weight;
-        weight =  a_2.T2;
-        caption.setText(a_2.W2);
+        scaleNumber = a_2.scaleAddress;
+        a_2.readWeight = CommDevice.weightResult.weight;
+        weight =  a_2.readWeight;
+        caption.setText(a_2.scaleCaption);
 
         listView = (ListView) findViewById(R.id.list_view_vaha_kabel);
 
@@ -235,7 +235,7 @@ public class ActivityVahaPresKabel extends AppCompatActivity {
 
                     case  0: {
 
-                        final int[] emptyScales = a_2.V2;
+                        final int[] emptyScales = a_2.freePositions;
 
                         // Seznam nabízených sběrnicových poloh -> pro dialog ...
                         String[] list = null;

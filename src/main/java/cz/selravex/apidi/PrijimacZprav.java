@@ -436,7 +436,7 @@ public class PrijimacZprav extends BroadcastReceiver {
 					blockEnd=0;
 					position=0;
 					int numberBase=blockEnd*256+position*65536;
-					a_2.q(946681200+numberBase*3600+(blockEnd<256?blockEnd:255)*60, true);
+					a_2.toTimestamp(946681200+numberBase*3600+(blockEnd<256?blockEnd:255)*60, true);
 					int recordIndex=0;
 					// scan whole records block
 					while (position<=lastIndex && decodedCount<recordCount) {
@@ -444,7 +444,7 @@ public class PrijimacZprav extends BroadcastReceiver {
 						decodeRecordHeader(frameBuffer, position);
 						if (blockLength==0) { position++; continue; }
 						timestamp = 946681200+timestamp*3600;
-						timestamp = a_2.q(timestamp, true);
+						timestamp = a_2.toTimestamp(timestamp, true);
 						// the values of a record lie in the words before its header
 						blockEnd=position;
 						position=Math.max(blockEnd-blockLength, 0);
@@ -674,10 +674,10 @@ public class PrijimacZprav extends BroadcastReceiver {
 		if (bundle==null) return;
 		Object[] sms = (Object[])bundle.get("pdus");
 		x=ContextCompat.checkSelfPermission(context, android.Manifest.permission.RECEIVE_SMS)==0;
-		a_2.u2=x;
+		a_2.smsGranted=x;
 		x=ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE)==0;
-		a_2.v2=x;
-		if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)!=0) a_2.v2=false;
+		a_2.storageGranted=x;
+		if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)!=0) a_2.storageGranted=false;
 
 		// set path to config directory
 		FileStorage.initPaths(context);

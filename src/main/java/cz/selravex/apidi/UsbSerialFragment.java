@@ -174,8 +174,8 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
         if (address >= 32 && address <= 249) {
             int[] frame = new int[20];
             device.buildHeader(frame, address, 9, 13);
-            a_2.q(946681200, true);
-            int seconds = a_2.q(FileStorage.currentUnixTime(), false) - 946681200;
+            a_2.toTimestamp(946681200, true);
+            int seconds = a_2.toTimestamp(FileStorage.currentUnixTime(), false) - 946681200;
             int minutes = seconds / 60;
             int hours = seconds / 3600;
             frame[7] = setting;
@@ -352,22 +352,22 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
                 }
             });
         }
-        switch (a_2.Q2) {
+        switch (a_2.exitAction) {
             case 1:
-                a_2.Q2 = 0;
+                a_2.exitAction = 0;
                 measureTask = new MeasureTask();
                 measureTask.execute();
                 break;
             case 2:
-                a_2.Q2 = 0;
+                a_2.exitAction = 0;
                 (new SingleRecordTask()).execute();
                 break;
             case 3:
-                a_2.Q2 = 0;
+                a_2.exitAction = 0;
                 (new ClearMemoryTask()).execute();
                 break;
             case 4:
-                a_2.Q2 = 0;
+                a_2.exitAction = 0;
                 (new ResetTask()).execute();
                 break;
             case 5:
@@ -375,7 +375,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
                 (new SaveStationTask()).execute();
                 break;
             case 7:
-                a_2.Q2 = 0;
+                a_2.exitAction = 0;
                 (new SaveWeightTask()).execute();
                 break;
             default:
@@ -640,7 +640,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
                                     probe.address = frame[2];
                                     probe.status = frame[6];
                                     probe.type = frame[7];
-                                    a_2.q((frame[12] * 65536 + (frame[11] * 256 + frame[10])) * 3600 + frame[9] * 60
+                                    a_2.toTimestamp((frame[12] * 65536 + (frame[11] * 256 + frame[10])) * 3600 + frame[9] * 60
                                             + 946681200, true);
                                     probe.number = frame[19] * 256 + frame[18];
                                     device.serial.stop();
@@ -655,7 +655,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
                                     CommDevice.RecordsResult records = CommDevice.recordResult;
                                     records.status = frame[6];
                                     records.count = frame[9] * 256 + frame[8];
-                                    records.time = a_2.q((frame[12] * 65536 + (frame[11] * 256 + frame[10])) * 3600
+                                    records.time = a_2.toTimestamp((frame[12] * 65536 + (frame[11] * 256 + frame[10])) * 3600
                                             + 946681200, true);
                                     records.flag = frame[18];
                                     device.serial.stop();
@@ -672,7 +672,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
                                     info.status = frame[6];
                                     info.setting = frame[7];
                                     info.flags = frame[8];
-                                    a_2.q((frame[12] * 65536 + (frame[11] * 256 + frame[10])) * 3600 + frame[9] * 60
+                                    a_2.toTimestamp((frame[12] * 65536 + (frame[11] * 256 + frame[10])) * 3600 + frame[9] * 60
                                             + 946681200, true);
                                     info.minutes = frame[9];
                                     info.hoursLow = frame[10];
@@ -715,7 +715,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
                                     info.status = frame[6];
                                     info.setting = frame[7];
                                     info.flags = frame[8];
-                                    a_2.q((frame[12] * 65536 + (frame[11] * 256 + frame[10])) * 3600 + frame[9] * 60
+                                    a_2.toTimestamp((frame[12] * 65536 + (frame[11] * 256 + frame[10])) * 3600 + frame[9] * 60
                                             + 946681200, true);
                                     info.minutes = frame[9];
                                     info.hoursLow = frame[10];
@@ -856,7 +856,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
         portIndex = getArguments().getInt("port");
         baudRate = getArguments().getInt("baud");
         appContext = getContext();
-        a_2.X2 = false;
+        a_2.scaleChannelOn = false;
         selectedChannel = 0;
         lastDeviceAddress = 0;
         if (a_2.y2 == null) {
@@ -979,7 +979,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
             a_2.M2 = 6;
             return false;
         }
-        if (mode == 1 && a_2.X2 || mode == 0 && !a_2.X2) {
+        if (mode == 1 && a_2.scaleChannelOn || mode == 0 && !a_2.scaleChannelOn) {
             return true;
         }
         if (selectedChannel == 257) {
@@ -992,14 +992,14 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
                 } else {
                     if (CommDevice.switchDirect(true)) {
                         SystemClock.sleep(150L);
-                        a_2.X2 = true;
+                        a_2.scaleChannelOn = true;
                         return true;
                     }
                 }
             } else {
                 if (CommDevice.switchDirect(false)) {
                     SystemClock.sleep(200L);
-                    a_2.X2 = false;
+                    a_2.scaleChannelOn = false;
                     return true;
                 }
             }
@@ -1017,9 +1017,9 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
         if (selectedChannel != 0) {
             if (connect.setChannel(selectedChannel, mode)) {
                 if (mode == 0) {
-                    a_2.X2 = false;
+                    a_2.scaleChannelOn = false;
                 } else if (mode == 1) {
-                    a_2.X2 = true;
+                    a_2.scaleChannelOn = true;
                 }
                 return true;
             }
@@ -1030,9 +1030,9 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
             if (connect.setChannel(found, mode)) {
                 selectedChannel = found;
                 if (mode == 0) {
-                    a_2.X2 = false;
+                    a_2.scaleChannelOn = false;
                 } else if (mode == 1) {
-                    a_2.X2 = true;
+                    a_2.scaleChannelOn = true;
                 }
                 return true;
             }
@@ -1041,9 +1041,9 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
         if (connect.setChannel(251, 2) && connect.setChannel(251, mode)) {
             selectedChannel = 251;
             if (mode == 0) {
-                a_2.X2 = false;
+                a_2.scaleChannelOn = false;
             } else if (mode == 1) {
-                a_2.X2 = true;
+                a_2.scaleChannelOn = true;
             }
             return true;
         }
@@ -1057,19 +1057,19 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
             } else {
                 if (CommDevice.switchDirect(true)) {
                     SystemClock.sleep(150L);
-                    a_2.X2 = true;
+                    a_2.scaleChannelOn = true;
                     return true;
                 }
             }
         } else {
             if (CommDevice.switchDirect(false)) {
                 SystemClock.sleep(200L);
-                a_2.X2 = false;
+                a_2.scaleChannelOn = false;
                 return true;
             }
         }
         selectedChannel = 0;
-        a_2.X2 = false;
+        a_2.scaleChannelOn = false;
         return false;
     }
 
@@ -1125,7 +1125,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
                 DeviceItem device = devices.get(position);
                 int address = device.address;
                 if (device.kind == 0) {
-                    a_2.R2 = address;
+                    a_2.scaleAddress = address;
                     int[] station = new int[32];
                     for (int i = 0; i < 32; i++)
                         station[i] = 1;
@@ -1134,19 +1134,19 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
                             station[devices.get(i).address] = 0;
                         }
                     }
-                    a_2.V2 = station;
-                    a_2.W2 = address + " " + device.typeText;
+                    a_2.freePositions = station;
+                    a_2.scaleCaption = address + " " + device.typeText;
                     (new LoadWeightTask()).execute();
                 }
 
                 if (device.kind == 129 || device.kind == 128) {
-                    a_2.O2 = device.channel;
-                    a_2.P2 = address;
-                    a_2.N2 = a_2.c1;
-                    a_2.Y2 = 0;
+                    a_2.stationId = device.channel;
+                    a_2.stationAddress = address;
+                    a_2.stationDir = a_2.c1;
+                    a_2.scalesFound = 0;
                     for (int i = 0; i < devices.size(); i++) {
                         if (devices.get(i).kind == 0) {
-                            a_2.Y2++;
+                            a_2.scalesFound++;
                         }
                     }
                     (new LoadSettingsTask()).execute();
@@ -1228,7 +1228,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
             if (writeStationFlag(UsbSerialFragment.this, station, 1, 0)) {
                 a_2.n2 = 0;
                 a_2.o2 = 0;
-                PrijimacZprav.saveConfig(a_2.N2, a_2.O2);
+                PrijimacZprav.saveConfig(a_2.stationDir, a_2.stationId);
             }
             return null;
         }
@@ -1259,7 +1259,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
             a_2.x2.start();
             publishProgress();
             if (writeClock(UsbSerialFragment.this, a_2.t1, a_2.R1, a_2.W1 | 4, a_2.y1, a_2.z1, 3)) {
-                SystemClock.sleep(a_2.Y2 * 4000 + 4000);
+                SystemClock.sleep(a_2.scalesFound * 4000 + 4000);
             }
             return null;
         }
@@ -1308,7 +1308,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
                     if (recordCount == 0) {
                         measuredCount = 0;
                     } else {
-                        if (a_2.Z2) {
+                        if (a_2.downloadAllData) {
                             int lastRecPos = recordCount < 9999 ? lastRecordIndex / 16 : 509;
                             if (!writeBlock(fragment, a_2.t1, 0, lastRecPos, 0)) {
                                 return null;
@@ -1319,9 +1319,9 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
                                 return null;
                             }
                             decodeHeader(CommDevice.blockResult.data, lastRecordIndex);
-                            a_2.q(946681200, true);
+                            a_2.toTimestamp(946681200, true);
                             timestamp = timestamp * 3600 + 946681200;
-                            timestamp = a_2.q(timestamp, true);
+                            timestamp = a_2.toTimestamp(timestamp, true);
                             int rows = (timestamp - a_2.k2) / 3600 / a_2.z1 + 1;
                             if (rows < 1) {
                                 rows = 1;
@@ -1374,7 +1374,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
                             row[1] = Integer.MAX_VALUE;
                         }
                         if (recordCount > 0) {
-                            a_2.q(946681200, true);
+                            a_2.toTimestamp(946681200, true);
                             if (recordCount >= 9999) {
                                 currentIndex = (lastRecordIndex + 1) % 8160;
                                 findNextRecord(buffer);
@@ -1389,13 +1389,13 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
                                     int next;
                                     if (rowStep != 0) {
                                         timestamp = timestamp * 3600 + 946681200;
-                                        timestamp = a_2.q(timestamp, true);
+                                        timestamp = a_2.toTimestamp(timestamp, true);
                                         int pos = (endPosition = currentIndex) - rowStep;
                                         currentIndex = pos < 0 ? pos + 8160 : pos;
                                         while (currentIndex != endPosition) {
                                             decodeMeasurement(currentIndex, sequenceNumber, buffer);
                                             int[] row = temp[m];
-                                            row[0] = a_2.O2 * 100 + sampleStatus;
+                                            row[0] = a_2.stationId * 100 + sampleStatus;
                                             row[1] = timestamp;
                                             row[2] = measuredOffset;
                                             row[3] = measuredValue;
@@ -1425,7 +1425,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
                                     int next;
                                     if (rowStep != 0) {
                                         timestamp = timestamp * 3600 + 946681200;
-                                        timestamp = a_2.q(timestamp, true);
+                                        timestamp = a_2.toTimestamp(timestamp, true);
                                         next = (endPosition = currentIndex) - rowStep;
                                         while (true) {
                                             currentIndex = next;
@@ -1434,7 +1434,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
                                             }
                                             decodeMeasurement(next, sequenceNumber, buffer);
                                             int[] row = temp[m];
-                                            row[0] = a_2.O2 * 100 + sampleStatus;
+                                            row[0] = a_2.stationId * 100 + sampleStatus;
                                             row[1] = timestamp;
                                             row[2] = measuredOffset;
                                             row[3] = measuredValue;
@@ -1453,7 +1453,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
                         }
                         if (recordCount > 0) {
                             if (measuredCount != 0) {
-                                if (recordCount < 9999 && measuredCount != recordCount && a_2.Z2) {
+                                if (recordCount < 9999 && measuredCount != recordCount && a_2.downloadAllData) {
                                     a_2.M2 = 4;
                                     keepGoing = false;
                                 }
@@ -1466,24 +1466,24 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
                             keepGoing = false;
                         }
                         if (keepGoing) {
-                            FileStorage.initWorkDir(a_2.N2);
+                            FileStorage.initWorkDir(a_2.stationDir);
                             int[][] temp2 = new int[120000][5];
                             int[] readInfo = new int[2];
                             int[] exportInfo = new int[2];
-                            if (FileStorage.readMeasurements(a_2.N2 + "/zaznam.txt", readInfo, temp2)) {
+                            if (FileStorage.readMeasurements(a_2.stationDir + "/zaznam.txt", readInfo, temp2)) {
                                 PrijimacZprav.appendRecords(recordTable, temp2);
                                 PrijimacZprav.removeDuplicates(temp2);
-                                if (PrijimacZprav.exportRecords(a_2.N2 + "/pomocny.txt", exportInfo, temp2)
-                                        && FileStorage.replaceCharInFile(a_2.N2 + "/pomocny.txt",
-                                        a_2.N2 + "/zaznam.txt", '.', ',')) {
+                                if (PrijimacZprav.exportRecords(a_2.stationDir + "/pomocny.txt", exportInfo, temp2)
+                                        && FileStorage.replaceCharInFile(a_2.stationDir + "/pomocny.txt",
+                                        a_2.stationDir + "/zaznam.txt", '.', ',')) {
                                     reportProgress(1, 100, "Překreslení grafů...", false, true);
-                                    GraphExporter generator = new GraphExporter(a_2.N2);
+                                    GraphExporter generator = new GraphExporter(a_2.stationDir);
                                     if (generator.generateGraphs(0, false)) {
                                         generator.exportLastYear(a_2.n1, FileStorage.currentUnixTime());
                                         generator.rotateSnapshots(a_2.k1);
                                     }
                                     a_2.k2 = FileStorage.currentUnixTime();
-                                    PrijimacZprav.saveConfig(a_2.N2, a_2.O2);
+                                    PrijimacZprav.saveConfig(a_2.stationDir, a_2.stationId);
                                 }
                             }
                         }
@@ -1555,31 +1555,31 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
             }
             a_2.x2.start();
             publishProgress();
-            int source = a_2.R2;
+            int source = a_2.scaleAddress;
             if (source >= 0 && source <= 31) {
-                int target = a_2.S2;
+                int target = a_2.newScaleAddress;
                 if (target >= 0 && target <= 31) {
-                    float oldWeight = a_2.T2;
+                    float oldWeight = a_2.readWeight;
                     if (!(oldWeight < -200.0F) && !(oldWeight > 200.0F)) {
-                        float newWeight = a_2.U2;
+                        float newWeight = a_2.newWeight;
                         if (!(newWeight < -200.0F) && !(newWeight > 200.0F)) {
                             UsbSerialFragment fragment = UsbSerialFragment.this;
                             if (!fragment.ensureChannel(1)) {
                                 return null;
                             }
-                            if (fragment.connect.request(a_2.R2, 1, 2)) {
+                            if (fragment.connect.request(a_2.scaleAddress, 1, 2)) {
                                 int[] data = CommDevice.paramsResult.data;
                                 int oldWeightCorrection = data[1] << 24 >> 16 | data[0];
-                                int from = a_2.R2;
-                                int to = a_2.S2;
+                                int from = a_2.scaleAddress;
+                                int to = a_2.newScaleAddress;
                                 if ((from == to || writeParams(fragment, from, 0, new int[]{to}))
-                                        && !String.format("%7.1f", Float.valueOf(a_2.T2))
-                                        .equals(String.format("%7.1f", Float.valueOf(a_2.U2)))) {
+                                        && !String.format("%7.1f", Float.valueOf(a_2.readWeight))
+                                        .equals(String.format("%7.1f", Float.valueOf(a_2.newWeight)))) {
                                     int newWeightCorrection = oldWeightCorrection
-                                            + Math.round((a_2.U2 - a_2.T2) * 10.0F);
+                                            + Math.round((a_2.newWeight - a_2.readWeight) * 10.0F);
                                     int[] weightCorrection = {newWeightCorrection & 0xff,
                                             newWeightCorrection >> 8 & 0xff};
-                                    writeParams(fragment, a_2.S2, 1, weightCorrection);
+                                    writeParams(fragment, a_2.newScaleAddress, 1, weightCorrection);
                                 }
                             }
                             int res = a_2.M2;
@@ -1598,7 +1598,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
         public void onPostExecute(Void aVoid) {
             a_2.x2.stop();
             progressBar.setVisibility(View.INVISIBLE);
-            if (a_2.R2 != a_2.S2) {
+            if (a_2.scaleAddress != a_2.newScaleAddress) {
                 new LoadDevicesTask().execute();
             }
             if (a_2.M2 != 0) {
@@ -1624,7 +1624,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
             }
             a_2.x2.start();
             publishProgress();
-            int station = a_2.R2;
+            int station = a_2.scaleAddress;
             UsbSerialFragment fragment = UsbSerialFragment.this;
             a_2.M2 = 0;
             int error;
@@ -1826,13 +1826,13 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
             while (a_2.x2.isRunning()) {
             }
             a_2.x2.start();
-            int pending = a_2.Q2;
+            int pending = a_2.exitAction;
             if (pending != 5) {
                 if (pending != 6) {
                     a_2.M2 = 6;
                     return null;
                 }
-                a_2.Q2 = 0;
+                a_2.exitAction = 0;
                 publishProgress();
                 int[] buffer = new int[12];
                 buffer[0] = a_2.t1;
@@ -1888,7 +1888,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
                     return null;
                 }
             } else {
-                a_2.Q2 = 0;
+                a_2.exitAction = 0;
                 publishProgress();
                 if (!writeClock(UsbSerialFragment.this, a_2.t1, a_2.R1, a_2.W1 | 0x10, a_2.y1, a_2.z1, 2)
                         || !writeClock(UsbSerialFragment.this, a_2.t1, a_2.R1, a_2.W1, a_2.y1, a_2.z1, 1)) {
@@ -1896,7 +1896,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
                 }
             }
             a_2.h2_2 = FileStorage.currentUnixTime();
-            PrijimacZprav.saveConfig(a_2.N2, a_2.O2);
+            PrijimacZprav.saveConfig(a_2.stationDir, a_2.stationId);
             return null;
         }
 
@@ -1926,9 +1926,9 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
             }
             a_2.x2.start();
             publishProgress();
-            if (PrijimacZprav.loadConfig(a_2.N2, a_2.O2)) {
+            if (PrijimacZprav.loadConfig(a_2.stationDir, a_2.stationId)) {
                 SettingsSnapshot oldSettings = new SettingsSnapshot();
-                int address = a_2.P2;
+                int address = a_2.stationAddress;
                 UsbSerialFragment fragment = UsbSerialFragment.this;
                 if (readStation(fragment, address)) {
                     CommDevice.StationInfo info = CommDevice.readResult;
@@ -2065,7 +2065,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
                                             }
                                             a_2.t2 = lastRecordTime;
                                             if (!new SettingsSnapshot().sameSettings(oldSettings)) {
-                                                PrijimacZprav.saveConfig(a_2.N2, a_2.O2);
+                                                PrijimacZprav.saveConfig(a_2.stationDir, a_2.stationId);
                                             }
                                         }
                                     }

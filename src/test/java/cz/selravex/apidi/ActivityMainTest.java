@@ -50,9 +50,9 @@ public class ActivityMainTest {
     @Before
     public void freshProcess() {
         a_2.a1 = null;
-        a_2.Z0 = a_2.j1 = a_2.o1 = a_2.r1 = null;
+        a_2.nativeLibraryDir = a_2.j1 = a_2.o1 = a_2.r1 = null;
         a_2.x2 = null;
-        a_2.G2 = "";
+        a_2.shownFolder = "";
         ActivityMain.dataMode = ActivityMain.selectedTab = -1;
         ActivityMain.backupStep = 0;
         ActivityMain.loading = false;
@@ -116,8 +116,8 @@ public class ActivityMainTest {
         assertTrue(new File(a_2.b1 + "/unzippedFiles/version_2").exists());
         assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString().contains("DEMO"));
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Demo", a_2.J2);
-        assertEquals(a_2.d1, a_2.G2);
+        assertEquals("Demo", a_2.appMode);
+        assertEquals(a_2.d1, a_2.shownFolder);
         assertTrue(ActivityMain.itemData.getTitle().toString().startsWith("DEMO_"));
         for (String graph : new String[] {"0ct", "1ct", "2ct", "3ct", "4ct", "rok"}) {
             assertTrue(graph, isJpeg(a_2.d1 + "/graf_" + graph + ".jpg"));
@@ -166,13 +166,13 @@ public class ActivityMainTest {
         // restore from step 0: two confirmations, graphs drawn again
         menu(activity, R.id.menu0_krok);
         choose(0);
-        assertTrue(new File(a_2.G2 + "/zaznam.txt").length() > 0);   // the step shown holds the backup
+        assertTrue(new File(a_2.shownFolder + "/zaznam.txt").length() > 0);   // the step shown holds the backup
         menu(activity, R.id.menu0_obnova);
         press(DialogInterface.BUTTON_POSITIVE);
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(new File(a_2.c1 + "/zaznam.txt").length() > 0);
         assertTrue(isJpeg(a_2.c1 + "/graf_rok.jpg"));
-        assertEquals(a_2.c1, a_2.G2);
+        assertEquals(a_2.c1, a_2.shownFolder);
         // refresh DEMO data: two confirmations, DEMO and its last two years drawn
         menu(activity, R.id.menu0_udrzba_dat);
         choose(2);
@@ -188,10 +188,10 @@ public class ActivityMainTest {
         assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString().contains("DEMO"));
         // DEMO archive, year chosen from the list
         menu(activity, R.id.menu0_archiv);
-        assertEquals(a_2.e1 + "/" + (year - 1), a_2.G2);
+        assertEquals(a_2.e1 + "/" + (year - 1), a_2.shownFolder);
         menu(activity, R.id.menu0_rok);
         choose(dialog().getListView().getAdapter().getItem(0).equals(String.valueOf(year - 2)) ? 0 : 1);
-        assertEquals(a_2.e1 + "/" + (year - 2), a_2.G2);
+        assertEquals(a_2.e1 + "/" + (year - 2), a_2.shownFolder);
         // the other screens
         menu(activity, R.id.menu0_napoveda);
         assertEquals(ActivityNapoveda.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -43,10 +43,10 @@ public class ActivityNastaveniNaDalkuTest {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         dir = RuntimeEnvironment.getApplication().getFilesDir() + "/st";
         new File(dir).mkdirs();
-        a_2.G2 = dir;
-        a_2.J2 = "Aktuální";
-        a_2.u2 = true;
-        a_2.I2 = 0;
+        a_2.shownFolder = dir;
+        a_2.appMode = "Aktuální";
+        a_2.smsGranted = true;
+        a_2.remoteStationId = 0;
         shadowOf(SmsManager.getDefault()).clearLastSentDataMessageParams();
         station(12345, "Alfa", "420777000111", "");
         station(23456, "Beta", "420777000222", "AB12");
@@ -136,7 +136,7 @@ public class ActivityNastaveniNaDalkuTest {
 
         activity.stationSpinner.setSelection(1);
         idle();
-        assertEquals(23456, a_2.I2);
+        assertEquals(23456, a_2.remoteStationId);
         assertEquals("AB12", activity.settings.password);
         assertEquals("+420777000222", activity.parameterRows.get(10).value);
     }
@@ -256,7 +256,7 @@ public class ActivityNastaveniNaDalkuTest {
 
     @Test
     public void demoModeSendsNothing() {
-        a_2.J2 = "Demo";
+        a_2.appMode = "Demo";
         command(1);
         sendSms();
         press(DialogInterface.BUTTON_POSITIVE);

@@ -90,7 +90,7 @@ public class CableConnectionTest {
         assertEquals(0, cable.deviceList.getCount());
 
         a_2.t1 = 40;
-        a_2.Q2 = 1;
+        a_2.exitAction = 1;
         screen.pause().resume();
         CableUsb.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);

@@ -57,14 +57,14 @@ public class CableStationTest {
         zone = TimeZone.getDefault();
         TimeZone.setDefault(PRAGUE);
         CableUsb.freshGlobals();
-        a_2.w2 = true;
+        a_2.commandsAllowed = true;
         Application app = RuntimeEnvironment.getApplication();
         // the app was opened once before: its start linked the plot program and unpacked the plot files
         app.getApplicationInfo().nativeLibraryDir = new File("stubs/nativelib").getAbsolutePath();
         FileStorage.linkNativeLibrary(app);
         ActivityMain.setupNativeLibraries();
         FileStorage.makeDirectory(new File(a_2.f1));
-        ActivityMain.extractResourceArchive(app, a_2.f1, a_2.V0);
+        ActivityMain.extractResourceArchive(app, a_2.f1, a_2.assetFiles);
         dir = a_2.c1;
         try (FileWriter names = new FileWriter(dir + "/apidi.cfg")) {
             names.write("31250=Za lesem\ntelcis=420603111222\n");

@@ -77,8 +77,8 @@ public class MenuScreensTest {
         write(new File(dir, "data2025.txt"), "B1\r\n");
         write(new File(dir, "zaznam.txt"), "not data");
         new File(dir, "data_folder.txt").mkdir();
-        a_2.G2 = dir.getPath();
-        a_2.H2 = "data2025.txt";
+        a_2.shownFolder = dir.getPath();
+        a_2.chosenDataFile = "data2025.txt";
 
         ActivityText activity = open(ActivityText.class);
         Spinner spinner = activity.findViewById(R.id.spinner_text_soubory);
@@ -89,17 +89,17 @@ public class MenuScreensTest {
         spinner.setSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("A1\nA2\n", shownText(activity));
-        assertEquals("data2024.txt", a_2.H2);
+        assertEquals("data2024.txt", a_2.chosenDataFile);
 
         // A remembered file that is gone: the first one is preselected.
-        a_2.H2 = "data2019.txt";
+        a_2.chosenDataFile = "data2019.txt";
         assertEquals(0, open(ActivityText.class).fileSpinner.getSelectedItemPosition());
     }
 
     @Test
     public void textWithoutDataFilesSaysSoAndClosesOnContinue() throws Exception {
         for (String folder : new String[]{tmp.newFolder().getPath(), tmp.getRoot() + "/missing", tmp.newFile().getPath()}) {
-            a_2.G2 = folder;
+            a_2.shownFolder = folder;
             ActivityText activity = open(ActivityText.class);
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
@@ -116,9 +116,9 @@ public class MenuScreensTest {
         a_2.c1 = tmp.newFolder().getPath();
         String cfg = a_2.c1 + "/apidi.cfg";
         ActivityMain.dataMode = 0;
-        a_2.J2 = "Aktuální";
-        a_2.K2 = "Ano";
-        a_2.L2 = "Ano";
+        a_2.appMode = "Aktuální";
+        a_2.remind = "Ano";
+        a_2.checkUpdates = "Ano";
 
         ActivityNastaveniAplikace activity = open(ActivityNastaveniAplikace.class);
         ListView list = activity.findViewById(R.id.list_view_nastaveni_aplikace);
@@ -164,11 +164,11 @@ public class MenuScreensTest {
 
     @Test
     public void aboutShowsVersionLicencesAndPolicyPages() throws Exception {
-        a_2.u2 = false;
+        a_2.smsGranted = false;
         ActivityOAplikaci cable = open(ActivityOAplikaci.class);
         assertEquals("Verze: 0.45-kabel",
                 ((TextView) cable.findViewById(R.id.textView_verze)).getText().toString());
-        a_2.u2 = true;
+        a_2.smsGranted = true;
         ActivityOAplikaci activity = open(ActivityOAplikaci.class);
         assertEquals("Verze: 0.45",
                 ((TextView) activity.findViewById(R.id.textView_verze)).getText().toString());

@@ -57,7 +57,7 @@ public class PrijimacZpravTest {
 		shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.BROADCAST_SMS);
 		a_2.a1 = null;		// a fresh process: paths follow this test's files folder
 		a_2.j1 = null;
-		a_2.G2 = null;
+		a_2.shownFolder = null;
 		a_2.x2 = null;
 		FileStorage.initPaths(app);
 		dir = a_2.c1;
@@ -127,7 +127,7 @@ public class PrijimacZpravTest {
 		FileStorage.linkNativeLibrary(app);
 		ActivityMain.setupNativeLibraries();
 		FileStorage.makeDirectory(new File(a_2.f1));
-		ActivityMain.extractResourceArchive(app, a_2.f1, a_2.V0);
+		ActivityMain.extractResourceArchive(app, a_2.f1, a_2.assetFiles);
 		receive(frame(10, records(), 0, null));
 		assertEquals(ROWS, read("zaznam.txt"));
 		assertTrue(read("12345.cfg").contains("gs_telcis_zaznam=420777123456\n"));

@@ -42,7 +42,7 @@ public class ScaleOverCableTest {
     @Before
     public void setUp() throws Exception {
         CableUsb.freshGlobals();
-        a_2.Q2 = 0;
+        a_2.exitAction = 0;
         station = new CableStation(40, 31250, 129);
         // scale 3: T = 21280·10000/100000 = 2128 (21.28 °C), dT = 128, coef1 = 2^-7, coef2 = -2^-8,
         // ratio = (40000-10000)/(50000-10000) = 0.75: (100/0.5 + 1000·0.75/2 - 15)/10 = 56.0 kg
@@ -114,7 +114,7 @@ public class ScaleOverCableTest {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(7, a_2.Q2);
+        assertEquals(7, a_2.exitAction);
         screen.pause().resume();
         CableUsb.waitFor(() -> message().startsWith("Nastavení váhy") || message().startsWith("Chyba"));
         assertEquals("Nastavení váhy bylo uloženo...OK", message());
@@ -170,7 +170,7 @@ public class ScaleOverCableTest {
         enterWeight(scaleScreen, "56.04"); // the same weight as shown
         scaleScreen.findViewById(R.id.button_povel_vaha_kabel).performClick();
         assertEquals("Žádné nastavení změněno nebylo...", message());
-        assertEquals(0, a_2.Q2);
+        assertEquals(0, a_2.exitAction);
         assertFalse(scaleScreen.isFinishing());
     }
 

@@ -7,12 +7,12 @@ import java.util.TimeZone;
 
 /** The app's globals: paths, app settings, the station now loaded, the cable state and the timers. */
 public class a_2 {
-    // asset file names: V0 copied with zdroje.zip into the batch folder, W0 (0_) to demo, X0 (1_) and Y0 (2_) to the demo archive
-    public static String[] V0 = {"apidi.cfg", "apidi_plot.cfg", "99998.cfg", "99999.cfg", "demo0.txt", "demo1.txt", "demo2.txt", "napoveda.txt"};
-    public static String[] W0 = {};
-    public static String[] X0 = {};
-    public static String[] Y0 = {};
-    public static String Z0 = null;             // ApplicationInfo.nativeLibraryDir
+    // asset file names: copied with zdroje.zip into the batch folder, 0_ to demo, 1_ and 2_ to the demo archive
+    public static String[] assetFiles = {"apidi.cfg", "apidi_plot.cfg", "99998.cfg", "99999.cfg", "demo0.txt", "demo1.txt", "demo2.txt", "napoveda.txt"};
+    public static String[] demoAssetFiles = {};
+    public static String[] archive2019AssetFiles = {};
+    public static String[] archive2018AssetFiles = {};
+    public static String nativeLibraryDir = null;
 
     // paths (FileStorage.initPaths)
     public static File a1;
@@ -33,44 +33,44 @@ public class a_2 {
     public static int n2 = 0, o2 = 0, p2 = 0, q2 = 0, r2 = 0, s2 = 0, t2 = 0;
 
     // permissions and the global busy lock
-    public static boolean u2 = false;           // RECEIVE_SMS and SEND_SMS granted
-    public static boolean v2 = false;           // storage granted
-    public static boolean w2 = false;           // commands allowed
+    public static boolean smsGranted = false;   // RECEIVE_SMS and SEND_SMS granted
+    public static boolean storageGranted = false;
+    public static boolean commandsAllowed = false;
     public static PressHoldTimer x2;
 
     // serial reply timers (UsbSerialFragment)
     public static PressHoldTimer y2, z2, A2, B2, C2, D2;
 
     // last shell command: exit code and first error line
-    public static int E2 = 255;
-    public static String F2 = "";
+    public static int shellExitCode = 255;
+    public static String shellError = "";
 
-    public static String G2 = "";               // folder now shown
-    public static String H2 = null;             // data*.txt chosen last in ActivityText
-    public static int I2 = 0;                   // station chosen in the remote settings
-    public static String J2 = "Aktuální";       // gc_rezim
-    public static String K2 = "Ano";            // gc_pripominat
-    public static String L2 = "Ano";            // gc_aktualizace
-    public static String U0 = null;             // gc_server_aktualizaci: update server "http://host:port" (null: the maker's)
+    public static String shownFolder = "";
+    public static String chosenDataFile = null;   // data*.txt chosen last in ActivityText
+    public static int remoteStationId = 0;   // station chosen in the remote settings
+    public static String appMode = "Aktuální";   // gc_rezim
+    public static String remind = "Ano";   // gc_pripominat
+    public static String checkUpdates = "Ano";   // gc_aktualizace
+    public static String updateServer = null;   // gc_server_aktualizaci: update server "http://host:port" (null: the maker's)
     public static int M2 = 0;                   // last error code
 
     // cable: station and scale
-    public static String N2 = "";               // station data folder
-    public static int O2 = 0;                   // station number
-    public static int P2 = 0;                   // station bus address
-    public static int Q2 = 0;                   // action to run on return from a cable screen
-    public static int R2 = 0;                   // scale bus address
-    public static int S2 = 0;                   // new scale address
-    public static float T2 = 0;                 // scale weight read, kg
-    public static float U2 = 0;                 // new weight, kg
-    public static int[] V2 = new int[32];       // 1 = free bus position
-    public static String W2 = "";               // scale caption
-    public static boolean X2 = false;           // scale channel on
-    public static int Y2 = 0;                   // scales found
-    public static boolean Z2 = true;            // download all records
+    public static String stationDir = "";
+    public static int stationId = 0;
+    public static int stationAddress = 0;
+    public static int exitAction = 0;   // action to run on return from a cable screen
+    public static int scaleAddress = 0;
+    public static int newScaleAddress = 0;
+    public static float readWeight = 0;   // scale weight read, kg
+    public static float newWeight = 0;   // kg
+    public static int[] freePositions = new int[32];   // 1 = free bus position
+    public static String scaleCaption = "";
+    public static boolean scaleChannelOn = false;
+    public static int scalesFound = 0;
+    public static boolean downloadAllData = true;
 
     /** Station time (local winter time, 2000-01-01 = 946681200) to Unix time (toReal) and back. */
-    public static int q(int time, boolean toReal) {
+    public static int toTimestamp(int time, boolean toReal) {
         TimeZone tz = TimeZone.getDefault();
         int dst = tz.inDaylightTime(new Date(time * 1000L)) ? tz.getDSTSavings() / 1000 : 0;
         return toReal ? time - dst : time + dst;
