@@ -156,7 +156,7 @@ public class ActivityNastaveniAplikace extends AppCompatActivity {
     public final void refreshItems() {
         items.clear();
 
-        // J2, K2 and L2 must be non-null, because toUpperCase is called on them directly.
+        // appMode, remind and checkUpdates must be non-null, because toUpperCase is called on them directly.
         ParamItem item = new ParamItem(res.getString(R.string.param_app_rezim), a_2.appMode.toUpperCase());
         items.add(item);
 

@@ -111,7 +111,7 @@ public class ActivityMainTest {
         StartApp.prepareHost(true);
         start();
         assertTrue(new File(a_2.f1 + "/apidi_plt.run").exists());   // from zdroje.zip
-        assertTrue(new File(a_2.f1 + "/demo0.txt").exists());       // from V0
+        assertTrue(new File(a_2.f1 + "/demo0.txt").exists());       // from assetFiles
         assertTrue(new File(a_2.g1 + "/apidiplot").canExecute());
         assertTrue(new File(a_2.b1 + "/unzippedFiles/version_2").exists());
         assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString().contains("DEMO"));

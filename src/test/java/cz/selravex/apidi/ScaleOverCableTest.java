@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.CableStation;
 
-/** Issue 10: a scale in the cable list: read it, correct its weight, move it to another bus number. */
+/** A scale in the cable list: read it, correct its weight, move it to another bus number. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CableUsb.class)
 public class ScaleOverCableTest {

@@ -16,7 +16,7 @@ public class a_2 {
 
     // paths (FileStorage.initPaths)
     public static File a1;
-    public static String b1 = "", c1 = "", d1 = "", e1 = "", f1 = "", g1 = "", h1 = "", i1 = "", j1 = null;   // Z0, j1, o1, r1: null until initPaths
+    public static String b1 = "", c1 = "", d1 = "", e1 = "", f1 = "", g1 = "", h1 = "", i1 = "", j1 = null;   // j1, o1, r1 (and nativeLibraryDir): null until initPaths
     public static String k1 = "", l1 = "", m1 = "", n1 = "", o1 = null, p1 = "", q1 = "", r1 = null;
 
     // the station loaded from <id>.cfg (PrijimacZprav.loadConfig / saveConfig)
