@@ -21,14 +21,9 @@ public final class PermissionDialogListener implements android.content.DialogInt
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        ActivityMain activity = this.activity;
-        String action = this.action;
-
         if (action.equals("neni_pravo_uloziste")) {
             activity.activity.finish();
         }
-
-        action.equals("nevhodne_api_androidu");
 
         if (action.equals("neni_pravo_nezrusit")) {
             try {

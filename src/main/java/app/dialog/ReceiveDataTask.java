@@ -37,7 +37,6 @@ public final class ReceiveDataTask implements Runnable {
       }
 
       int[] aiLine = new int[148];
-      int iLines = 0;
       int i = 0;
 
       // Data is consumed in 148-value frames; a length not divisible by 148 makes the copy run
@@ -49,10 +48,7 @@ public final class ReceiveDataTask implements Runnable {
         }
 
         PrijimacZprav.processFrame(aiLine, aiRules);
-        iLines++;
       }
-
-      String.format("%d", Integer.valueOf(iLines));
 
       // Rule slot 0 still holding its MAX_VALUE marker means no frame produced a rule, so the
       // stored files are not touched.

@@ -14,7 +14,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
-import android.provider.CalendarContract;
 import android.support.v4.media.session.a_2;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -1013,9 +1012,7 @@ public class ActivityMain extends AppCompatActivity {
                             fileName11 + " " + a_2.b1 + "/" + parts[1] + "/" + target);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    String linkFolder = parts[1];
                 }
-                a_2.shellError.equals("");
             } else if (fileName11.startsWith("libzip")) {
                 try {
                     // Unzip all files of the archive into the root folder
@@ -1032,7 +1029,6 @@ public class ActivityMain extends AppCompatActivity {
             e.printStackTrace();
             return 100;
         }
-        a_2.shellError.equals("");
         return 0;
     }
 
@@ -1081,7 +1077,6 @@ public class ActivityMain extends AppCompatActivity {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
                 a_2.smsGranted = false;
             }
-            ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET);
             if (android.os.Build.VERSION.SDK_INT < 30) {  // Below Android 11
                 a_2.storageGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1220,7 +1215,6 @@ public class ActivityMain extends AppCompatActivity {
                 setupNativeLibraries();
             }
             String[] supportedAbis = Build.SUPPORTED_ABIS;
-            String androidVersion = Build.VERSION.RELEASE;
             String fileTarget = String.valueOf(2);
             File f = new File(a_2.b1, "unzippedFiles/version_" + fileTarget);
             if (!f.exists()) {
@@ -1266,7 +1260,6 @@ public class ActivityMain extends AppCompatActivity {
                     default:
                         break;
                 }
-                String srcName = srcArray[srcArray.length - 1];
                 String systemArch = supportedAbis[0];
             }
             sendProgressMessage(loadStep += 7);
@@ -1274,7 +1267,6 @@ public class ActivityMain extends AppCompatActivity {
             FileStorage.initWorkDir(a_2.c1);
             sendProgressMessage(loadStep += 7);
             prepareDemoData();
-            FileStorage.hasStorageAccess();
             sendProgressMessage(loadStep += 7);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1288,8 +1280,6 @@ public class ActivityMain extends AppCompatActivity {
 
         // Store layout pointer, required for restarting the application
         activity = this;
-        // Get global resources
-        getResources();
         // Initialize file handler
         FileStorage.initPaths(this);
         FileStorage.loadSettings(a_2.c1 + "/apidi.cfg");
@@ -1341,7 +1331,6 @@ public class ActivityMain extends AppCompatActivity {
             // Required since API 30 (Android 11)
             if(android.os.Build.VERSION.SDK_INT >= 30) {
                 if (!Environment.isExternalStorageManager()) {
-                    Uri uri = CalendarContract.CalendarCache.URI;
                     Uri packageUri = Uri.parse("package:" + a_2.r1);
                     startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, packageUri));
                     remainingPermissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);

@@ -377,8 +377,6 @@ public class ActivityNastaveniNaDalku extends AppCompatActivity implements Adapt
 						break;
 				
 					case 8 :
-						// The return value is discarded, so this call has no effect on the dialog.
-						isValidPassword("");
 						AlertDialog.Builder passwordDialog = new AlertDialog.Builder(ActivityNastaveniNaDalku.this);
 						passwordDialog.setMessage("Zadejte ochranné heslo stanoviště,\nmůže být prázdné nebo musí mít 4 znaky (pouze číslice nebo písmena)\n\n"
 							+ "Pokud pro zadání hesla nemáte nějaký zvláštní bezpečnostní důvod, např. pro znemožnění použití váhy při jejím odcizení, nechte je prázdné.");

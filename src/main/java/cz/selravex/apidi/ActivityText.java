@@ -38,7 +38,6 @@ public class ActivityText extends AppCompatActivity
         setContentView(R.layout.activity_text);
 
         activity = this;
-        getResources();
 
         folderPath = a_2.shownFolder;
 

@@ -435,8 +435,6 @@ public class PrijimacZprav extends BroadcastReceiver {
 				if (recordCount!=0) {
 					blockEnd=0;
 					position=0;
-					int numberBase=blockEnd*256+position*65536;
-					a_2.toTimestamp(946681200+numberBase*3600+(blockEnd<256?blockEnd:255)*60, true);
 					int recordIndex=0;
 					// scan whole records block
 					while (position<=lastIndex && decodedCount<recordCount) {

@@ -174,7 +174,6 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
         if (address >= 32 && address <= 249) {
             int[] frame = new int[20];
             device.buildHeader(frame, address, 9, 13);
-            a_2.toTimestamp(946681200, true);
             int seconds = a_2.toTimestamp(FileStorage.currentUnixTime(), false) - 946681200;
             int minutes = seconds / 60;
             int hours = seconds / 3600;
@@ -515,7 +514,6 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
             return;
         }
         if (usbConnection == null) {
-            usbManager.hasPermission(driver.getDevice());
             return;
         }
         try {
@@ -528,7 +526,6 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
             manager.connect(getContext(), serialService, usbConnection, usbSerialPort, baudRate);
             onStopped();
         } catch (Exception e) {
-            e.getMessage();
             disconnect();
         }
     }
@@ -640,8 +637,6 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
                                     probe.address = frame[2];
                                     probe.status = frame[6];
                                     probe.type = frame[7];
-                                    a_2.toTimestamp((frame[12] * 65536 + (frame[11] * 256 + frame[10])) * 3600 + frame[9] * 60
-                                            + 946681200, true);
                                     probe.number = frame[19] * 256 + frame[18];
                                     device.serial.stop();
                                     continue;
@@ -672,8 +667,6 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
                                     info.status = frame[6];
                                     info.setting = frame[7];
                                     info.flags = frame[8];
-                                    a_2.toTimestamp((frame[12] * 65536 + (frame[11] * 256 + frame[10])) * 3600 + frame[9] * 60
-                                            + 946681200, true);
                                     info.minutes = frame[9];
                                     info.hoursLow = frame[10];
                                     info.hoursMid = frame[11];
@@ -715,8 +708,6 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
                                     info.status = frame[6];
                                     info.setting = frame[7];
                                     info.flags = frame[8];
-                                    a_2.toTimestamp((frame[12] * 65536 + (frame[11] * 256 + frame[10])) * 3600 + frame[9] * 60
-                                            + 946681200, true);
                                     info.minutes = frame[9];
                                     info.hoursLow = frame[10];
                                     info.hoursMid = frame[11];
@@ -1075,13 +1066,11 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
 
     @Override
     public final void onDisconnectError(Exception e) {
-        e.getMessage();
         disconnect();
     }
 
     @Override
     public final void onIoError(Exception e) {
-        e.getMessage();
         disconnect();
     }
 
@@ -1319,7 +1308,6 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
                                 return null;
                             }
                             decodeHeader(CommDevice.blockResult.data, lastRecordIndex);
-                            a_2.toTimestamp(946681200, true);
                             timestamp = timestamp * 3600 + 946681200;
                             timestamp = a_2.toTimestamp(timestamp, true);
                             int rows = (timestamp - a_2.k2) / 3600 / a_2.z1 + 1;
@@ -1374,7 +1362,6 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
                             row[1] = Integer.MAX_VALUE;
                         }
                         if (recordCount > 0) {
-                            a_2.toTimestamp(946681200, true);
                             if (recordCount >= 9999) {
                                 currentIndex = (lastRecordIndex + 1) % 8160;
                                 findNextRecord(buffer);
@@ -2106,7 +2093,6 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
             publishProgress();
             SystemClock.sleep(2000L);
             ArrayList<DeviceItem> newDevices = new ArrayList<>();
-            newDevices.clear();
             UsbSerialFragment fragment = UsbSerialFragment.this;
             if (fragment.probeStation(32, 249)) {
                 CommDevice.ProbeResult timeResult = CommDevice.timeResult;

@@ -18,7 +18,6 @@ public class ExtendedViewPager extends ViewPager
     @Override
     public final boolean canScroll(View v, boolean checkV, int dir, int x, int y)
     {
-        v.getClass().toString();
         if(v.getClass().toString().endsWith(".TouchImageView"))
         {
             return v.canScrollHorizontally(-dir);//TouchImageView
