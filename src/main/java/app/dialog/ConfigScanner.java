@@ -126,7 +126,7 @@ public final class ConfigScanner
 
                                         if (date > latestDate) // jestli je novější, tak si ji zapamatuji
                                         {
-                                            latestDate = (int) date;
+                                            latestDate = date;
                                         }    
                                     } 
                                 }

@@ -523,7 +523,7 @@ public final class FileStorage {
 			
 		} finally {
 			
-			return (a_2.shellExitCode != 0 ? false : true);
+			return a_2.shellExitCode == 0;
 		}
     }
 
@@ -589,7 +589,7 @@ public final class FileStorage {
 			
 		} finally {
 			
-			return (a_2.shellExitCode != 0 ? false : true);
+			return a_2.shellExitCode == 0;
 		}
     }
 
@@ -1255,7 +1255,7 @@ public final class FileStorage {
 		
 		fn = new File(fileName);
 		
-		return (fn.exists() && (fn.length() == 0)) ? true : false;
+		return fn.exists() && fn.length() == 0;
     }
 
     public static void touchFile(String fileName)

@@ -42,7 +42,7 @@ public final class SerialServiceNotifier implements Runnable {
         break;
       default:
         byte[] received = (byte[])this.payload;
-        if (!(this.service.listener != null)) {
+        if (this.service.listener == null) {
           this.service.pendingOps.add(new SerialService.PendingOp(3, received, null));
         } else {
           this.service.listener.onDataReceived(received);

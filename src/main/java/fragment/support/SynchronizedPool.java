@@ -19,7 +19,7 @@ public final class SynchronizedPool<T> extends Pools.SimplePool<T>
   {
     synchronized (this.lock)
     {
-      return (T)super.acquire();
+      return super.acquire();
     }
   }
   

@@ -505,7 +505,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
         if (driver.getPorts().size() <= portIndex) {
             return;
         }
-        UsbSerialPort usbSerialPort = (UsbSerialPort) driver.getPorts().get(portIndex);
+        UsbSerialPort usbSerialPort = driver.getPorts().get(portIndex);
         UsbDeviceConnection usbConnection = usbManager.openDevice(driver.getDevice());
         if (usbConnection == null && granted == null && !usbManager.hasPermission(driver.getDevice())) {
             PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(getActivity(), 0,
