@@ -1043,7 +1043,7 @@ public final class FileStorage {
 
     public static boolean hasStorageAccess()
 	{
-		if (Build.VERSION.SDK_INT > 29)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q)
 		{
 			// od Android 11 je navic nutny pristup ke vsem souborum
 			try

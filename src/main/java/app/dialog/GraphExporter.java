@@ -661,7 +661,7 @@ public final class GraphExporter {
                     calendar.setTimeInMillis(referenceTime * 1000L);
                     // The export covers from 1 January of the previous year up to the reference
                     // time.
-                    calendar.set(calendar.get(1) - 1, 0, 1, 0, 0, 0);
+                    calendar.set(calendar.get(Calendar.YEAR) - 1, 0, 1, 0, 0, 0);
                     int yearStart = (int) (calendar.getTimeInMillis() / 1000L);
 
                     PrintWriter out = null;
@@ -703,8 +703,8 @@ public final class GraphExporter {
                         calendar.setTimeInMillis(ts * 1000L);
                         out.format("%07d\t", stanice);
                         out.format("%02d/%02d/%04d %02d:%02d:%02d\t",
-                                calendar.get(5), calendar.get(2) + 1, calendar.get(1),
-                                calendar.get(11), calendar.get(12), calendar.get(13));
+                                calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.YEAR),
+                                calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
                         out.format("%#6.1f\t", hmot / 10.0F);
                         out.format("%#6.1f\t", (hmot - prevHmot) / 10.0F);
                         out.format("%#5.1f\t", records[m][3] / 100.0F);

@@ -27,7 +27,7 @@ public final class PermissionDialogListener implements android.content.DialogInt
 
         if (action.equals("neni_pravo_nezrusit")) {
             try {
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     PackageManager pm = activity.getPackageManager();
                     if (!pm.isAutoRevokeWhitelisted()) {
                         Uri packageUri = Uri.parse("package:" + a_2.r1);

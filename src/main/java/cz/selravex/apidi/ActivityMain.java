@@ -154,7 +154,7 @@ public class ActivityMain extends AppCompatActivity {
                                         "Tento přístup můžete povolit při startu aplikace.\n\n" +
                                         "Protože jste přístup zatím nepovolili, aplikace bude ukončena.");
                     } else if (a_2.smsGranted) {
-                        if (android.os.Build.VERSION.SDK_INT >= 31) {  // Android 12.0 (S)
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                             if (!getPackageManager().isAutoRevokeWhitelisted()) {
                                 showBlockingDialog(
                                         progressText,
@@ -163,7 +163,7 @@ public class ActivityMain extends AppCompatActivity {
                                                 "Současně, od verze Androidu 12, musí mít také povoleno automatické spuštění.\n\n" +
                                                 "Nastavení obou těchto funkcí obvykle bývá přímo někde v následujícím okně, nebo pod označením Oprávnění aplikací.");
                             }
-                        } else if (android.os.Build.VERSION.SDK_INT >= 30) {  // Android 11.0 (R)
+                        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                             if (!getPackageManager().isAutoRevokeWhitelisted()) {
                                 showBlockingDialog(
                                         progressText,
@@ -189,7 +189,7 @@ public class ActivityMain extends AppCompatActivity {
                         try {
                             Context context = viewPager.getContext();
                             String filePath = a_2.o1 + "/" + latestVersion;
-                            if (android.os.Build.VERSION.SDK_INT >= 24) {
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                                 // Required for Android 7.0 (version "N" or 24)
                                 File path = new File(filePath);
                                 context.getFilesDir().getCanonicalPath();
@@ -1077,7 +1077,7 @@ public class ActivityMain extends AppCompatActivity {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
                 a_2.smsGranted = false;
             }
-            if (android.os.Build.VERSION.SDK_INT < 30) {  // Below Android 11
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) {
                 a_2.storageGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     a_2.storageGranted = false;
@@ -1320,7 +1320,7 @@ public class ActivityMain extends AppCompatActivity {
         ArrayList<String> remainingPermissions = new ArrayList<String>();
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // Required since API 23 (Android 6)
-        if(android.os.Build.VERSION.SDK_INT >= 23) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if (!pm.isIgnoringBatteryOptimizations(a_2.r1)) {
                 // Ask for exemption from battery optimizations
                 Uri packageUri = Uri.parse("package:" + a_2.r1);
@@ -1329,7 +1329,7 @@ public class ActivityMain extends AppCompatActivity {
         }
         try {
             // Required since API 30 (Android 11)
-            if(android.os.Build.VERSION.SDK_INT >= 30) {
+            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                 if (!Environment.isExternalStorageManager()) {
                     Uri packageUri = Uri.parse("package:" + a_2.r1);
                     startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, packageUri));

@@ -3,6 +3,7 @@ package cz.selravex.apidi;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.media.session.a_2;
 import android.telephony.SmsMessage;
@@ -671,11 +672,11 @@ public class PrijimacZprav extends BroadcastReceiver {
 		Bundle bundle = intent.getExtras();
 		if (bundle==null) return;
 		Object[] sms = (Object[])bundle.get("pdus");
-		x=ContextCompat.checkSelfPermission(context, android.Manifest.permission.RECEIVE_SMS)==0;
+		x=ContextCompat.checkSelfPermission(context, android.Manifest.permission.RECEIVE_SMS)==PackageManager.PERMISSION_GRANTED;
 		a_2.smsGranted=x;
-		x=ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE)==0;
+		x=ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED;
 		a_2.storageGranted=x;
-		if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)!=0) a_2.storageGranted=false;
+		if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED) a_2.storageGranted=false;
 
 		// set path to config directory
 		FileStorage.initPaths(context);

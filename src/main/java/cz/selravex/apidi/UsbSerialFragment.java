@@ -81,7 +81,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("cz.selravex.apidi.GRANT_USB")) {
-                Boolean granted = intent.getBooleanExtra("permission", false);
+                Boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                 connectUsb(granted);
             }
         }
