@@ -95,25 +95,25 @@ public final class SettingsSnapshot {
 
   public int transferDate = a_2.j2;
 
-  public int transferState = a_2.k2;
+  public int downloadTime = a_2.k2;
 
-  public String transferError = a_2.l2;
+  public String responsePhone = a_2.l2;
 
-  public String transferSmsCount = a_2.m2;
+  public String recordsPhone = a_2.m2;
 
   public int scaleCount = a_2.n2;
 
   public int transferMeasurementCount = a_2.o2;
 
-  public int scaleStatus = a_2.p2;
+  public int productionYear = a_2.p2;
 
-  public int scaleWeight = a_2.q2;
+  public int typeNumber = a_2.q2;
 
   public int scaleTemperature = a_2.r2;
 
-  public int scaleBattery = a_2.s2;
+  public int recordCount = a_2.s2;
 
-  public int scaleSignal = a_2.t2;
+  public int lastRecordTime = a_2.t2;
 
   /**
    * Returns true when the compared settings match; String fields must be non-null or equals
@@ -125,7 +125,7 @@ public final class SettingsSnapshot {
 
     // Runs at most once; it only lets a mismatch break out with false.
     while (iCyklus < 1) {
-      // clockMinute to clockHourHigh and scaleStatus to scaleSignal are not compared, and of flags only
+      // clockMinute to clockHourHigh and productionYear to lastRecordTime are not compared, and of flags only
       // bits 8, 16 and 32 count, so changes elsewhere in those fields still compare as equal.
       if (this.stationNumber == settings2.stationNumber
           && this.deviceNumber == settings2.deviceNumber
@@ -169,9 +169,9 @@ public final class SettingsSnapshot {
           && this.responseDate == settings2.responseDate
           && this.transferCount == settings2.transferCount
           && this.transferDate == settings2.transferDate
-          && this.transferState == settings2.transferState
-          && this.transferError.equals(settings2.transferError)
-          && this.transferSmsCount.equals(settings2.transferSmsCount)
+          && this.downloadTime == settings2.downloadTime
+          && this.responsePhone.equals(settings2.responsePhone)
+          && this.recordsPhone.equals(settings2.recordsPhone)
           && this.scaleCount == settings2.scaleCount
           && this.transferMeasurementCount == settings2.transferMeasurementCount) {
         iCyklus++;
@@ -232,15 +232,15 @@ public final class SettingsSnapshot {
     a_2.h2_2 = this.responseDate;
     a_2.i2 = this.transferCount;
     a_2.j2 = this.transferDate;
-    a_2.k2 = this.transferState;
-    a_2.l2 = this.transferError;
-    a_2.m2 = this.transferSmsCount;
+    a_2.k2 = this.downloadTime;
+    a_2.l2 = this.responsePhone;
+    a_2.m2 = this.recordsPhone;
     a_2.n2 = this.scaleCount;
     a_2.o2 = this.transferMeasurementCount;
-    a_2.p2 = this.scaleStatus;
-    a_2.q2 = this.scaleWeight;
+    a_2.p2 = this.productionYear;
+    a_2.q2 = this.typeNumber;
     a_2.r2 = this.scaleTemperature;
-    a_2.s2 = this.scaleBattery;
-    a_2.t2 = this.scaleSignal;
+    a_2.s2 = this.recordCount;
+    a_2.t2 = this.lastRecordTime;
   }
 }

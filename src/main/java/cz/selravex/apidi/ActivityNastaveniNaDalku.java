@@ -662,16 +662,16 @@ public class ActivityNastaveniNaDalku extends AppCompatActivity implements Adapt
 		settings.responseDate = a_2.h2_2;
 		settings.transferCount = a_2.i2;
 		settings.transferDate = a_2.j2;
-		settings.transferState = a_2.k2;
-		settings.transferError = a_2.l2;
-		settings.transferSmsCount = a_2.m2;
+		settings.downloadTime = a_2.k2;
+		settings.responsePhone = a_2.l2;
+		settings.recordsPhone = a_2.m2;
 		settings.scaleCount = a_2.n2;
 		settings.transferMeasurementCount = a_2.o2;
-		settings.scaleStatus = a_2.p2;
-		settings.scaleWeight = a_2.q2;
+		settings.productionYear = a_2.p2;
+		settings.typeNumber = a_2.q2;
 		settings.scaleTemperature = a_2.r2;
-		settings.scaleBattery = a_2.s2;
-		settings.scaleSignal = a_2.t2;
+		settings.recordCount = a_2.s2;
+		settings.lastRecordTime = a_2.t2;
 
 		// kontrola platnosti zadanych hodnot
 		

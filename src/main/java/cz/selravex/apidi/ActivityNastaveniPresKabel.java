@@ -258,13 +258,13 @@ public class ActivityNastaveniPresKabel extends AppCompatActivity implements Ada
             str_cas = ft.format(calendar.getTime());
         }
         rows.add(new ParamRow("--> Čas na stanovišti", str_cas));
-        rows.add(new ParamRow("--> Datum posledního měření", formatTime(currentParams.scaleSignal)));
-        rows.add(new ParamRow("Počet měření", String.valueOf(currentParams.scaleBattery)));
+        rows.add(new ParamRow("--> Datum posledního měření", formatTime(currentParams.lastRecordTime)));
+        rows.add(new ParamRow("Počet měření", String.valueOf(currentParams.recordCount)));
         // Stored in tenths. For example, 125 is shown right-aligned in 7 characters as "   12.5".
         rows.add(new ParamRow("Napětí baterie [V]", String.format("%7.1f", currentParams.batteryVoltage / 10.0f)));
         rows.add(new ParamRow("Druh zařízení", FileStorage.typeLabel(currentParams.deviceType)));
-        rows.add(new ParamRow("Typ", String.valueOf(currentParams.scaleWeight)));
-        rows.add(new ParamRow("Rok výroby", String.valueOf(currentParams.scaleStatus)));
+        rows.add(new ParamRow("Typ", String.valueOf(currentParams.typeNumber)));
+        rows.add(new ParamRow("Rok výroby", String.valueOf(currentParams.productionYear)));
         // Stored in hundredths. For example, 123 is shown as "   1.23".
         rows.add(new ParamRow("Verze programu", String.format("%7.2f", currentParams.programVersion / 100.0f)));
 
