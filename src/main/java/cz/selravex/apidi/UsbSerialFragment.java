@@ -59,7 +59,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
     public static int measuredValue;
     public static int measuredOffset;
     public static int flagCode;
-    public static MeasureTask measureTask;
+    public static DownloadTask downloadTask;
     public static final int[][] recordTable = new int[8160][5];
     public static final String[] progressArgs = new String[6];
     public int deviceId;
@@ -88,7 +88,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
     };
 
     // Cteni rozsahu bloku pameti zaznamu
-    public static boolean writeBlock(UsbSerialFragment fragment, int address, int first, int last, int blockOffset) {
+    public static boolean readBlocks(UsbSerialFragment fragment, int address, int first, int last, int blockOffset) {
         CommDevice device = fragment.connect;
         PressHoldTimer timer = a_2.D2;
         CommDevice.BlockResult result = CommDevice.blockResult = new CommDevice.BlockResult(0);
@@ -208,7 +208,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
         return a_2.M2 == 0;
     }
 
-    public static boolean sendSimple(UsbSerialFragment fragment, int address, int register) {
+    public static boolean readStationRegisters(UsbSerialFragment fragment, int address, int register) {
         boolean ok = false;
         a_2.M2 = 0;
         if (address >= 0 && address <= 249) {
@@ -280,7 +280,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
         return ok;
     }
 
-    public static boolean writeStationFlag(UsbSerialFragment fragment, int address, int mode, int start) {
+    public static boolean memoryCommand(UsbSerialFragment fragment, int address, int mode, int start) {
         CommDevice device = fragment.connect;
         PressHoldTimer timer = a_2.D2;
         CommDevice.BlockResult result = CommDevice.blockResult = new CommDevice.BlockResult(start);
@@ -354,8 +354,8 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
         switch (a_2.exitAction) {
             case 1:
                 a_2.exitAction = 0;
-                measureTask = new MeasureTask();
-                measureTask.execute();
+                downloadTask = new DownloadTask();
+                downloadTask.execute();
                 break;
             case 2:
                 a_2.exitAction = 0;
@@ -790,7 +790,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
                                 a_2.M2 = 19;
                                 device.serial.stop();
                             }
-                            measureTask.reportProgress(device.sentCount, device.totalCount, "Stahování dat...", true,
+                            downloadTask.reportProgress(device.sentCount, device.totalCount, "Stahování dat...", true,
                                     false);
                             continue;
                         }
@@ -1214,7 +1214,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
             a_2.x2.start();
             publishProgress();
             int station = a_2.t1;
-            if (writeStationFlag(UsbSerialFragment.this, station, 1, 0)) {
+            if (memoryCommand(UsbSerialFragment.this, station, 1, 0)) {
                 a_2.n2 = 0;
                 a_2.o2 = 0;
                 PrijimacZprav.saveConfig(a_2.stationDir, a_2.stationId);
@@ -1270,7 +1270,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
         }
     }
 
-    public final class MeasureTask extends AsyncTask<Void, String, Void> {
+    public final class DownloadTask extends AsyncTask<Void, String, Void> {
         @Override
         public Void doInBackground(Void... voids) {
             a_2.M2 = 0;
@@ -1279,7 +1279,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
             a_2.x2.start();
             int station = a_2.t1;
             UsbSerialFragment fragment = UsbSerialFragment.this;
-            if (writeStationFlag(fragment, station, 2, 510)) {
+            if (memoryCommand(fragment, station, 2, 510)) {
                 // ukazatele na pocet zaznamu a posledni zaznam jsou ulozeny negovane
                 int[] header = CommDevice.blockResult.data;
                 int colImps = ~header[126];
@@ -1299,12 +1299,12 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
                     } else {
                         if (a_2.downloadAllData) {
                             int lastRecPos = recordCount < 9999 ? lastRecordIndex / 16 : 509;
-                            if (!writeBlock(fragment, a_2.t1, 0, lastRecPos, 0)) {
+                            if (!readBlocks(fragment, a_2.t1, 0, lastRecPos, 0)) {
                                 return null;
                             }
                         } else {
                             int lastRecPos = lastRecordIndex / 16;
-                            if (!writeBlock(fragment, a_2.t1, lastRecPos, lastRecPos, lastRecPos)) {
+                            if (!readBlocks(fragment, a_2.t1, lastRecPos, lastRecPos, lastRecPos)) {
                                 return null;
                             }
                             decodeHeader(CommDevice.blockResult.data, lastRecordIndex);
@@ -1321,7 +1321,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
                             if (recordCount < 9999) {
                                 // kruhova pamet se netrhne
                                 int firstPos = (stIndex < 0 ? 0 : stIndex) / 16;
-                                if (!writeBlock(fragment, a_2.t1, firstPos, lastRecPos, firstPos)) {
+                                if (!readBlocks(fragment, a_2.t1, firstPos, lastRecPos, firstPos)) {
                                     return null;
                                 }
                             } else if (stIndex < 0) {
@@ -1331,7 +1331,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
                                 if (firstPos <= lastRecPos) {
                                     firstPos = (lastRecPos + 1) % 510;
                                 }
-                                if (!writeBlock(fragment, a_2.t1, 0, lastRecPos, 0)) {
+                                if (!readBlocks(fragment, a_2.t1, 0, lastRecPos, 0)) {
                                     return null;
                                 }
                                 int[] readBuffer = new int[32768];
@@ -1339,7 +1339,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
                                 for (int n = 0; n < length; n++) {
                                     readBuffer[n] = CommDevice.blockResult.data[n];
                                 }
-                                if (!writeBlock(fragment, a_2.t1, firstPos, 509, firstPos)) {
+                                if (!readBlocks(fragment, a_2.t1, firstPos, 509, firstPos)) {
                                     return null;
                                 }
                                 for (int n = 0; n < length; n++) {
@@ -1347,7 +1347,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
                                 }
                             } else {
                                 int firstPos = stIndex / 16;
-                                if (!writeBlock(fragment, a_2.t1, firstPos, lastRecPos, firstPos)) {
+                                if (!readBlocks(fragment, a_2.t1, firstPos, lastRecPos, firstPos)) {
                                     return null;
                                 }
                             }
@@ -1966,7 +1966,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
                         a_2.R1 = info.setting;
                         a_2.W1 = info.flags;
                     }
-                    if (sendSimple(fragment, a_2.t1, 0)) {
+                    if (readStationRegisters(fragment, a_2.t1, 0)) {
                         int[] data = CommDevice.paramsResult.data;
                         a_2.w1 = a_2.t1 = data[0];
                         a_2.x1 = data[2] == 0 && data[3] == 0 && data[4] == 0 && data[5] == 0
@@ -1983,14 +1983,14 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
                         a_2.B1 = data[9];
                         a_2.C1 = data[10];
                         a_2.H1 = data[11];
-                        if (sendSimple(fragment, a_2.t1, 12)) {
+                        if (readStationRegisters(fragment, a_2.t1, 12)) {
                             data = CommDevice.paramsResult.data;
                             a_2.I1 = data[0];
                             a_2.J1 = data[1];
                             a_2.K1 = data[2];
                             a_2.S1 = data[3];
                             a_2.L1 = FileStorage.unpackDigits(data, 4);
-                            if (sendSimple(fragment, a_2.t1, 24)) {
+                            if (readStationRegisters(fragment, a_2.t1, 24)) {
                                 a_2.M1 = FileStorage.unpackDigits(CommDevice.paramsResult.data, 0);
                                 int[] buffer = new int[8];
                                 data = CommDevice.paramsResult.data;
@@ -1998,7 +1998,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
                                 buffer[1] = data[9];
                                 buffer[2] = data[10];
                                 buffer[3] = data[11];
-                                if (sendSimple(fragment, a_2.t1, 36)) {
+                                if (readStationRegisters(fragment, a_2.t1, 36)) {
                                     data = CommDevice.paramsResult.data;
                                     buffer[4] = data[0];
                                     buffer[5] = data[1];
@@ -2006,7 +2006,7 @@ public class UsbSerialFragment extends Fragment implements ServiceConnection, Se
                                     buffer[7] = data[3];
                                     a_2.N1 = FileStorage.unpackDigits(buffer, 0);
                                     a_2.O1 = FileStorage.unpackDigits(CommDevice.paramsResult.data, 4);
-                                    if (sendSimple(fragment, a_2.t1, 48)) {
+                                    if (readStationRegisters(fragment, a_2.t1, 48)) {
                                         CommDevice device = fragment.connect;
                                         data = CommDevice.paramsResult.data;
                                         a_2.c2 = data[0];
