@@ -39,30 +39,30 @@ public final class SmsCommandSender {
         // the SMS_SENT handler saves the globals
         settings.saveToGlobals();
 
-        int[] f = new int[132];
+        int[] frame = new int[132];
         int[] head = {0xba, 0x1a, command, 0, a_2.s1, a_2.s1 >> 8, a_2.t1, a_2.u1, a_2.v1, 0, 0, 0, a_2.w1};
-        System.arraycopy(head, 0, f, 0, head.length);
-        for (int i = 0; i < 4 && i < a_2.x1.length(); i++) f[13 + i] = a_2.x1.charAt(i);
+        System.arraycopy(head, 0, frame, 0, head.length);
+        for (int i = 0; i < 4 && i < a_2.x1.length(); i++) frame[13 + i] = a_2.x1.charAt(i);
         int[] times = {a_2.y1, a_2.z1, a_2.A1, a_2.B1, a_2.C1, a_2.D1, a_2.E1, a_2.F1, a_2.G1, a_2.H1, a_2.I1, a_2.J1, a_2.K1};
-        System.arraycopy(times, 0, f, 17, times.length);
+        System.arraycopy(times, 0, frame, 17, times.length);
         String[] phones = {a_2.L1, a_2.M1, a_2.N1, a_2.O1};
-        for (int i = 0; i < 4; i++) System.arraycopy(FileStorage.parseHexBytes(phones[i]), 0, f, 30 + 8 * i, 8);
-        f[62] = a_2.P1;
-        f[63] = a_2.P1 >> 8;
+        for (int i = 0; i < 4; i++) System.arraycopy(FileStorage.parseHexBytes(phones[i]), 0, frame, 30 + 8 * i, 8);
+        frame[62] = a_2.P1;
+        frame[63] = a_2.P1 >> 8;
         int[] service = {a_2.R1, a_2.S1, a_2.T1, a_2.U1, a_2.U1 >> 8, a_2.V1, a_2.V1 >> 8, a_2.W1, a_2.X1, a_2.Y1, a_2.Z1, a_2.a2, a_2.b2, a_2.c2};
-        System.arraycopy(service, 0, f, 68, service.length);
+        System.arraycopy(service, 0, frame, 68, service.length);
         int end = 82;
         for (String p : params) {
             String text = p == null ? "" : p;
-            for (int i = 0; i < text.length() && end < 131; i++) f[end++] = text.charAt(i);
-            if (end < 132) f[end++] = 0;
+            for (int i = 0; i < text.length() && end < 131; i++) frame[end++] = text.charAt(i);
+            if (end < 132) frame[end++] = 0;
         }
-        f[3] = end - 12;
-        for (int i = 0; i < 132; i++) f[i] &= 0xff;
+        frame[3] = end - 12;
+        for (int i = 0; i < 132; i++) frame[i] &= 0xff;
 
-        int sum = PrijimacZprav.checksum(f);
-        f[9] = sum & 0xff;
-        f[10] = sum >> 8 & 0xff;
+        int sum = PrijimacZprav.checksum(frame);
+        frame[9] = sum & 0xff;
+        frame[10] = sum >> 8 & 0xff;
 
         int key = 0;
         if (password.length() == 4) {
@@ -72,10 +72,10 @@ public final class SmsCommandSender {
                 key ^= (c << bits & 0xff) | (c >> (8 - bits));
             }
         }
-        int e = new Random().nextInt(256);
-        int ecc = (e * 32 & 0xff) | e / 8;
+        int salt = new Random().nextInt(256);
+        int saltMask = (salt * 32 & 0xff) | salt / 8;
         byte[] data = new byte[132];
-        for (int i = 0; i < 132; i++) data[i] = (byte) (i == 11 ? e : i < 12 ? f[i] ^ ecc : i < end ? f[i] ^ key ^ ecc : 0);
+        for (int i = 0; i < 132; i++) data[i] = (byte) (i == 11 ? salt : i < 12 ? frame[i] ^ saltMask : i < end ? frame[i] ^ key ^ saltMask : 0);
 
         PendingIntent sent = PendingIntent.getBroadcast(activity, 0, new Intent("SMS_SENT"), PendingIntent.FLAG_IMMUTABLE);
         PendingIntent delivered = PendingIntent.getBroadcast(activity, 0, new Intent("SMS_DELIVERED"), PendingIntent.FLAG_IMMUTABLE);
