@@ -736,7 +736,7 @@ public final class GraphExporter {
                             if (finalFiles[n].startsWith("data") && finalFiles[n].endsWith(".txt")) {
                                 // Each data file is rewritten in place to 38 columns, newest
                                 // first, with an optional header line.
-                                transposeRecords(this.baseDir + "/" + finalFiles[n], this.baseDir + "/" + finalFiles[n], headerLabel);
+                                writeNewestFirst(this.baseDir + "/" + finalFiles[n], this.baseDir + "/" + finalFiles[n], headerLabel);
                             }
                         }
                     }
@@ -758,7 +758,7 @@ public final class GraphExporter {
     }
 
     // Keeps 38 of the 49 columns of each row and writes the rows in reverse order
-    public static void transposeRecords(String sourcePath, String targetPath, String headerText) {
+    public static void writeNewestFirst(String sourcePath, String targetPath, String headerText) {
         try {
             int[][] records = new int[120000][38];
             int row = 0;
