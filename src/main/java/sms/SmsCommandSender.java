@@ -2,7 +2,7 @@ package sms;
 
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.media.session.a_2;
+import cz.selravex.apidi.a_2;
 import android.telephony.SmsManager;
 
 import java.util.Random;

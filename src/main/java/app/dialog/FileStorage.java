@@ -3,7 +3,7 @@ package app.dialog;
 import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
-import android.support.v4.media.session.a_2;
+import cz.selravex.apidi.a_2;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -1,6 +1,6 @@
 package app.dialog;
 
-import android.support.v4.media.session.a_2;
+import cz.selravex.apidi.a_2;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;

@@ -1,7 +1,7 @@
 package app.dialog;
 
 import android.content.DialogInterface;
-import android.support.v4.media.session.a_2;
+import cz.selravex.apidi.a_2;
 import android.view.View;
 
 import cz.selravex.apidi.ActivityMain;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.media.session.a_2;
+import cz.selravex.apidi.a_2;
 import android.widget.TextView;
 
 import cz.selravex.apidi.ActivityMain;

@@ -1,6 +1,6 @@
 package app.dialog;
 
-import android.support.v4.media.session.a_2;
+import cz.selravex.apidi.a_2;
 
 /**
  * Copy of the shared a_2 setting fields, taken when the instance is created; edits stay local

@@ -10,7 +10,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.os.Binder;
 import android.os.Looper;
-import android.support.v4.media.session.a_2;
+import cz.selravex.apidi.a_2;
 
 import org.junit.After;
 import org.junit.Before;

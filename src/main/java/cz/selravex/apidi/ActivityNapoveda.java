@@ -1,7 +1,6 @@
 package cz.selravex.apidi;
 
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.telephony.SmsManager;
 import android.view.LayoutInflater;
 import android.view.View;

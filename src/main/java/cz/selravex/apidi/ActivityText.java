@@ -3,7 +3,6 @@ package cz.selravex.apidi;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.media.session.a_2;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;

@@ -4,7 +4,6 @@ import android.os.SystemClock;
 
 import com.hoho.android.usbserial.driver.UsbSerialPort;
 
-import android.support.v4.media.session.a_2;
 
 import app.dialog.PressHoldTimer;
 

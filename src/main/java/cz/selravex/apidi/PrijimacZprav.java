@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.telephony.SmsMessage;
 
 import androidx.core.content.ContextCompat;

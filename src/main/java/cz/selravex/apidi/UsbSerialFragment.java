@@ -25,7 +25,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import android.support.v4.media.session.a_2;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;

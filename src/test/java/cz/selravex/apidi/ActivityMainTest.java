@@ -15,7 +15,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.media.session.a_2;
 import android.view.MenuItem;
 import android.widget.TextView;
 

@@ -11,7 +11,6 @@ import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.media.session.a_2;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 import android.widget.TextView;

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.SmsManager;
-import android.support.v4.media.session.a_2;
 import android.widget.EditText;
 import android.widget.TextView;
 

@@ -12,7 +12,6 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
 import android.os.Looper;
-import android.support.v4.media.session.a_2;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;

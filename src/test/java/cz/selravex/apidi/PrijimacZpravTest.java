@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
-import android.support.v4.media.session.a_2;
 
 import app.dialog.FileStorage;
 

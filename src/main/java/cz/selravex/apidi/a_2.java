@@ -1,4 +1,4 @@
-package android.support.v4.media.session;
+package cz.selravex.apidi;
 
 import app.dialog.PressHoldTimer;
 import java.io.File;
