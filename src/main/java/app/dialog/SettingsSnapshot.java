@@ -119,7 +119,7 @@ public final class SettingsSnapshot {
    * Returns true when the compared settings match; String fields must be non-null or equals
    * throws.
    */
-  public final boolean sameSettings(SettingsSnapshot settings2) {
+  public final boolean sameSettings(SettingsSnapshot other) {
     boolean parContent = false;
     int iCyklus = 0;
 
@@ -127,53 +127,53 @@ public final class SettingsSnapshot {
     while (iCyklus < 1) {
       // clockMinute to clockHourHigh and productionYear to lastRecordTime are not compared, and of flags only
       // bits 8, 16 and 32 count, so changes elsewhere in those fields still compare as equal.
-      if (this.stationNumber == settings2.stationNumber
-          && this.deviceNumber == settings2.deviceNumber
-          && this.signalLevel == settings2.signalLevel
-          && this.batteryVoltage == settings2.batteryVoltage
-          && this.stationStatus == settings2.stationStatus
-          && this.password.equals(settings2.password)
-          && this.measureTime == settings2.measureTime
-          && this.measureInterval == settings2.measureInterval
-          && this.transferTime == settings2.transferTime
-          && this.transferInterval == settings2.transferInterval
-          && this.reportInterval == settings2.reportInterval
-          && this.maxSmsCount == settings2.maxSmsCount
-          && this.measureMode == settings2.measureMode
-          && this.transferMode == settings2.transferMode
-          && this.reportMode == settings2.reportMode
-          && this.stationPhone.equals(settings2.stationPhone)
-          && this.appPhone.equals(settings2.appPhone)
-          && this.reportPhone.equals(settings2.reportPhone)
-          && this.savedAppPhone.equals(settings2.savedAppPhone)
-          && this.programVersion == settings2.programVersion
-          && this.hardwareVersion.equals(settings2.hardwareVersion)
-          && this.deviceType == settings2.deviceType
-          && this.circularBuffer == settings2.circularBuffer
-          && this.lastActionError == settings2.lastActionError
-          && this.lastActionCode == settings2.lastActionCode
-          && this.measurementCount == settings2.measurementCount
-          && (this.flags & 32) == (settings2.flags & 32)
-          && (this.flags & 8) == (settings2.flags & 8)
-          && (this.flags & 16) == (settings2.flags & 16)
-          && this.extraFlags == settings2.extraFlags
-          && this.reportCounter == settings2.reportCounter
-          && this.reportState == settings2.reportState
-          && this.autotestState == settings2.autotestState
-          && this.autotestResult == settings2.autotestResult
-          && this.receiveWaitTime == settings2.receiveWaitTime
-          && this.counterResetDate == settings2.counterResetDate
-          && this.settingCount == settings2.settingCount
-          && this.settingDate == settings2.settingDate
-          && this.responseCount == settings2.responseCount
-          && this.responseDate == settings2.responseDate
-          && this.transferCount == settings2.transferCount
-          && this.transferDate == settings2.transferDate
-          && this.downloadTime == settings2.downloadTime
-          && this.responsePhone.equals(settings2.responsePhone)
-          && this.recordsPhone.equals(settings2.recordsPhone)
-          && this.scaleCount == settings2.scaleCount
-          && this.transferMeasurementCount == settings2.transferMeasurementCount) {
+      if (this.stationNumber == other.stationNumber
+          && this.deviceNumber == other.deviceNumber
+          && this.signalLevel == other.signalLevel
+          && this.batteryVoltage == other.batteryVoltage
+          && this.stationStatus == other.stationStatus
+          && this.password.equals(other.password)
+          && this.measureTime == other.measureTime
+          && this.measureInterval == other.measureInterval
+          && this.transferTime == other.transferTime
+          && this.transferInterval == other.transferInterval
+          && this.reportInterval == other.reportInterval
+          && this.maxSmsCount == other.maxSmsCount
+          && this.measureMode == other.measureMode
+          && this.transferMode == other.transferMode
+          && this.reportMode == other.reportMode
+          && this.stationPhone.equals(other.stationPhone)
+          && this.appPhone.equals(other.appPhone)
+          && this.reportPhone.equals(other.reportPhone)
+          && this.savedAppPhone.equals(other.savedAppPhone)
+          && this.programVersion == other.programVersion
+          && this.hardwareVersion.equals(other.hardwareVersion)
+          && this.deviceType == other.deviceType
+          && this.circularBuffer == other.circularBuffer
+          && this.lastActionError == other.lastActionError
+          && this.lastActionCode == other.lastActionCode
+          && this.measurementCount == other.measurementCount
+          && (this.flags & 32) == (other.flags & 32)
+          && (this.flags & 8) == (other.flags & 8)
+          && (this.flags & 16) == (other.flags & 16)
+          && this.extraFlags == other.extraFlags
+          && this.reportCounter == other.reportCounter
+          && this.reportState == other.reportState
+          && this.autotestState == other.autotestState
+          && this.autotestResult == other.autotestResult
+          && this.receiveWaitTime == other.receiveWaitTime
+          && this.counterResetDate == other.counterResetDate
+          && this.settingCount == other.settingCount
+          && this.settingDate == other.settingDate
+          && this.responseCount == other.responseCount
+          && this.responseDate == other.responseDate
+          && this.transferCount == other.transferCount
+          && this.transferDate == other.transferDate
+          && this.downloadTime == other.downloadTime
+          && this.responsePhone.equals(other.responsePhone)
+          && this.recordsPhone.equals(other.recordsPhone)
+          && this.scaleCount == other.scaleCount
+          && this.transferMeasurementCount == other.transferMeasurementCount) {
         iCyklus++;
         parContent = true;
       } else {

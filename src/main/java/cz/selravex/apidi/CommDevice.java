@@ -325,14 +325,14 @@ public final class CommDevice
 	 * Fills the 7-byte header: start 0x55, id, 0xfd, command, checksum slot, data length, key. The
 	 * caller writes the data block from index 7.
 	 */
-	public final void buildHeader(int[] frame, int id, int divider, int lenght)
+	public final void buildHeader(int[] frame, int id, int command, int length)
 	{
 		frame[0] = 0x55;
 		frame[1] = id;
 		frame[2] = 0xfd;
-		frame[3] = divider;
+		frame[3] = command;
 		frame[4] = 0;				// checksum, filled in by sendRequest
-		frame[5] = lenght;			// number of bytes of data block
+		frame[5] = length;			// number of bytes of data block
 		Calendar cal = new GregorianCalendar();
 		long time = cal.getTimeInMillis();			
 		Random r = new Random(time);
@@ -343,7 +343,7 @@ public final class CommDevice
 		frame[6] = i; // pseudo random key	
 		xorKey = i;	
 		
-		deviceType = divider;  
+		deviceType = command;  
 	}
 
 	public final boolean sendRequest(int[] frame, PressHoldTimer timer)      
