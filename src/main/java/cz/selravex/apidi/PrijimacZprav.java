@@ -226,8 +226,9 @@ public class PrijimacZprav extends BroadcastReceiver {
 	public static boolean saveConfig(String configDir, int ident_kom) {
 		try {
 			a_2.M2=0;
-			FileStorage.touchFile(configDir+"/"+String.format("%05d",ident_kom)+".cfg");
-			PrintStream output = new PrintStream(new BufferedOutputStream(new FileOutputStream(new File(configDir+"/"+String.format("%05d",ident_kom)+".cfg"))));
+			String cfgPath=configDir+"/"+String.format("%05d",ident_kom)+".cfg";
+			FileStorage.touchFile(cfgPath);
+			PrintStream output = new PrintStream(new BufferedOutputStream(new FileOutputStream(new File(cfgPath))));
 			output.format("gs_ident_kom=%d\n",ident_kom);
 			output.format("gs_cis_zazn=%d\n",a_2.t1);
 			output.format("gs_signal=%d\n",a_2.u1);
